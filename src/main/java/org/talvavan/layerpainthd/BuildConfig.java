@@ -1,0 +1,5 @@
+package org.talvavan.layerpainthd;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
