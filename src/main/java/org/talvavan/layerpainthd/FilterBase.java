@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 // フィルターベースクラス
-public class FilterBase {
+public abstract class FilterBase {
     /**
      * Base for filter panels: holds the preview bitmap, the OK/Cancel areas and the press flags.
      */
@@ -64,6 +64,13 @@ public class FilterBase {
     public int height() {
         return mView.getHeight();
     }
+
+    public abstract boolean valueChanging();
+    public abstract void initValue();
+    public abstract void updatePanel();
+    public abstract void onDown(int ix, int iy);
+    public abstract void onMove(int ix, int iy);
+    public abstract void onUp(int ix, int iy);
 
     public void recycle() {
         if (mView != null) {

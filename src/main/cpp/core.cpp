@@ -1,0 +1,3 @@
+#include "engine.h"
+
+Engine g;
