@@ -1,0 +1,43 @@
+package org.talvavan.layerpainthd;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+/**
+ * One tool unit beside the colour panel: shows the foreground and background colours, and a tap
+ * swaps them.
+ */
+public class PanelColor2 {
+
+	MainActivity mAct = null;
+	private Bitmap mView = null;
+	private int mToolUnit = 10;
+
+	public PanelColor2(int toolUnit, MainActivity act) {
+		mToolUnit = toolUnit;
+		mAct = act;
+		mView = Bitmap.createBitmap(mToolUnit, mToolUnit, Bitmap.Config.ARGB_8888);
+		updatePanel();
+	}
+
+	public Bitmap view() { return mView; }
+	public int width() { return mView.getWidth(); }
+	public int height() { return mView.getHeight(); }
+
+	public void updatePanel() {
+		mView.eraseColor(0xf0c0c0c0);
+		PanelColor pc = mAct.mView.UI().panelColor();
+		// The same inset as the toolbar's colour slot.
+		int pd = mToolUnit / 20; if (pd < 2) pd = 2;
+		UITablet.drawForeBG(pc.currentColor(), pc.bgColor(), new Canvas(mView), pd, pd, mToolUnit);
+	}
+
+	public void onDown(int ix, int iy) {
+		mAct.mView.UI().panelColor().swapColor();
+		updatePanel();
+	}
+
+	public void recycle() {
+		mView.recycle();
+	}
+}
