@@ -109,7 +109,7 @@ public class AppMisc {
 		Paint paint = new Paint();
 		paint.setColor(c2);
 		for (int y = 0 ; y * cellPx < dst.getHeight() ; ++y) {
-			for (int x = (y & 1) ; x * cellPx < dst.getWidth() ; x += 2) {
+			for (int x = 1 - (y & 1) ; x * cellPx < dst.getWidth() ; x += 2) {
 				c.drawRect(x * cellPx, y * cellPx, (x + 1) * cellPx, (y + 1) * cellPx, paint);
 			}
 		}
