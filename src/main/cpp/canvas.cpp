@@ -45,19 +45,22 @@ static void canvas_done(int w, int h) {
 
 struct Tap { int j; float w; };
 
-// Resampling weights from s samples to d: a tent as wide as a source pixel (linear) when enlarging,
-// as wide as a target pixel (area) when reducing.
+// Resampling weights from s samples to d: linear when enlarging, the area each source pixel
+// covers when reducing.
 static std::vector<std::vector<Tap>> taps(int s, int d) {
     std::vector<std::vector<Tap>> t(d);
-    float sc = (float)s / d, fw = std::max(1.f, sc);
+    float sc = (float)s / d;
     for (int i = 0; i < d; i++) {
-        float c = (i + 0.5f) * sc - 0.5f, sum = 0;
-        for (int j = std::max(0, (int)std::ceil(c - fw)); j <= std::min(s - 1, (int)std::floor(c + fw)); j++) {
-            float w = 1 - std::fabs(j - c) / fw;
-            if (w > 0) { t[i].push_back({j, w}); sum += w; }
+        if (sc > 1) {
+            float l = i * sc, r = (i + 1) * sc;
+            for (int j = (int)l; j < std::min(s, (int)std::ceil(r)); j++)
+                t[i].push_back({j, (std::min(r, j + 1.f) - std::max(l, (float)j)) / sc});
+        } else {
+            float c = std::min(s - 1.f, std::max(0.f, (i + 0.5f) * sc - 0.5f));
+            int j = std::min(s - 2, (int)c);
+            if (j < 0) t[i].push_back({0, 1});
+            else t[i] = {{j, j + 1 - c}, {j + 1, c - j}};
         }
-        if (t[i].empty()) t[i].push_back({std::min(s - 1, std::max(0, (int)std::lround(c))), sum = 1});
-        for (Tap& k : t[i]) k.w /= sum;
     }
     return t;
 }
