@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 /**
- * One tool unit beside the colour panel: shows the foreground and background colours, and a tap
- * swaps them.
+ * A strip one tool unit wide beside the colour panel, as tall as it: shows the foreground and
+ * background colours in its middle, and a tap swaps them.
  */
 public class PanelColor2 {
 
@@ -16,7 +16,7 @@ public class PanelColor2 {
 	public PanelColor2(int toolUnit, MainActivity act) {
 		mToolUnit = toolUnit;
 		mAct = act;
-		mView = Bitmap.createBitmap(mToolUnit, mToolUnit, Bitmap.Config.ARGB_8888);
+		mView = Bitmap.createBitmap(mToolUnit, mToolUnit * 4, Bitmap.Config.ARGB_8888);
 		updatePanel();
 	}
 
@@ -27,9 +27,10 @@ public class PanelColor2 {
 	public void updatePanel() {
 		mView.eraseColor(0xf0c0c0c0);
 		PanelColor pc = mAct.mView.UI().panelColor();
-		// The same inset as the toolbar's colour slot.
+		// The same inset as the toolbar's colour slot, half way down the strip.
 		int pd = mToolUnit / 20; if (pd < 2) pd = 2;
-		UITablet.drawForeBG(pc.currentColor(), pc.bgColor(), new Canvas(mView), pd, pd, mToolUnit);
+		int y = mView.getHeight() / 2 - mToolUnit / 2;
+		UITablet.drawForeBG(pc.currentColor(), pc.bgColor(), new Canvas(mView), pd, y + pd, mToolUnit);
 	}
 
 	public void onDown(int ix, int iy) {
