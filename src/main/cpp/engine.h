@@ -69,6 +69,8 @@ struct Engine {
     int tool = TOOL_BRUSH, selectMode = 0, snapMode = 0;
     uint32_t fg = 0xFF000000, bg = 0xFFFFFFFF;
     float gamma = 1;
+    bool brushAA = true, bucketAA = true;   // floating bar settings Java never re-sends (paint.cpp)
+    int bucketExtend = 0, gradMode = 0, gradFill = 0;
 
     // files
     bool changed = false;

@@ -14,7 +14,7 @@ const float PI = 3.14159265f;
 struct Brush {
     int mode = B_PEN;
     float size = 8, minR = 0, opaque = 1;   // size: diameter in image px; minR: width ratio at no pressure
-    bool soft = false, pressW = true, pressT = false, iri = false, aa = true;
+    bool soft = false, pressW = true, pressT = false, iri = false, aa = true;  // aa: g.brushAA at the stroke
     int correction = 0;                     // 0..10
     int opt[8][7] = {{0}, {70, 30}, {0}, {50, 0, 1, 1, 30, 0}, {10, 30, 40, 1, 1, 30, 0}, {0},
                      {20, 70, 20, 1, 70, 30}, {0}};
@@ -32,10 +32,6 @@ struct Snap {
     float v1[4] = {0}, v2[4] = {0};          // vanishing lines (image)
 };
 Snap sn;
-
-int bucketExtend = 0;
-bool bucketAA = true;
-int gradMode = 0, gradFill = 0;
 
 // ---- colours: premultiplied floats ----
 struct C4 { float r = 0, g = 0, b = 0, a = 0; };
@@ -635,12 +631,12 @@ Rect bucket(Layer& L, int sx, int sy) {
         }
     };
     std::vector<int> edge = region, outer;
-    for (int k = 0; k < bucketExtend; k++) {
+    for (int k = 0; k < g.bucketExtend; k++) {
         grow(edge, outer);
         for (int j : outer) { cov[j] = 1; region.push_back(j); }
         edge.swap(outer);
     }
-    if (bucketAA) {
+    if (g.bucketAA) {
         grow(edge, outer);
         for (int j : outer) {
             cov[j] = 1 - diff(j);
@@ -664,12 +660,12 @@ Rect bucket(Layer& L, int sx, int sy) {
 void gradient(Layer& L, float x0, float y0, float x1, float y1) {
     Surface s = docSurface(L);
     float dx = x1 - x0, dy = y1 - y0, l2 = dx * dx + dy * dy, l = std::sqrt(l2);
-    C4 a = fg_c4(), b = gradFill == 0 ? unpack(g.bg | 0xFF000000) : C4();
+    C4 a = fg_c4(), b = g.gradFill == 0 ? unpack(g.bg | 0xFF000000) : C4();
     for (int y = 0; y < s.h; y++)
         for (int x = 0; x < s.w; x++) {
             float px = x + 0.5f - x0, py = y + 0.5f - y0, t;
             if (l2 <= 0) t = 1;
-            else if (gradMode == 1) t = std::sqrt(px * px + py * py) / l;
+            else if (g.gradMode == 1) t = std::sqrt(px * px + py * py) / l;
             else t = (px * dx + py * dy) / l2;
             int i = y * s.w + x;
             C4 o = unpack(s.px[i]);
@@ -681,6 +677,7 @@ void strokeBegin(Layer& L, float x, float y, float p) {
     stroke.s = docSurface(L);
     stroke.orig = ges.orig->data();
     stroke.b = br;
+    stroke.b.aa = g.brushAA;
     stroke.snap = true; stroke.useCorr = true; stroke.interp = g.interp; stroke.rnd = Rng();
     if (stroke.masked() && stroke.mask.size() != (size_t)g.doc.w * g.doc.h) stroke.mask.assign((size_t)g.doc.w * g.doc.h, 0.f);
     stroke.begin(x, y, p);
@@ -703,10 +700,17 @@ void endGesture(JNIEnv* env, jobject v, float cx, float cy, float p) {
         stroke.clearMask();
         changed = !stroke.box.empty();
         break;
-    case TOOL_MOVE:
+    case TOOL_MOVE: {
+        int dx = (int)std::lround(ix - ges.bx), dy = (int)std::lround(iy - ges.by);
+        if (dx != ges.dx || dy != ges.dy) {
+            ges.dx = dx; ges.dy = dy;
+            moveLayer(*L);
+            r = fullRect();
+        }
         code = INST_ALL;
         changed = ges.dx != 0 || ges.dy != 0;
         break;
+    }
     case TOOL_FILL:
         r = fillRect(*L, ges.cbx, ges.cby, cx, cy);
         changed = !r.empty();
@@ -732,7 +736,8 @@ void paint_touch(JNIEnv* env, jobject v, int phase, float cx, float cy, float pr
     client_to_image(cx, cy, ix, iy);
     float p = press(pressure);
     if (phase == TOUCH_BEGIN) {
-        if (ges.on) endGesture(env, v, cx, cy, pressure);
+        ges.on = false;  // core ends an open gesture first; one still open here outlived initialize
+        ges.orig.reset();
         Layer* L = activeRaster();
         if (!L || g.tool == TOOL_SELECT) return;
         ges.on = true; ges.tool = g.tool;
@@ -857,7 +862,7 @@ JNIFN(void, nSetBrushSoftEdge)(JNIEnv*, jclass, jboolean b) { br.soft = b; }
 JNIFN(void, nSetBrushPressWidth)(JNIEnv*, jclass, jboolean b) { br.pressW = b; }
 JNIFN(void, nSetBrushPressTrans)(JNIEnv*, jclass, jboolean b) { br.pressT = b; }
 JNIFN(void, nSetBrushIriNuki)(JNIEnv*, jclass, jboolean b) { br.iri = b; }
-JNIFN(void, nSetBrushAA)(JNIEnv*, jclass, jboolean b) { br.aa = b; }
+JNIFN(void, nSetBrushAA)(JNIEnv*, jclass, jboolean b) { g.brushAA = b; }
 JNIFN(void, nSetBrushCorrection)(JNIEnv*, jclass, jint ax) { br.correction = std::max(0, std::min(10, (int)ax)); }
 JNIFN(void, nSetBrushOption)(JNIEnv*, jclass, jint opt, jint i) { if (opt >= 0 && opt < 7) br.opt[br.mode][opt] = i; }
 JNIFN(void, nSetBrushBitmap)(JNIEnv* env, jclass, jobject bmp) {
@@ -892,10 +897,10 @@ JNIFN(void, nSetBrushSnapVanish2)(JNIEnv*, jclass, jfloat x1, jfloat y1, jfloat 
 JNIFN(void, nSetBrushSnapRadial)(JNIEnv*, jclass, jfloat x, jfloat y) { client_to_image(x, y, sn.rx, sn.ry); sn.radial = true; }
 JNIFN(void, nSetBrushSnapEllipse)(JNIEnv*, jclass, jfloat x, jfloat y) { client_to_image(x, y, sn.ex, sn.ey); sn.ellipse = true; }
 
-JNIFN(void, nSetBucketExtend)(JNIEnv*, jclass, jint e) { bucketExtend = std::max(0, std::min(2, (int)e)); }
-JNIFN(void, nSetBucketAA)(JNIEnv*, jclass, jboolean b) { bucketAA = b; }
-JNIFN(void, nSetGradMode)(JNIEnv*, jclass, jint m) { gradMode = m; }
-JNIFN(void, nSetGradFill)(JNIEnv*, jclass, jint f) { gradFill = f; }
+JNIFN(void, nSetBucketExtend)(JNIEnv*, jclass, jint e) { g.bucketExtend = std::max(0, std::min(2, (int)e)); }
+JNIFN(void, nSetBucketAA)(JNIEnv*, jclass, jboolean b) { g.bucketAA = b; }
+JNIFN(void, nSetGradMode)(JNIEnv*, jclass, jint m) { g.gradMode = m; }
+JNIFN(void, nSetGradFill)(JNIEnv*, jclass, jint f) { g.gradFill = f; }
 JNIFN(jboolean, nBrushing)(JNIEnv*, jclass) { return ges.on && ges.tool == TOOL_BRUSH; }
 
 JNIFN(jintArray, nSpoitColor)(JNIEnv* env, jclass, jint x, jint y) {
@@ -926,6 +931,7 @@ JNIFN(void, nGetBrushPreview)(JNIEnv* env, jclass, jobject bmp) {
     s.s.px = px.data(); s.s.w = w; s.s.h = h;
     s.orig = org.data();
     s.b = br;
+    s.b.aa = g.brushAA;
     s.b.size = std::min(br.size, h * 0.4f);
     s.snap = false; s.useCorr = false; s.interp = true;
     if (s.masked()) s.mask.assign(px.size(), 0.f);
