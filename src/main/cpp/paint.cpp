@@ -219,8 +219,9 @@ struct Stroke {
             }
     }
 
-    // watercolour: the paint on the brush picks up what is under the tip and is refilled
-    void pickUp(float x, float y, float r, int mix, int load) {
+    // watercolour: the paint on the brush picks up what is under the tip (mix) and is refilled with
+    // the foreground colour (load), both per tip width travelled
+    void pickUp(float x, float y, float r, int mix, int load, float f) {
         int x0 = std::max(0, (int)(x - r)), x1 = std::min(s.w, (int)(x + r) + 1);
         int y0 = std::max(0, (int)(y - r)), y1 = std::min(s.h, (int)(y + r) + 1);
         C4 sum; float n = 0;
@@ -232,13 +233,13 @@ struct Stroke {
             }
         if (n > 0) {
             sum.r /= n; sum.g /= n; sum.b /= n; sum.a /= n;
-            carry = lerp(carry, sum, mix / 100.f * 0.5f);
+            carry = lerp(carry, sum, std::min(1.f, mix / 100.f * f * 2));
         }
-        carry = lerp(carry, fg_c4(), load / 100.f * 0.5f);
+        carry = lerp(carry, fg_c4(), std::min(1.f, load / 100.f * f));
     }
     void wcDab(float x, float y, float w, float a) {
         float r = w / 2, e = r + 1;
-        pickUp(x, y, std::max(r, 1.f), b.o(0), b.o(1));
+        pickUp(x, y, std::max(r, 1.f), b.o(0), b.o(1), spacing(w) / std::max(w, 1.f));
         int x0 = std::max(0, (int)std::floor(x - e)), x1 = std::min(s.w, (int)std::ceil(x + e) + 1);
         int y0 = std::max(0, (int)std::floor(y - e)), y1 = std::min(s.h, (int)std::ceil(y + e) + 1);
         for (int py = y0; py < y1; py++)
@@ -349,7 +350,7 @@ struct Stroke {
                 float ps = w * b.o(1) / 100.f * (1 - b.o(2) / 100.f * rnd.next());
                 float ang = b.o(3) ? rnd.next() * 2 * PI : 0;
                 if (wc) {
-                    pickUp(qx, qy, std::max(ps / 2, 1.f), b.o(4), b.o(5));
+                    pickUp(qx, qy, std::max(ps / 2, 1.f), b.o(4), b.o(5), 0.5f);
                     stamp(qx, qy, ps, a, ang, true, carry);
                 } else {
                     bool tint = b.o(4) != 0;
