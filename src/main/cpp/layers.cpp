@@ -204,10 +204,11 @@ JNIFN(void, nClearLayer)(JNIEnv*, jclass) {
     hist_push(INST_ALL);
 }
 
-// A layer clips to the one below it in the same folder; one that clips can always be released.
+// A layer or folder clips to the one below it in the same folder; one that clips can always be released.
 JNIFN(jboolean, nLayerClippable)(JNIEnv*, jclass, jint i) {
-    if (!valid_layer(i) || L()[i].bpp == 0) return false;
-    return L()[i].clipping || (i > 0 && L()[i - 1].bpp != 0 && L()[i - 1].indent == L()[i].indent);
+    if (!valid_layer(i)) return false;
+    int lo = block_lo(i);
+    return L()[i].clipping || (lo > 0 && L()[lo - 1].indent == L()[i].indent);
 }
 
 // Property edits are steps of the history like every other edit (code 50: the panel and the
