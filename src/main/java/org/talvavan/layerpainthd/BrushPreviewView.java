@@ -36,7 +36,6 @@ public class BrushPreviewView extends View {
 
 	public void updatePreview() {
 		if (mBitmap == null) return;
-		mBitmap.eraseColor(0xffffffff);
 		MainActivity.nGetBrushPreview(mBitmap);
 		invalidate();
 	}
@@ -44,6 +43,8 @@ public class BrushPreviewView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (mBitmap != null) {
+			// The stroke comes on a clear ground; white behind it, as in UITablet's preview.
+			canvas.drawColor(0xffffffff);
 			canvas.drawBitmap(mBitmap, 0, 0, null);
 		}
 	}
