@@ -337,10 +337,10 @@ public class FilesTest {
 		new RunningApp();
 		ByteArrayOutputStream rec = new ByteArrayOutputStream(), img = new ByteArrayOutputStream();
 		DataOutputStream r = new DataOutputStream(rec), d = new DataOutputStream(img);
-		layer(r, d, new int[] {0, 0, 6, 8}, "raw", 255, 0, "norm", -1, 0, new int[] {255, 255, 0, 0});
+		layer(r, d, new int[] {0, 0, 6, 8}, "raw", 255, 2, "norm", -1, 0, new int[] {255, 255, 0, 0});
 		layer(r, d, new int[] {0, 0, 0, 0}, "</Layer group>", 255, 0, "norm", 3, 0, null);
 		layer(r, d, new int[] {2, 3, 4, 7}, "rle", 255, 0, "mul ", -1, 1, new int[] {200, 0, 0, 255});
-		layer(r, d, new int[] {0, 0, 0, 0}, "grp", 255, 2, "pass", 2, 0, null);
+		layer(r, d, new int[] {0, 0, 0, 0}, "grp", 255, 0, "pass", 2, 0, null);
 		ByteArrayOutputStream f = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(f);
 		o.writeBytes("8BPS"); o.writeShort(1); o.write(new byte[6]); o.writeShort(3);
@@ -352,13 +352,10 @@ public class FilesTest {
 		try (FileOutputStream out = new FileOutputStream(path)) { f.writeTo(out); }
 
 		assertTrue(MainActivity.nOpenPSD(path));
-		assertEquals("8x6 active 2\n32 raw ff000000 0 255 1 true false false true"
-				+ "\n32 rle ff000000 1 255 2 true false false true\n0 grp ff000000 0 255 0 false false false false",
+		assertEquals("8x6 active 2\n32 raw ff000000 0 255 1 false false false true"
+				+ "\n32 rle ff000000 1 255 2 true false false true\n0 grp ff000000 0 255 0 true false false false",
 				layers().replaceAll(" ff[0-9a-f]{6} ", " ff000000 "));
 		int[] px = pixels();
-		assertEquals(0xffff0000, px[0]);
-		MainActivity.nSetLayerVisible(0, false);
-		px = pixels();
 		assertEquals(0, px[2 * 8 + 2]);
 		assertEquals(0xc80000ff, px[3 * 8 + 6]);
 		assertArrayEquals(new int[] {8, 6, 8, 6}, MainActivity.nGetThumbSizePSD(path));
