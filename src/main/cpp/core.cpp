@@ -433,6 +433,10 @@ __attribute__((weak)) const uint8_t* selection_mask() { return nullptr; }
 
 // ---- document ----
 
+static bool s_touching = false;  // a touch began on the canvas and has not ended
+static int s_touchTool = 0;
+static float s_lastX = 0, s_lastY = 0;
+
 static void new_document(int w, int h) {
     filter_end();
     g.doc = Doc();
@@ -448,7 +452,10 @@ static void new_document(int w, int h) {
     hist_clear();
 }
 
+// Every MainActivity creation: a fresh view and tool state, as Java's own start values assume.
 JNIFN(void, initialize)(JNIEnv*, jclass, jint w, jint h) {
+    g = Engine();
+    s_touching = false;
     new_document(w, h);
     g.changed = false;
 }
@@ -693,9 +700,6 @@ JNIFN(jint, nGetSnapMode)(JNIEnv*, jclass) { return g.snapMode; }
 
 // ---- touches: Move and End count only after a Begin ----
 
-static bool s_touching = false;
-static int s_touchTool = 0;
-static float s_lastX = 0, s_lastY = 0;
 
 static void touch(JNIEnv* env, jobject v, int phase, float x, float y, float p) {
     if (s_touchTool == TOOL_SELECT) select_touch(env, v, phase, x, y);

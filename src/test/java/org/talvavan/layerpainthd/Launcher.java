@@ -1,8 +1,6 @@
 package org.talvavan.layerpainthd;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,10 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Launcher {
 	@Test
 	public void start() throws Exception {
-		RunningApp app = new RunningApp();
-		View root = app.act.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
+		Bitmap b = new RunningApp().screen();
 		new File("target").mkdirs();
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
