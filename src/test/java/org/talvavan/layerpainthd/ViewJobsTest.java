@@ -21,12 +21,13 @@ public class ViewJobsTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, v).commit();
 	}
 
-	static float[] viewCentre() { return nClientToImage(nClientW() / 2f, nClientH() / 2f); }
-	static int nClientW() { return RunningAppHolder.app.view.getCanvas().getWidth(); }
-	static int nClientH() { return RunningAppHolder.app.view.getCanvas().getHeight(); }
-	static class RunningAppHolder { static RunningApp app; }
+	/** The image point at the middle of the view. */
+	static float[] viewCentre(RunningApp app) {
+		Bitmap v = app.view.getCanvas();
+		return nClientToImage(v.getWidth() / 2f, v.getHeight() / 2f);
+	}
 
-	static RunningApp start() { return RunningAppHolder.app = new RunningApp(); }
+	static RunningApp start() { return new RunningApp(); }
 
 	/** The undo bar's view pull-down: 0 100 %, 1 fit, 2 mirror. */
 	static void viewMenu(RunningApp app, int row) {
@@ -84,7 +85,7 @@ public class ViewJobsTest {
 		assertTrue(app.act.getTitle().toString().startsWith("100% Flip 1200 * 1200"));
 		viewMenu(app, 1);
 		assertEquals(fit, nViewZoom(), 1e-5);
-		assertEquals(600, viewCentre()[0], 0.01);
+		assertEquals(600, viewCentre(app)[0], 0.01);
 	}
 
 	@Test
@@ -95,8 +96,8 @@ public class ViewJobsTest {
 		float[] target = nNaviClientToImage(n.width() / 4, n.height() / 4);
 		app.tap(n.left + n.width() / 4, n.top + n.height() / 4);
 		assertTrue(target[0] < 400 && target[1] < 400);
-		assertEquals(target[0], viewCentre()[0], 0.5);
-		assertEquals(target[1], viewCentre()[1], 0.5);
+		assertEquals(target[0], viewCentre(app)[0], 0.5);
+		assertEquals(target[1], viewCentre(app)[1], 0.5);
 		float z = nViewZoom();
 		Rect b = app.rect("naviPanel2Rect");
 		app.tap(b.left + app.unit() / 2, b.top + app.unit() / 2);
