@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -53,17 +53,20 @@ public class SettingsTest {
 		}
 	}
 
-	/** J56: Settings opens PrefActivity with the 20 settings; each one set there reaches MySetting. */
+	/** J56: the menu's Settings opens the 20 settings; what is set there MySetting reads on return. */
 	@Test
 	public void settingsScreenShowsTwentySettingsThatMySettingReads() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		MainActivity.goEnvActivity(host);
-		Intent started = shadowOf(host).getNextStartedActivity();
-		assertNotNull(host.getPackageManager().resolveActivity(started, 0));
-		PrefActivity act = Robolectric.buildActivity(PrefActivity.class, started).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity app = main.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_settings, 0));
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertNotNull(app.getPackageManager().resolveActivity(started, 0));
+		main.pause().stop();
+		ActivityController<PrefActivity> pc = Robolectric.buildActivity(PrefActivity.class, started).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		ListView list = act.findViewById(android.R.id.list);
+		ListView list = pc.get().findViewById(android.R.id.list);
 		assertEquals(20, list.getCount());
 		for (int p = 0; p < list.getCount(); p++) {
 			Preference pref = (Preference) list.getItemAtPosition(p);
@@ -76,8 +79,11 @@ public class SettingsTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
+		pc.pause().stop().destroy();
+		main.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 
-		MySetting s = new MySetting(act);
+		MySetting s = app.mSetting;
 		assertEquals("50", s.mUIScale);
 		boolean[] flipped = { s.mUsePressure, s.mMultiThread, !s.mInterpolate, !s.mBrushSize,
 				s.mCheckerBG, s.mDebugView, s.mIgnoreFinger, s.mIgnoreUI, s.mVolumeUndo,
