@@ -32,7 +32,7 @@ struct Float {
     Pixels px;                        // its pixels, alpha scaled by the coverage
     std::vector<uint8_t> m;           // its coverage
     Pt q[4], q0[4];                   // corners of src (tl, tr, br, bl) in image px; q0 at the drag's start
-    Rect drawn;                       // where the layer differs from orig's base
+    Rect drawn;                       // where the layer may differ from orig
 };
 Float fl;
 
@@ -229,7 +229,7 @@ Rect place() {
                     size_t i = size_t(y) * W + x;
                     d[i] = over(d[i], sample(u, v));
                 }
-    fl.drawn = R;
+    fl.drawn = unite(R, fl.src);  // the hole too: a revert of the document (nCancelBrush) may fill it
     invalidate(U);
     return U;
 }
@@ -249,7 +249,8 @@ void commit() {
     src_corners(c);
     bool same = true;
     for (int i = 0; i < 4; i++) same = same && c[i].x == fl.q[i].x && c[i].y == fl.q[i].y;
-    if (same) { restore(); return; }
+    if (same || !valid_layer(fl.layer)) { restore(); return; }
+    place();
     std::vector<uint8_t> m(size_t(g.doc.w) * g.doc.h, 0);
     Rect R = quad_bounds(fl.q);
     Warp wp;
