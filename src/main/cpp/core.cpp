@@ -369,7 +369,8 @@ static void render_base(Rect r) {
     client_to_image(1.5f, 0.5f, ax, ay);
     client_to_image(0.5f, 1.5f, bx, by);
     float dxx = ax - ox, dxy = ay - oy, dyx = bx - ox, dyy = by - oy;
-    bool smooth = g.viewAA && std::fabs(g.zoom - 1) > 1e-4f, grid = g.grid && g.zoom >= 8;
+    // Smooth sampling where pixels are resampled; from 4x on the pixels show as squares (and the grid).
+    bool smooth = g.viewAA && g.zoom < 4 && (g.zoom != 1 || g.rot != 0), grid = g.grid && g.zoom >= 8;
     rows(r.b - r.t, [&](int y0, int y1) {
         for (int y = r.t + y0; y < r.t + y1; y++) {
             uint32_t* o = s_base.data() + (size_t)y * g.cw;
