@@ -153,8 +153,6 @@ struct Stroke {
     Rect box, step;                  // all changes, changes not yet shown
     Brush b;                         // the brush as it was when the stroke began
     bool snap = true, useCorr = true, interp = true;
-    float gamma = 1;
-    int n = 0;                       // points so far
     float ox = 0, oy = 0;            // first point (snap origin)
     int xyAxis = -1;                 // XY snap: 0 horizontal, 1 vertical, -1 undecided
     float sx = 0, sy = 0, sp = 0;    // corrected point
@@ -363,7 +361,7 @@ struct Stroke {
     }
 
     void begin(float x, float y, float p) {
-        n = 1; ox = x; oy = y; xyAxis = -1;
+        ox = x; oy = y; xyAxis = -1;
         sx = lx = mx = x; sy = ly = my = y; sp = lp = mp = p;
         dist = 0; next = 0; pn = 0; patchSet = false;
         carry = fg_c4();
@@ -417,7 +415,6 @@ struct Stroke {
     bool snapPoint(float& x, float& y);
     void add(float x, float y, float p) {
         if (snap && !snapPoint(x, y)) return;
-        n++;
         if (useCorr && b.correction > 0) {
             float k = 1.f / (1 + b.correction * 0.5f);
             sx += (x - sx) * k; sy += (y - sy) * k; sp += (p - sp) * k;

@@ -86,8 +86,8 @@ public class PaintTest {
 
 	private int listTop() { return panelTop() + (app.view.UI().mShowBrushOpaque ? 2 : 1) * u; }
 
-	/** Taps a row of the brush list, scrolling the list to the top and then down to the row. */
-	private void brush(int row) {
+	/** Taps a row of the brush list, scrolling the list to the top and then down to the row; gives its y. */
+	private int brush(int row) {
 		int x = u * 3, top = listTop(), rh = u * 2 / 3, y = top + 2 * u;
 		int d = Math.max(0, Math.min(row * rh - 2 * u, rh * app.view.UI().panelOption().currentBrushNum() - 4 * u));
 		scroll(x, y, 12 * u);
@@ -95,8 +95,9 @@ public class PaintTest {
 		y = top - d + row * rh + rh / 2;
 		app.tap(x, y);
 		int got = app.view.UI().panelOption().currentBrushIndex();
-		if (got != row) app.tap(x, y + (row - got) * rh);  // the list scrolled by another amount
+		if (got != row) app.tap(x, y += (row - got) * rh);  // the list scrolled by another amount
 		assertEquals(row, app.view.UI().panelOption().currentBrushIndex());
+		return y;
 	}
 
 	/** Drags the list by dy, holding still at the end so that it does not fling. */
@@ -416,6 +417,12 @@ public class PaintTest {
 		stroke(300, 800, 900, 800);
 		assertEquals(20, dark(doc(), 600, 370, 430), 1);
 		assertEquals(20, dark(doc(), 600, 770, 830), 1);
+		colour(6);
+		app.tap(u + 4 * u - 4, brush(7));  // the bitmap brush's dialog: stamp its own colours
+		click(R.id.checkBoxBitmapApply);
+		click(R.id.buttonBitmapOk);
+		stroke(100, 1000, 1100, 1000);
+		near(0xFF000000, px(600, 1000), 0);
 	}
 
 	@Test
