@@ -71,16 +71,18 @@ JNIFN(void, nCanvasResolution)(JNIEnv*, jclass, jint nw, jint nh) {
     auto tx = taps(w, nw), ty = taps(h, nh);
     for (Layer& l : L()) {
         if (!l.px) continue;
-        std::vector<float> s = premul(l.get(), (size_t)w * h), m((size_t)nw * h * 4, 0.f), o((size_t)nw * nh * 4, 0.f);
+        std::vector<float> s = premul(l.get(), (size_t)w * h), m((size_t)nw * h * 4, 0.f), o((size_t)nw * 4);
         for (int y = 0; y < h; y++)
             for (int x = 0; x < nw; x++)
                 for (const Tap& k : tx[x])
                     for (int c = 0; c < 4; c++) m[((size_t)y * nw + x) * 4 + c] += k.w * s[((size_t)y * w + k.j) * 4 + c];
-        for (int y = 0; y < nh; y++)
-            for (const Tap& k : ty[y])
-                for (size_t i = 0; i < (size_t)nw * 4; i++) o[(size_t)y * nw * 4 + i] += k.w * m[(size_t)k.j * nw * 4 + i];
         auto px = std::make_shared<Pixels>((size_t)nw * nh);
-        unpremul(o.data(), px->data(), px->size(), l.bpp);
+        for (int y = 0; y < nh; y++) {
+            std::fill(o.begin(), o.end(), 0.f);
+            for (const Tap& k : ty[y])
+                for (size_t i = 0; i < o.size(); i++) o[i] += k.w * m[(size_t)k.j * nw * 4 + i];
+            unpremul(o.data(), px->data() + (size_t)y * nw, nw, l.bpp);
+        }
         l.px = px;
     }
     canvas_done(nw, nh);
