@@ -35,12 +35,12 @@ static void move_block(int lo, int hi, int to, int dd) {
 }
 
 static void add_layer(int bpp, const char* kind) {
-    int a = g.doc.active;
+    int a = g.doc.active, at = valid_layer(a) ? a + 1 : (int)L().size();
     Layer n = new_layer(bpp, g.doc.w, g.doc.h, kind + std::to_string(L().size() + 1));
     n.indent = valid_layer(a) ? L()[a].indent : 0;
     if (bpp == 0) n.blend = 0;
-    L().insert(L().begin() + (valid_layer(a) ? a + 1 : (int)L().size()), n);
-    g.doc.active = valid_layer(a) ? a + 1 : (int)L().size() - 1;
+    L().insert(L().begin() + at, n);
+    g.doc.active = at;
     invalidate_all();
     hist_push(INST_ADD);
 }
