@@ -34,6 +34,7 @@ static void move_block(int lo, int hi, int to, int dd) {
     g.doc.active = to + (hi - lo);
 }
 
+// A new layer above the active one, at its depth, made active; folders pass through by default.
 static void add_layer(int bpp, const char* kind) {
     int a = g.doc.active, at = valid_layer(a) ? a + 1 : (int)L().size();
     Layer n = new_layer(bpp, g.doc.w, g.doc.h, kind + std::to_string(L().size() + 1));
