@@ -461,10 +461,7 @@ JNIFN(void, initialize)(JNIEnv*, jclass, jint w, jint h) {
     g.changed = false;
 }
 
-JNIFN(void, nNew)(JNIEnv*, jclass, jint w, jint h) {
-    new_document(w, h);
-    g.changed = false;
-}
+JNIFN(void, nNew)(JNIEnv*, jclass, jint w, jint h) { new_document(w, h); }
 
 JNIFN(jint, nWidth)(JNIEnv*, jclass) { return g.doc.w; }
 JNIFN(jint, nHeight)(JNIEnv*, jclass) { return g.doc.h; }
@@ -478,7 +475,6 @@ JNIFN(void, nOpenBitmap)(JNIEnv* env, jclass, jobject bmp) {
     *g.doc.layers[0].px = px;
     invalidate_all();
     hist_clear();
-    g.changed = false;
 }
 
 JNIFN(void, nImportBitmap)(JNIEnv* env, jclass, jobject bmp) {

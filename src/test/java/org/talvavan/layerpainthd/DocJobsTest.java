@@ -126,12 +126,22 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j03BarsAndNewCanvasSizeSurviveARestart() {
+	public void j03BarsCorrectionGammaAndNewSizeSurviveARestart() {
 		RunningApp app = new RunningApp();
 		int u = app.unit();
+		FloatingOverlay fo = app.view.UI().fo();
+		int x = fo.mToolX + 4 * u + u / 2, y = fo.mToolY + 4 * u + u / 2;
+		app.touch(android.view.MotionEvent.ACTION_DOWN, x, fo.mToolY + u / 2);
+		app.screen();
+		app.touch(android.view.MotionEvent.ACTION_MOVE, x, y);
+		app.touch(android.view.MotionEvent.ACTION_UP, x, y);
+		assertEquals(3, fo.getBrushCorrection());
+		app.menu(R.id.menu_others);
+		app.pick(R.id.listViewShare, 3);
+		((android.widget.SeekBar)app.dialog().findViewById(R.id.seekBarPressureGamma)).setProgress(75);
+		app.dialog().findViewById(R.id.buttonPressureGammaOk).performClick();
 		FloatingUndo fu = app.view.UI().fu();
 		app.drag(fu.mToolX + u / 2, fu.mToolY + u / 2, fu.mToolX + u / 2 + 300, fu.mToolY + u / 2 + 200);
-		FloatingOverlay fo = app.view.UI().fo();
 		app.drag(fo.mToolX + u / 2, fo.mToolY + u / 2, fo.mToolX + u / 2 + 200, fo.mToolY + u / 2 + 300);
 		int[] bars = {fu.mToolX, fu.mToolY, fo.mToolX, fo.mToolY};
 		app.menu(R.id.menu_new);
@@ -143,6 +153,8 @@ public class DocJobsTest {
 		fu = app.view.UI().fu();
 		fo = app.view.UI().fo();
 		assertArrayEquals(bars, new int[] {fu.mToolX, fu.mToolY, fo.mToolX, fo.mToolY});
+		assertEquals(3, fo.getBrushCorrection());
+		assertEquals(3f, app.act.mSetting.mPressGamma, 0.01f);
 		app.menu(R.id.menu_new);
 		assertEquals("640", ((EditText)app.dialog().findViewById(R.id.editTextNewWidth)).getText().toString());
 	}
