@@ -725,7 +725,7 @@ JNIFN(void, nCancelBrush)(JNIEnv* env, jclass, jobject v) {
     if (!s_touching) return;
     s_touching = false;
     touch(env, v, TOUCH_CANCEL, s_lastX, s_lastY, 0);
-    hist_revert();
+    if (g.tool != TOOL_SELECT) hist_revert();  // the select tool restores its own state, an open transform included
     render(env, v);
 }
 

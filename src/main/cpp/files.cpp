@@ -99,6 +99,7 @@ void thumb_fill(JNIEnv* env, jobject bmp, const Thumb& t) {
 void replace_doc(Doc& d) {
     filter_end();
     g.doc = std::move(d);
+    g.rot = 0;  // Java turns its view back upright after every open
     select_reset();
     invalidate_all();
     hist_clear();
