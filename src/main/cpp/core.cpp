@@ -420,18 +420,6 @@ void render_image_rect(JNIEnv* env, jobject v, const Rect& ir) {
     g.dirty.add(c);
 }
 
-// ---- hooks: weak empty defaults, the parts define the real ones ----
-
-__attribute__((weak)) void paint_touch(JNIEnv*, jobject, int, float, float, float) {}
-__attribute__((weak)) void select_touch(JNIEnv*, jobject, int, float, float) {}
-__attribute__((weak)) void paint_overlay(uint32_t*, int, int) {}
-__attribute__((weak)) void select_overlay(uint32_t*, int, int) {}
-__attribute__((weak)) void select_reset() {}
-__attribute__((weak)) bool filter_active() { return false; }
-__attribute__((weak)) void filter_end() {}
-__attribute__((weak)) bool transform_cancel() { return false; }
-__attribute__((weak)) const uint8_t* selection_mask() { return nullptr; }
-
 // ---- document ----
 
 static bool s_touching = false;  // a touch began on the canvas and has not ended

@@ -113,7 +113,7 @@ jintArray make_ints(JNIEnv* env, const int* v, int n);
 jfloatArray make_floats(JNIEnv* env, const float* v, int n);
 std::string jstr(JNIEnv* env, jstring s);
 
-// Hooks the parts define (weak empty defaults in core.cpp).
+// Hooks the parts define.
 void paint_touch(JNIEnv* env, jobject v, int phase, float cx, float cy, float pressure); // tools 0-5
 void select_touch(JNIEnv* env, jobject v, int phase, float cx, float cy);                // tool 6
 void paint_overlay(uint32_t* view, int cw, int ch);   // snap guides, drawn by render() while the brush tool is on
