@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,18 +45,10 @@ public class LayerPanelTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, v).commit();
 	}
 
-	static Rect panel(RunningApp app) throws Exception {
-		Method m = UITablet.class.getDeclaredMethod("layerPanelRect");
-		m.setAccessible(true);
-		return (Rect) m.invoke(app.view.UI());
-	}
-
-	static int unit(RunningApp app) { return app.view.UI().toolUnit(); }
-
 	/** Taps the panel at (x, y) in tool units from its top left. */
 	static void tapPanel(RunningApp app, float x, float y) throws Exception {
-		Rect r = panel(app);
-		int u = unit(app);
+		Rect r = app.rect("layerPanelRect");
+		int u = app.unit();
 		app.tap(r.left + x * u, r.top + y * u);
 	}
 
@@ -107,8 +98,8 @@ public class LayerPanelTest {
 		assertEquals(Color.RED, pixel(3, 3));
 		tapRow(app, 0, 2);
 		assertEquals(1, nGetActiveLayer());
-		Rect r = panel(app);
-		app.tap(r.left + r.width() * 0.4f, r.top + unit(app) / 2f);
+		Rect r = app.rect("layerPanelRect");
+		app.tap(r.left + r.width() * 0.4f, r.top + app.unit() / 2f);
 		int a = nGetLayerAlpha(1);             // half the bar: half opaque
 		assertEquals(127, a, 2);
 		assertEquals(0xFFFF0000 | (255 - a) * 0x101, pixel(3, 3));
@@ -209,8 +200,8 @@ public class LayerPanelTest {
 		RunningApp app = new RunningApp();
 		nAddLayer8();
 		app.view.UI().panelLayer().updateAll();
-		Rect r = panel(app);
-		int u = unit(app);
+		Rect r = app.rect("layerPanelRect");
+		int u = app.unit();
 		app.tap(r.right - 3, r.top + 3.75f * u);
 		assertTrue(app.view.UI().layerColorMode());
 		float cx = app.view.getWidth() / 2f - 4 * u, cy = app.view.getHeight() / 2f - 2.5f * u;
@@ -228,11 +219,11 @@ public class LayerPanelTest {
 	public void wideGearRenames() throws Exception {
 		pref(MySetting.KEY_LAYER_WIDE, false);
 		RunningApp app = new RunningApp();
-		int u = unit(app);
-		assertEquals(4 * u, panel(app).width());
+		int u = app.unit();
+		assertEquals(4 * u, app.rect("layerPanelRect").width());
 		pref(MySetting.KEY_LAYER_WIDE, true);
 		app.act.onResume();
-		assertEquals(6 * u, panel(app).width());
+		assertEquals(6 * u, app.rect("layerPanelRect").width());
 		tapPanel(app, 5.5f, 8.5f);
 		View v = dialog(app).getView();
 		((android.widget.EditText) v.findViewById(R.id.editTextLayerName)).setText("Sky");
@@ -248,7 +239,7 @@ public class LayerPanelTest {
 		tapRow(app, 0, 0.5f);
 		assertFalse(nGetLayerVisible(1));
 		Rect t = app.view.UI().fu().toolRect();
-		int u = unit(app);
+		int u = app.unit();
 		app.tap(t.left + 1.5f * u, t.top + u / 2f);
 		assertTrue(nGetLayerVisible(1));
 		app.tap(t.left + 1.5f * u, t.top + u / 2f);
@@ -261,8 +252,8 @@ public class LayerPanelTest {
 
 	/** Down on +, up over the popup's cell: 0 folder, 1 1-bit, 2 8-bit, 3 colour. */
 	static void addFromPopup(RunningApp app, int cell) throws Exception {
-		Rect r = panel(app);
-		int u = unit(app);
+		Rect r = app.rect("layerPanelRect");
+		int u = app.unit();
 		app.touch(MotionEvent.ACTION_DOWN, r.left + u / 2f, r.bottom - u / 2f);
 		app.touch(MotionEvent.ACTION_UP, r.left - 4.5f * u + cell * u + u / 2f, r.bottom - u / 2f);
 	}

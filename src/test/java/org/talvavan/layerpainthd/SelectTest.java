@@ -29,7 +29,7 @@ public class SelectTest {
 			for (int x = 180; x < 220; x++) b.setPixel(x, y, RED);
 		nOpenBitmap(b);
 		app.view.paintAndInvalidate();
-		toolbar(app, 8);
+		app.toolbar(8);
 		pull(app, 1, 0);
 		return app;
 	}
@@ -43,17 +43,6 @@ public class SelectTest {
 		nOpenBitmap(b);
 		nSetTool(6);
 		return app;
-	}
-
-	static int unit(RunningApp app) { return app.view.UI().toolUnit(); }
-
-	/** Taps slot i of the main toolbar, on the left (8: the select tool). */
-	static void toolbar(RunningApp app, int i) { app.tap(unit(app) / 2f, unit(app) * (i + 0.5f)); }
-
-	/** Draws the window, which places the pull-downs and the OK/Cancel buttons. */
-	static void screen(RunningApp app) {
-		android.view.View root = app.act.getWindow().getDecorView();
-		root.draw(new android.graphics.Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/** Touches on MainView along image points {x0,y0,x1,y1,...}: down, moves, up. */
@@ -81,13 +70,13 @@ public class SelectTest {
 	/** A row of the select bar's pull-down at column col (1 mode, 3 edit). */
 	static void pull(RunningApp app, int col, int row) {
 		FloatingOverlay fo = app.view.UI().fo();
-		int u = unit(app);
+		int u = app.unit();
 		app.touch(MotionEvent.ACTION_DOWN, fo.mToolX + col * u + u / 2f, fo.mToolY + u / 2f);
-		screen(app);
+		app.screen();
 		float x = fo.mToolX + col * u + u / 2f, y = fo.mToolY + u + row * u + u / 2f;
 		app.touch(MotionEvent.ACTION_MOVE, x, y);
 		app.touch(MotionEvent.ACTION_UP, x, y);
-		screen(app);
+		app.screen();
 	}
 
 	static void tapRect(RunningApp app, Rect r) { app.tap(r.centerX(), r.centerY()); }
@@ -127,14 +116,14 @@ public class SelectTest {
 		v.getPixels(row2, 0, row2.length, (int)top[0] + 1, (int)(top[1] + 0.5f), row2.length, 1);
 		assertFalse(java.util.Arrays.equals(row, row2));
 		Rect bar = app.view.UI().fo().toolRect();
-		app.tap(bar.left + 2.5f * unit(app), bar.top + unit(app) / 2f);
+		app.tap(bar.left + 2.5f * app.unit(), bar.top + app.unit() / 2f);
 		assertFalse(nSelectExists());
 
 		pull(app, 1, 1);
 		assertEquals(1, nGetSelectMode());
 		path(app, 150, 100, 250, 100, 200, 200);
 		assertTrue(nSelectExists());
-		screen(app);
+		app.screen();
 		tapRect(app, app.view.UI().fu().clearSelectRect());
 		assertFalse(nSelectExists());
 	}
@@ -217,7 +206,7 @@ public class SelectTest {
 	public void j26UndoRedoSelectEdits() {
 		RunningApp app = start();
 		Rect bar = app.view.UI().fu().toolRect();
-		float ux = bar.left + 1.5f * unit(app), rx = bar.left + 2.5f * unit(app), y = bar.top + unit(app) / 2f;
+		float ux = bar.left + 1.5f * app.unit(), rx = bar.left + 2.5f * app.unit(), y = bar.top + app.unit() / 2f;
 		path(app, 170, 120, 230, 180);
 		path(app, 200, 150, 260, 150);
 		app.tap(ux, y);
