@@ -130,16 +130,14 @@ JNIFN(void, nCanvasRotate)(JNIEnv*, jclass, jint id) {
 static void hue(const uint32_t* s, uint32_t* d, int w, int h, int hu, int sa, int va) {
     for (size_t i = 0; i < (size_t)w * h; i++) {
         float r = (s[i] >> 16 & 255) / 255.f, gg = (s[i] >> 8 & 255) / 255.f, b = (s[i] & 255) / 255.f;
-        float mx = std::max({r, gg, b}), mn = std::min({r, gg, b}), c = mx - mn, H = 0;
-        if (c > 0) H = mx == r ? std::fmod((gg - b) / c + 6, 6.f) : mx == gg ? (b - r) / c + 2 : (r - gg) / c + 4;
-        float S = mx > 0 ? c / mx : 0, V = mx;
+        float H, S, V;
+        rgb_hsv(r, gg, b, H, S, V);
         H = std::fmod(H + hu / 60.f, 6.f);
         S = std::min(1.f, S * sa / 100);
         V = std::min(1.f, V * va / 100);
-        float C = V * S, X = C * (1 - std::fabs(std::fmod(H, 2.f) - 1)), m = V - C, o[3];
-        int k = (int)H % 6;
-        float t[6][3] = {{C, X, 0}, {X, C, 0}, {0, C, X}, {0, X, C}, {X, 0, C}, {C, 0, X}};
-        for (int j = 0; j < 3; j++) o[j] = (t[k][j] + m) * 255;
+        float o[3];
+        hsv_rgb(H, S, V, o[0], o[1], o[2]);
+        for (int j = 0; j < 3; j++) o[j] *= 255;
         d[i] = (s[i] & 0xFF000000) | clamp255(o[0]) << 16 | clamp255(o[1]) << 8 | clamp255(o[2]);
     }
 }

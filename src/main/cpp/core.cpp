@@ -799,3 +799,22 @@ JNIFN(void, nGetLayerThumb)(JNIEnv* env, jclass, jint i, jobject bmp) {
                 out[(size_t)y * w + x] = layer_pixel(L, p, (y * g.doc.h / h) * g.doc.w + x * g.doc.w / w);
     bmp_write(env, bmp, out.data(), w, h);
 }
+
+// ---- colour ----
+
+void rgb_hsv(float r, float g, float b, float& h, float& s, float& v) {
+    float mx = std::max(r, std::max(g, b)), mn = std::min(r, std::min(g, b)), d = mx - mn;
+    v = mx; s = mx > 0 ? d / mx : 0; h = 0;
+    if (d > 0) {
+        if (mx == r) h = std::fmod((g - b) / d + 6, 6.f);
+        else if (mx == g) h = (b - r) / d + 2;
+        else h = (r - g) / d + 4;
+    }
+}
+void hsv_rgb(float h, float s, float v, float& r, float& g, float& b) {
+    h = std::fmod(std::fmod(h, 6.f) + 6, 6.f);
+    float c = v * s, x = c * (1 - std::fabs(std::fmod(h, 2.f) - 1)), m = v - c;
+    int i = (int)h;
+    float rr[6] = {c, x, 0, 0, x, c}, gg[6] = {x, c, c, x, 0, 0}, bb[6] = {0, 0, x, c, c, x};
+    r = rr[i % 6] + m; g = gg[i % 6] + m; b = bb[i % 6] + m;
+}

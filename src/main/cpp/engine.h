@@ -112,6 +112,9 @@ void bmp_write(JNIEnv* env, jobject bmp, const uint32_t* px, int w, int h);  // 
 jintArray make_ints(JNIEnv* env, const int* v, int n);
 jfloatArray make_floats(JNIEnv* env, const float* v, int n);
 std::string jstr(JNIEnv* env, jstring s);
+// HSV with h in 0..6 (sixths of a turn), all else 0..1.
+void rgb_hsv(float r, float g, float b, float& h, float& s, float& v);
+void hsv_rgb(float h, float s, float v, float& r, float& g, float& b);
 
 // Hooks the parts define.
 void paint_touch(JNIEnv* env, jobject v, int phase, float cx, float cy, float pressure); // tools 0-5

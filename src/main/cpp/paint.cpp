@@ -63,23 +63,6 @@ C4 over(const C4& o, const C4& t, float k) {  // t laid over o with coverage k
 }
 float clamp01(float v) { return v < 0 ? 0 : v > 1 ? 1 : v; }
 
-void rgb_hsv(float r, float g, float b, float& h, float& s, float& v) {
-    float mx = std::max(r, std::max(g, b)), mn = std::min(r, std::min(g, b)), d = mx - mn;
-    v = mx; s = mx > 0 ? d / mx : 0; h = 0;
-    if (d > 0) {
-        if (mx == r) h = std::fmod((g - b) / d + 6, 6.f);
-        else if (mx == g) h = (b - r) / d + 2;
-        else h = (r - g) / d + 4;
-    }
-}
-void hsv_rgb(float h, float s, float v, float& r, float& g, float& b) {
-    h = std::fmod(std::fmod(h, 6.f) + 6, 6.f);
-    float c = v * s, x = c * (1 - std::fabs(std::fmod(h, 2.f) - 1)), m = v - c;
-    int i = (int)h;
-    float rr[6] = {c, x, 0, 0, x, c}, gg[6] = {x, c, c, x, 0, 0}, bb[6] = {0, 0, x, c, c, x};
-    r = rr[i % 6] + m; g = gg[i % 6] + m; b = bb[i % 6] + m;
-}
-
 // ---- the surface a tool writes on ----
 struct Surface {
     uint32_t* px = nullptr;
