@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 
 /**
  * A strip one tool unit wide beside the colour panel, as tall as it: shows the foreground and
- * background colours in its middle, and a tap swaps them.
+ * background colours in its middle, redrawn whenever it is drawn, and a tap swaps them.
  */
 public class PanelColor2 {
 
@@ -20,7 +20,7 @@ public class PanelColor2 {
 		updatePanel();
 	}
 
-	public Bitmap view() { return mView; }
+	public Bitmap view() { updatePanel(); return mView; }
 	public int width() { return mView.getWidth(); }
 	public int height() { return mView.getHeight(); }
 

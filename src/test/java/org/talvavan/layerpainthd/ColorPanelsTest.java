@@ -16,7 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ColorPanelsTest {
 
-	/** J32: a tap between swatches keeps the wheel's colour; the side strip swaps fore and back. */
+	/** The screen pixel in the middle of the side strip's foreground square. */
+	private static int strip(RunningApp app) {
+		android.graphics.Rect r = app.rect("colorPanel2Rect");
+		int[] at = new int[2];
+		app.view.getLocationInWindow(at);
+		return app.screen().getPixel(at[0] + r.left + app.unit() / 4, at[1] + r.centerY() - app.unit() / 4);
+	}
+
+	/** J32: ring and square taps show at once in the side strip; a tap between swatches keeps the
+	 * wheel's colour; the side strip swaps fore and back. */
 	@Test
 	public void paletteMissKeepsColourAndStripSwaps() {
 		RunningApp app = new RunningApp();
@@ -27,10 +36,18 @@ public class ColorPanelsTest {
 		app.tap(u + 6 * c + c / 2, 4 * u + c / 2);
 		assertEquals(0xffff0000, ui.panelColor().currentColor());
 
+		// On the hue ring, 30 degrees below its right end: an orange.
+		double a = Math.PI / 6, r = 1.675 * u;
+		app.tap((float)(3 * u + r * Math.cos(a)), (float)(2 * u + r * Math.sin(a)));
+		int hue = ui.panelColor().currentColor();
+		assertNotEquals(0xffff0000, hue);
+		assertEquals(hue, strip(app));
+
 		// Low in the SV square, below the floating bars: a darker red.
 		app.tap(3 * u, 2.7f * u);
 		int picked = ui.panelColor().currentColor();
-		assertNotEquals(0xffff0000, picked);
+		assertNotEquals(hue, picked);
+		assertEquals(picked, strip(app));
 
 		app.tap(u + c, 4 * u + c / 2);
 		assertEquals(picked, ui.panelColor().currentColor());
