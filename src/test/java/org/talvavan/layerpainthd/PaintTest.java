@@ -299,21 +299,36 @@ public class PaintTest {
 	@Test
 	public void eyedropperPicksTheColourUnderIt() {  // J19
 		start();
-		colour(9);
-		app.toolbar(5);
-		stroke(200, 200, 400, 400);
+		colour(14);
+		app.toolbar(2);
+		stroke(600, 100, 600, 900);  // a thin magenta line
 		colour(0);
 		app.screen();
-		FloatingUndo fu = app.view.UI().fu();
-		android.graphics.Rect r = fu.spoitRect();
-		float[] p = at(300, 300);
+		android.graphics.Rect r = app.view.UI().fu().spoitRect();
+		float[] p = at(400, 500);  // the finger, on white paper
 		app.touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-		app.touch(MotionEvent.ACTION_MOVE, p[0], p[1] + u);
-		app.touch(MotionEvent.ACTION_UP, p[0], p[1] + u);
-		assertEquals(0xFF00FF00, app.view.UI().panelColor().currentColor());
+		app.touch(MotionEvent.ACTION_MOVE, p[0], p[1]);
+		// The drawn cursor's tip: its lowest-leftmost orange pixel near the finger.
+		Bitmap s = app.screen();
+		int[] at = new int[2];
+		app.view.getLocationInWindow(at);
+		int tx = 0, ty = 0, best = Integer.MIN_VALUE;
+		for (int y = (int)p[1] - 3 * u; y < p[1] + 3 * u; y++)
+			for (int x = (int)p[0] - 3 * u; x < p[0] + 3 * u; x++) {
+				int c = s.getPixel(x + at[0], y + at[1]);
+				if ((c >> 16 & 255) > 180 && (c & 255) < 100 && (c >> 8 & 255) < (c >> 16 & 255) - 60 && y - x > best) {
+					best = y - x; tx = x; ty = y;
+				}
+			}
+		assertTrue(best > Integer.MIN_VALUE);
+		float[] line = at(600, 500);
+		float fx = line[0] - (tx - p[0]), fy = line[1] - (ty - p[1]);
+		app.touch(MotionEvent.ACTION_MOVE, fx, fy);
+		app.touch(MotionEvent.ACTION_UP, fx, fy);
+		assertEquals(0xFFFF00FF, app.view.UI().panelColor().currentColor());
 		app.toolbar(2);
 		stroke(600, 600, 900, 600);
-		near(0xFF00FF00, px(700, 600), 0);
+		near(0xFFFF00FF, px(700, 600), 0);
 	}
 
 	@Test
