@@ -35,6 +35,10 @@ public class DocJobsTest {
 		Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0);
 		for (int y = 0; y < 200; y++) for (int x = 0; x < 150; x++) b.setPixel(x, y, 0xFFFF0000);
+		return save(b);
+	}
+
+	static Uri save(Bitmap b) throws Exception {
 		File f = File.createTempFile("pic", ".png");
 		try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
 		return Uri.fromFile(f);
@@ -60,18 +64,19 @@ public class DocJobsTest {
 
 	@Test
 	public void j04ASharedPictureBecomesTheCanvas() throws Exception {
-		Uri uri = picture();
-		RunningApp app = new RunningApp(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
-		// Under Robolectric, MediaStore decodes to a picture of its own: the canvas must be that one.
-		Bitmap b = android.provider.MediaStore.Images.Media.getBitmap(app.act.getContentResolver(), uri);
-		assertEquals(b.getWidth(), nWidth());
-		assertEquals(b.getHeight(), nHeight());
-		assertNotEquals(1200, nWidth());
-		Bitmap c = RunningApp.composite(true);
-		assertEquals(b.getPixel(1, 1), c.getPixel(1, 1));
-		assertEquals(b.getPixel(b.getWidth() - 1, b.getHeight() - 1), c.getPixel(b.getWidth() - 1, b.getHeight() - 1));
-		Bitmap v = app.view.getCanvas();
-		assertEquals(Math.min((float)v.getWidth() / b.getWidth(), (float)v.getHeight() / b.getHeight()), nViewZoom(), 1e-4);
+		for (int[] size : new int[][] {{420, 260}, {90, 700}}) {  // the second share replaces the first
+			int w = size[0], h = size[1];
+			int[] want = new int[w * h], got = new int[w * h];
+			for (int i = 0; i < want.length; i++) want[i] = 0xFF000000 | i % w << 12 | i / w;  // each pixel its own colour
+			Bitmap b = Bitmap.createBitmap(want, w, h, Bitmap.Config.ARGB_8888);
+			RunningApp app = new RunningApp(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, save(b)));
+			assertEquals(w, nWidth());
+			assertEquals(h, nHeight());
+			RunningApp.composite(true).getPixels(got, 0, w, 0, 0, w, h);
+			assertArrayEquals(want, got);
+			Bitmap v = app.view.getCanvas();
+			assertEquals(Math.min((float)v.getWidth() / w, (float)v.getHeight() / h), nViewZoom(), 1e-4);
+		}
 	}
 
 	@Test
