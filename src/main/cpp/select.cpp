@@ -550,11 +550,15 @@ JNIFN(jintArray, nTransformAnchor)(JNIEnv* env, jclass) {
 
 JNIFN(void, nAnts)(JNIEnv* env, jclass, jobject v) {
     if (!v || (!fl.on && !sel.exists())) return;
-    phase++;
     Pixels px;
     int w, h;
     if (!bmp_read(env, v, px, w, h)) return;
+    Pixels shown = px;
+    phase++;
     draw_overlay(px.data(), w, h);
+    // The phase is one for all views: when another view's ticks left this one's ants where they
+    // were, step once more, so the ants always move on the view given.
+    if (px == shown) { phase++; draw_overlay(px.data(), w, h); }
     bmp_write(env, v, px.data(), w, h);
 }
 

@@ -105,6 +105,7 @@ public class SelectTest {
 		assertEquals(6, nGetTool());
 		path(app, 170, 120, 200, 150, 230, 180);
 		assertTrue(nSelectExists());
+		nAnts(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));  // a tick of an earlier activity's view
 		Bitmap v = app.view.getCanvas();
 		// the client row whose pixel centres first fall inside the selection's top edge
 		float[] top = nImageToClient(170, 120), end = nImageToClient(230, 120);
