@@ -22,11 +22,12 @@ struct Clip { int x = 0, y = 0, w = 0, h = 0; Pixels px; std::vector<uint8_t> m;
 Clip clip;
 
 // The floating part of a move or a transform: the selected pixels lifted off the active layer.
-// The layer holds the original with the floating part drawn at the quad q; orig stays aside.
+// The layer holds what the part lies over with the part drawn at the quad q; orig stays aside.
 struct Float {
     bool on = false;
     int layer = -1;
     std::shared_ptr<Pixels> orig;     // the layer as it was
+    std::shared_ptr<Pixels> under;    // what the part lies over: orig, or the layer before a paste
     std::vector<uint8_t> mask;        // the selection as it was (document size)
     Rect src;                         // the lifted rectangle
     Pixels px;                        // its pixels, alpha scaled by the coverage
@@ -35,6 +36,11 @@ struct Float {
     Rect drawn;                       // where the layer may differ from orig
 };
 Float fl;
+
+// The last paste: the layer before and after it, and the selection it made. While the layer and
+// the selection are still those, the clipboard's pixels are the piece a drag or transform lifts.
+struct Paste { int layer = -1; std::shared_ptr<Pixels> before, after; std::vector<uint8_t> mask; };
+Paste pasted;
 
 enum { DRAG_NONE, DRAG_SELECT, DRAG_MOVE, DRAG_ANCHOR, DRAG_BODY };
 int drag = DRAG_NONE, dragMode = 0, anchor = 0;
@@ -188,11 +194,13 @@ void src_corners(Pt* q) {
 // Lift the selected pixels of the active layer.
 bool lift() {
     if (!raster_active() || !sel.exists()) return false;
+    bool paste = pasted.layer == g.doc.active && pasted.after == g.doc.layers[g.doc.active].px && pasted.mask == sel.m;
     fl = Float();
     fl.on = true;
     fl.layer = g.doc.active;
     fl.orig = g.doc.layers[fl.layer].px;
-    fl.mask = sel.m;
+    fl.under = paste ? pasted.before : fl.orig;
+    fl.mask = paste ? std::vector<uint8_t>(sel.m.size(), 0) : sel.m;
     fl.src = fl.drawn = sel.b;
     int sw = sel.b.r - sel.b.l, sh = sel.b.b - sel.b.t;
     fl.px.resize(size_t(sw) * sh);
@@ -201,7 +209,8 @@ bool lift() {
         for (int x = 0; x < sw; x++) {
             size_t i = size_t(sel.b.t + y) * g.doc.w + sel.b.l + x, j = size_t(y) * sw + x;
             fl.m[j] = sel.m[i];
-            fl.px[j] = scale_alpha((*fl.orig)[i], sel.m[i]);
+            fl.px[j] = paste ? clip.px[size_t(sel.b.t + y - clip.y) * clip.w + sel.b.l + x - clip.x]
+                             : scale_alpha((*fl.orig)[i], sel.m[i]);
         }
     src_corners(fl.q);
     src_corners(fl.q0);
@@ -214,7 +223,7 @@ Rect place() {
     int W = g.doc.w;
     Rect R = quad_bounds(fl.q), U = unite(fl.drawn, R);
     uint32_t* d = L.mut();
-    const uint32_t* o = fl.orig->data();
+    const uint32_t* o = fl.under->data();
     for (int y = U.t; y < U.b; y++)
         for (int x = U.l; x < U.r; x++) {
             size_t i = size_t(y) * W + x;
@@ -452,6 +461,7 @@ void select_overlay(uint32_t* view, int cw, int ch) { draw_overlay(view, cw, ch)
 void select_reset() {
     sel = Sel();
     fl = Float();
+    pasted = Paste();
     drag = DRAG_NONE;
     moving = transforming = false;
 }
@@ -481,6 +491,8 @@ JNIFN(void, nSelectCutCopyPaste)(JNIEnv* env, jclass, jint type, jobject v) {
     Layer& L = g.doc.layers[g.doc.active];
     int W = g.doc.w;
     if (type == 2) {
+        pasted = Paste();
+        pasted.before = L.px;
         uint32_t* d = L.mut();
         std::vector<uint8_t> m(size_t(W) * g.doc.h, 0);
         Rect R;
@@ -494,10 +506,14 @@ JNIFN(void, nSelectCutCopyPaste)(JNIEnv* env, jclass, jint type, jobject v) {
                 m[i] = clip.m[j];
             }
         set_mask(std::move(m));
+        pasted.layer = g.doc.active;
+        pasted.after = L.px;
+        pasted.mask = sel.m;
         invalidate(R);
     } else {
         const Rect& b = sel.b;
         clip = Clip();
+        pasted = Paste();
         clip.x = b.l; clip.y = b.t; clip.w = b.r - b.l; clip.h = b.b - b.t;
         clip.px.resize(size_t(clip.w) * clip.h);
         clip.m.resize(clip.px.size());

@@ -145,20 +145,45 @@ public class SelectTest {
 	@Test
 	public void j24CutCopyPaste() {
 		RunningApp app = start();
+		Rect bar = app.view.UI().fu().toolRect();
+		float ux = bar.left + 1.5f * app.unit(), rx = bar.left + 2.5f * app.unit(), y = bar.top + app.unit() / 2f;
 		pull(app, 3, 0);
 		assertFalse(nCanUndo());
 		path(app, 170, 120, 230, 180);
 		pull(app, 3, 1);
-		assertEquals(RED, px(200, 150));
-		path(app, 200, 150, 260, 150);
-		assertEquals(0, px(200, 150) >>> 24);
 		pull(app, 3, 2);
+		path(app, 200, 150, 260, 150);  // the pasted copy moves; the original stays
 		assertEquals(RED, px(200, 150));
-		assertEquals(RED, px(260, 150));
+		assertEquals(RED, px(250, 150));
+		assertEquals(0, px(230, 150) >>> 24);
+		app.tap(ux, y);
+		assertEquals(RED, px(200, 150));
+		assertEquals(0, px(250, 150) >>> 24);
+		app.tap(rx, y);
+		assertEquals(RED, px(250, 150));
 		pull(app, 3, 0);
-		assertEquals(0, px(200, 150) >>> 24);
-		assertEquals(RED, px(260, 150));
+		assertEquals(0, px(250, 150) >>> 24);
+		assertEquals(RED, px(200, 150));
+		pull(app, 3, 2);  // cut then paste brings the cut part back
+		assertEquals(RED, px(250, 150));
 		assertTrue(nSelectCutCopyPasteEnabled(2));
+	}
+
+	/** A drag lifts the pasted piece alone only while the layer and the selection are as the paste
+	 * left them; else it lifts the layer's pixels, as always. */
+	@Test
+	public void pastedPieceOnlyWhileLayerAndSelectionStay() {
+		pattern();
+		nat(10, 10, 50, 50);
+		nSelectCutCopyPaste(1, null);
+		nSelectCutCopyPaste(2, null);
+		nFilterMono();
+		nat(30, 30, 130, 30);
+		assertEquals(0, px(30, 30) >>> 24);
+		nSelectCutCopyPaste(2, null);
+		nat(5, 5, 60, 60);
+		nat(30, 30, 30, 130);
+		assertEquals(0, px(7, 7) >>> 24);
 	}
 
 	@Test
