@@ -79,6 +79,12 @@ public class SelectTest {
 		app.screen();
 	}
 
+	/** Taps the undo bar's undo, or its redo. */
+	static void undoBar(RunningApp app, boolean redo) {
+		Rect bar = app.view.UI().fu().toolRect();
+		app.tap(bar.left + (redo ? 2.5f : 1.5f) * app.unit(), bar.top + app.unit() / 2f);
+	}
+
 	static void tapRect(RunningApp app, Rect r) { app.tap(r.centerX(), r.centerY()); }
 
 	static int px(int x, int y) { return RunningApp.composite(true).getPixel(x, y); }
@@ -145,8 +151,6 @@ public class SelectTest {
 	@Test
 	public void j24CutCopyPaste() {
 		RunningApp app = start();
-		Rect bar = app.view.UI().fu().toolRect();
-		float ux = bar.left + 1.5f * app.unit(), rx = bar.left + 2.5f * app.unit(), y = bar.top + app.unit() / 2f;
 		pull(app, 3, 0);
 		assertFalse(nCanUndo());
 		path(app, 170, 120, 230, 180);
@@ -156,10 +160,10 @@ public class SelectTest {
 		assertEquals(RED, px(200, 150));
 		assertEquals(RED, px(250, 150));
 		assertEquals(0, px(230, 150) >>> 24);
-		app.tap(ux, y);
+		undoBar(app, false);
 		assertEquals(RED, px(200, 150));
 		assertEquals(0, px(250, 150) >>> 24);
-		app.tap(rx, y);
+		undoBar(app, true);
 		assertEquals(RED, px(250, 150));
 		pull(app, 3, 0);
 		assertEquals(0, px(250, 150) >>> 24);
@@ -231,21 +235,19 @@ public class SelectTest {
 	@Test
 	public void j26UndoRedoSelectEdits() {
 		RunningApp app = start();
-		Rect bar = app.view.UI().fu().toolRect();
-		float ux = bar.left + 1.5f * app.unit(), rx = bar.left + 2.5f * app.unit(), y = bar.top + app.unit() / 2f;
 		path(app, 170, 120, 230, 180);
 		path(app, 200, 150, 260, 150);
-		app.tap(ux, y);
+		undoBar(app, false);
 		assertEquals(RED, px(200, 150));
-		app.tap(rx, y);
+		undoBar(app, true);
 		assertEquals(0, px(200, 150) >>> 24);
 		assertEquals(RED, px(260, 150));
 		nCanvasCrop();
 		assertEquals(60, nWidth());
-		app.tap(ux, y);
+		undoBar(app, false);
 		assertEquals(400, nWidth());
 		assertEquals(RED, px(260, 150));
-		app.tap(rx, y);
+		undoBar(app, true);
 		assertEquals(60, nHeight());
 	}
 
