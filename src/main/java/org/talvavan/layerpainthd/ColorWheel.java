@@ -232,7 +232,7 @@ public class ColorWheel {
 	}
 
 	private boolean insideHue(float x, float y) {
-		x-=width()/2; y-=height()/2;
+		x-=height()/2; y-=height()/2;
 		double dist = x*x+y*y;
 		if (dist!=0.0) dist=Math.sqrt(dist);
 		// Accepts touches from mWheelH inside the outer edge to a third of mWheelH beyond it.
@@ -243,7 +243,7 @@ public class ColorWheel {
 	}
 
 	private boolean insideSV(float x, float y) {
-		x-=width()/2-mColorGrad.getWidth()/2;
+		x-=height()/2-mColorGrad.getWidth()/2;
 		y-=height()/2-mColorGrad.getHeight()/2;
 		if (x<0 || y<0 ||
 				x>=mColorGrad.getWidth() || y>=mColorGrad.getHeight()) {
@@ -253,7 +253,7 @@ public class ColorWheel {
 	}
 
 	private double getWheelRad(float x, float y){
-		x-=width()/2; y-=height()/2;
+		x-=height()/2; y-=height()/2;
 		return Math.atan2(y,x);
 	}
 
@@ -332,7 +332,7 @@ public class ColorWheel {
 			applyForeBG();
 		}
 		if (mSVChanging){
-			int i = ix-(width()/2-mColorGrad.getWidth()/2);
+			int i = ix-(height()/2-mColorGrad.getWidth()/2);
 			int j = iy-(height()/2-mColorGrad.getHeight()/2);
 			// Clamping keeps a drag outside the square picking from its nearest edge.
 			if (i<0) i=0;

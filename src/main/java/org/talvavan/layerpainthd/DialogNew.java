@@ -82,8 +82,13 @@ public class DialogNew extends DialogFragment {
 				String ws = tw.getText().toString();
 				String hs = th.getText().toString();
 
-				int w = Integer.parseInt(ws);
-				int h = Integer.parseInt(hs);
+				int w, h;
+				try {
+					w = Integer.parseInt(ws);
+					h = Integer.parseInt(hs);
+				} catch (NumberFormatException e) {
+					return;	// Empty or non-numeric text is refused and the dialog stays open.
+				}
 
 				MainActivity act = (MainActivity)getActivity();
 				// The canvas uses whatever numbers are in the fields, whether a preset or typed by

@@ -36,10 +36,13 @@ public class DialogResize extends DialogFragment {
 				EditText th = view.findViewById(R.id.editTextResizeHeight);
 				String ws = tw.getText().toString();
                 String hs = th.getText().toString();
-                // Empty or non-numeric text makes parseInt throw NumberFormatException, and it is
-                // not caught here.
-                int w = Integer.parseInt(ws);
-                int h = Integer.parseInt(hs);
+                int w, h;
+                try {
+                    w = Integer.parseInt(ws);
+                    h = Integer.parseInt(hs);
+                } catch (NumberFormatException e) {
+                    return;	// Empty or non-numeric text is refused and the dialog stays open.
+                }
 				// The canvas is resized only when a dimension differs; the same size just closes
 				// the dialog.
 				if ((w != MainActivity.nWidth()) || (h != MainActivity.nHeight())) {

@@ -46,13 +46,13 @@ public class DialogResizeView extends View {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // Cell size uses integer division, so the last pixels of a side that isn't a
-                // multiple of 3 fall past column or row 2.
+                // multiple of 3 fall past column or row 2; they count as column or row 2.
                 int w = mWidth / 3;
                 int h = mHeight / 3;
-                int x = (int)(event.getX() / w);
-                int y = (int)(event.getY() / h);
+                int x = Math.min(2, (int)(event.getX() / w));
+                int y = Math.min(2, (int)(event.getY() / h));
                 mIndex = (y * 3) + x;
-                // The clamp keeps the index inside 0..8 after that rounding.
+                // The clamp keeps the index inside 0..8.
                 if (mIndex < 0) mIndex = 0;
                 if (mIndex > 8) mIndex = 8;
                 updateView();

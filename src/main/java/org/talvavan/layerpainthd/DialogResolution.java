@@ -114,10 +114,13 @@ public class DialogResolution extends DialogFragment {
 				EditText th = (EditText)view.findViewById(R.id.editTextResolutionHeight);
 				String ws = tw.getText().toString();
                 String hs = th.getText().toString();
-				// Empty or non-numeric text makes parseInt throw NumberFormatException, and it is
-				// not caught here.
-				int w = Integer.parseInt(ws);
-				int h = Integer.parseInt(hs);
+				int w, h;
+				try {
+					w = Integer.parseInt(ws);
+					h = Integer.parseInt(hs);
+				} catch (NumberFormatException e) {
+					return;	// Empty or non-numeric text is refused and the dialog stays open.
+				}
 				// An unchanged size just closes the dialog.
 				if ((w != MainActivity.nWidth()) || (h != MainActivity.nHeight())) {
                     final MainActivity act = (MainActivity)getActivity();

@@ -56,7 +56,7 @@ public class FilterSample extends FilterBase {
 	public void updatePanel() { // パネルを精製し直し
 		mView.eraseColor(FilterHelper.ColorBG);
 
-		{ 	mHelper.drawSlider( mView, "Hue", String.valueOf((int)(mValueHue*100)),
+		{ 	mHelper.drawSlider( mView, "Hue", String.valueOf(getHue()),
 				mValueHue*100, 0*mToolUnit, 0*mToolUnit);
 		}
 		mHelper.drawButton( mView, mAct.getString(R.string.ui_cancel), 0*mToolUnit, 2*mToolUnit, mDownCancel);

@@ -163,6 +163,7 @@ public class GalleryActivity extends Activity {
 						Matrix m = new Matrix();
 						m.postScale(z, z);
 						canvas.drawBitmap(bmp, m, paint);
+						bmp.recycle();
 						
 						dat.mWidth = ss[2];
 						dat.mHeight = ss[3];

@@ -170,7 +170,7 @@ public class GalleryManageActivity extends Activity{
 								Toast.makeText(GalleryManageActivity.this, 
 									errorMessage, Toast.LENGTH_SHORT).show();								
 							} else{
-								srcFile.renameTo(destFile);
+								boolean renamed = srcFile.renameTo(destFile);
 								// Refresh
 								listUpGallery();
 								mAdapter.notifyDataSetChanged();
@@ -179,7 +179,7 @@ public class GalleryManageActivity extends Activity{
 									GalleryManageActivity.this);
 								// If the renamed file is the one being edited, mPassname carries
 								// its new name.
-								if (setting.mEditname != null && setting.mEditname.equals(mf.mFilename)){
+								if (renamed && setting.mEditname != null && setting.mEditname.equals(mf.mFilename)){
 									setting.mPassname = newName;
 									setting.saveState();
 								}

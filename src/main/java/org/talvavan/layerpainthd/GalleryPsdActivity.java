@@ -173,6 +173,7 @@ public class GalleryPsdActivity extends Activity{
 						Matrix m = new Matrix();
 						m.postScale(z, z);
 						canvas.drawBitmap(bmp, m, paint);
+						bmp.recycle();
 						// Save size
 						dat.mWidth = ss[2];
 						dat.mHeight = ss[3];

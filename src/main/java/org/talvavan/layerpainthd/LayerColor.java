@@ -64,6 +64,8 @@ public class LayerColor{
 	}
 	public void recycle(){
 		if (mWheel != null) mWheel.recycle();
+		mView.recycle();
+		mViewWheel.recycle();
 	}
 	public void updatePanel(){
 		Canvas wheelCanvas = new Canvas(mViewWheel);

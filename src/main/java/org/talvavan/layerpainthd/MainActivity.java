@@ -936,7 +936,7 @@ public class MainActivity extends Activity {
 				in.close();
 
 				// 開き操作実行
-				if (bOpen) openBitmap(bitmap);
+				if (bOpen && bitmap != null) openBitmap(bitmap);
 				if (bImport) importBitmap(bitmap);
 
 			} catch (Exception e) {

@@ -158,7 +158,9 @@ public class MainView extends View {
 							if (mStylusWhileTouching) {
 								mMT.onUp(true);
 								mUI.onUp(event);
-								MainActivity.nTouchEnd(mCanvas, event.getX(), event.getY(), 0);
+								float hx = mHalfResolution ? event.getX() / 2 : event.getX();
+								float hy = mHalfResolution ? event.getY() / 2 : event.getY();
+								MainActivity.nTouchEnd(mCanvas, hx, hy, 0);
 								MainActivity.nPaint(mCanvas);
 								invalidate();
 							}

@@ -215,6 +215,8 @@ public class MyMultitouch {
 				mLastMultiTouchMode = MT_MOVE;
 			}
 			if( num1 > 4 ) {
+				// As in onMove, scale gathered before pinch is recognised is discarded.
+				if( mMultiTouchMode != MT_PINCH ) mMulSum = 1;
 				mMultiTouchMode = MT_PINCH;
 				mLastMultiTouchMode = MT_PINCH;
 			}

@@ -134,5 +134,8 @@ public class PanelNavi2 {
 
 	public void recycle() {
 		mView.recycle();
+		mZoomIn.recycle();
+		mZoomOut.recycle();
+		mRot.recycle();
 	}
 }

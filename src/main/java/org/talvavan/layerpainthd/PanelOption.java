@@ -935,6 +935,7 @@ public class PanelOption {
 		mOpLower.recycle();
 		mProp.recycle();
 		mBrushBatsu.recycle();
+		if (mBrushBitmap != null) mBrushBitmap.recycle();
 		mBrushList.clear();
 		mEraserList.clear();
 	}

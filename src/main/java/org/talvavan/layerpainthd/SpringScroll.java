@@ -90,7 +90,7 @@ public class SpringScroll {
 	public int outOfScroll() {
 		if (mOfsY > 0) return -1;
 
-		int dif = listHeight() - mHeight;
+		int dif = Math.max(0, listHeight() - mHeight);
 		return (mOfsY < -dif ? 1 : 0);
 	}
 
@@ -120,6 +120,7 @@ public class SpringScroll {
 	public void onDown(int x, int y) {
 		if (y >= 0 && y <= mHeight) {
 			mVelocity = 0;
+			mVelocityList.clear();
 			mLastY = y;
 			mTouching = true;
 			mTouchTime = System.currentTimeMillis();
@@ -156,10 +157,9 @@ public class SpringScroll {
 					if (os == -1 && dify < 0) { forceOfs(); mViscosity = 1; }
 					if (os == 1 && dify > 0) { forceOfs(); mViscosity = 1; }
 				}
-
-				mLastY = y;
 			}
 		}
+		mLastY = y;
 	}
 
 	/**

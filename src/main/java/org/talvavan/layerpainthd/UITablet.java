@@ -1448,23 +1448,17 @@ public class UITablet {
                             rect = colorPanelRect();
                             if (rect.contains(x, y)) {
                                 onDialog = true;
-                                x -= rect.left;
-                                y -= rect.top;
-                                mPanelColor.onDown(x,y);
+                                mPanelColor.onDown(x - rect.left, y - rect.top);
                             }
                             rect = colorPanel2Rect();
                             if (rect.contains(x, y)) {
                                 onDialog = true;
-                                x -= rect.left;
-                                y -= rect.top;
-                                mPanelColor2.onDown(x,y);
+                                mPanelColor2.onDown(x - rect.left, y - rect.top);
                             }
                             rect = palettePanelRect();
                             if (rect.contains(x, y)) {
                                 onDialog = true;
-                                x -= rect.left;
-                                y -= rect.top;
-                                mPanelPalette.onDown(x,y);
+                                mPanelPalette.onDown(x - rect.left, y - rect.top);
                                 mPanelColor.setColor(mPanelPalette.mTouchColor);
                                 panelColor2().updatePanel();
                             }
@@ -1473,15 +1467,11 @@ public class UITablet {
                         if (mShowNavi) {
                             rect = naviPanelRect();
                             if (rect.contains(x, y)) {
-                                x -= rect.left;
-                                y -= rect.top;
-                                mPanelNavi.onDown(x,y);
+                                mPanelNavi.onDown(x - rect.left, y - rect.top);
                             }
                             rect = naviPanel2Rect();
                             if (rect.contains(x, y)) {
-                                x -= rect.left;
-                                y -= rect.top;
-                                mPanelNavi2.onDown(x,y);
+                                mPanelNavi2.onDown(x - rect.left, y - rect.top);
                             }
                         }
                         
@@ -1490,18 +1480,14 @@ public class UITablet {
                                 rect = optionPanelRect();
                                 if (rect.contains(x, y)) {
                                     onDialog = true;
-                                    x -= rect.left;
-                                    y -= rect.top;
-                                    mPanelOption.onDown(x,y);
+                                    mPanelOption.onDown(x - rect.left, y - rect.top);
                                     mFastRefresh = true;
                                 }
                             }
                             rect = layerPanelRect();
                             if (rect.contains(x, y)) {
                                 onDialog = true;
-                                x -= rect.left;
-                                y -= rect.top;
-                                mPanelLayer.onDown(x,y);
+                                mPanelLayer.onDown(x - rect.left, y - rect.top);
                                 mFastRefresh = true;
                             }
                         }

@@ -19,9 +19,7 @@ public class ColorPanelsTest {
 	/** The screen pixel in the middle of the side strip's foreground square. */
 	private static int strip(RunningApp app) {
 		android.graphics.Rect r = app.rect("colorPanel2Rect");
-		int[] at = new int[2];
-		app.view.getLocationInWindow(at);
-		return app.screen().getPixel(at[0] + r.left + app.unit() / 4, at[1] + r.centerY() - app.unit() / 4);
+		return app.shown(r.left + app.unit() / 4, r.centerY() - app.unit() / 4);
 	}
 
 	/** J32: ring and square taps show at once in the side strip; a tap between swatches keeps the

@@ -117,6 +117,10 @@ public class DocJobsTest {
 	public void j48NewCanvas() {
 		RunningApp app = new RunningApp();
 		app.menu(R.id.menu_new);
+		((EditText)app.dialog().findViewById(R.id.editTextNewWidth)).setText("");
+		app.dialog().findViewById(R.id.buttonNewOk).performClick();
+		app.idle();
+		assertEquals(1200, nWidth());          // an empty field is refused and the dialog stays
 		((EditText)app.dialog().findViewById(R.id.editTextNewWidth)).setText("640");
 		((EditText)app.dialog().findViewById(R.id.editTextNewHeight)).setText("480");
 		app.dialog().findViewById(R.id.buttonNewOk).performClick();

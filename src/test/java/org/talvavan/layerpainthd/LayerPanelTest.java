@@ -88,9 +88,15 @@ public class LayerPanelTest {
 	public void selectHideAndOpacity() throws Exception {
 		RunningApp app = new RunningApp();
 		open(app, fill(8, 8, Color.WHITE), fill(8, 8, Color.RED));
+		nSetLayerAlpha(0, 51);
 		assertEquals(1, nGetActiveLayer());
+		Rect r = app.rect("layerPanelRect");
+		assertEquals(Color.WHITE, app.shown(r.centerX(), r.top + app.unit() / 2));
 		tapRow(app, 1, 2);
 		assertEquals(0, nGetActiveLayer());
+		// the panel shows the new layer's opacity, 20 %: its bar no longer reaches the middle
+		assertNotEquals(Color.WHITE, app.shown(r.centerX(), r.top + app.unit() / 2));
+		nSetLayerAlpha(0, 255);
 		tapRow(app, 0, 0.5f);
 		assertFalse(nGetLayerVisible(1));
 		assertEquals(Color.WHITE, pixel(3, 3));
@@ -98,7 +104,6 @@ public class LayerPanelTest {
 		assertEquals(Color.RED, pixel(3, 3));
 		tapRow(app, 0, 2);
 		assertEquals(1, nGetActiveLayer());
-		Rect r = app.rect("layerPanelRect");
 		app.tap(r.left + r.width() * 0.4f, r.top + app.unit() / 2f);
 		int a = nGetLayerAlpha(1);             // half the bar: half opaque
 		assertEquals(127, a, 2);

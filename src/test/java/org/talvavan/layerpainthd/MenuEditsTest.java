@@ -107,6 +107,9 @@ public class MenuEditsTest {
 		View v = dialog(app).getView();
 		EditText w = v.findViewById(R.id.editTextResolutionWidth);
 		w.requestFocus();
+		w.setText("");
+		v.findViewById(R.id.buttonResolutionOk).performClick();
+		assertEquals(4, nWidth());             // an empty field is refused and the dialog stays
 		w.setText("8");
 		assertEquals("4", ((EditText) v.findViewById(R.id.editTextResolutionHeight)).getText().toString());
 		v.findViewById(R.id.buttonResolutionOk).performClick();
@@ -119,6 +122,9 @@ public class MenuEditsTest {
 		pick(app, 2);
 		v = dialog(app).getView();
 		((EditText) v.findViewById(R.id.editTextResizeWidth)).setText("10");
+		((EditText) v.findViewById(R.id.editTextResizeHeight)).setText("x");
+		v.findViewById(R.id.buttonResizeOk).performClick();
+		assertEquals(8, nWidth());
 		((EditText) v.findViewById(R.id.editTextResizeHeight)).setText("6");
 		View anchor = v.findViewById(R.id.dialogResizeView);
 		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, anchor.getWidth() - 1, anchor.getHeight() - 1, 0);

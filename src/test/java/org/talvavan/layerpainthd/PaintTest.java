@@ -387,7 +387,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void brushListSizeBarAndPreview() {  // J33
+	public void brushListSizeBarAndPreview() throws Exception {  // J33
 		start(MySetting.KEY_BRUSH_OPAQUE, true);
 		UITablet ui = app.view.UI();
 		brush(0);
@@ -409,6 +409,22 @@ public class PaintTest {
 		n = 0;
 		for (int x = x0 + 4; x < x0 + w * 2 / 3 - 4; x += 4) n += dark(s, x, u / 2 + 2, u / 2 + w / 3 - 2);
 		assertTrue(n > 20);
+
+		// a flick up the list, then a touch that holds still for 120 ms: it flings by its own steps only
+		int x = u * 3, y = listTop() + 2 * u;
+		app.drag(x, y, x, y - 2 * u);
+		app.touch(MotionEvent.ACTION_DOWN, x, y);
+		app.touch(MotionEvent.ACTION_MOVE, x, y);
+		Thread.sleep(120);
+		int ofs = listOffset();
+		app.touch(MotionEvent.ACTION_UP, x, y);
+		assertEquals(ofs, listOffset());
+	}
+
+	private int listOffset() throws Exception {
+		java.lang.reflect.Field f = PanelOption.class.getDeclaredField("mSpring");
+		f.setAccessible(true);
+		return ((SpringScroll)f.get(app.view.UI().panelOption())).ofsy();
 	}
 
 	/** Taps the brush list's button row: 0 add, 1 remove, 2 up, 3 down. */

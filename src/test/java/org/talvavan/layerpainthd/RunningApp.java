@@ -139,6 +139,13 @@ public class RunningApp {
 		return b;
 	}
 
+	/** The pixel the screen shows at view px (x, y). */
+	public int shown(int x, int y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return screen().getPixel(at[0] + x, at[1] + y);
+	}
+
 	/** The document composite, as the app exports it. */
 	public static Bitmap composite(boolean alpha) {
 		Bitmap b = Bitmap.createBitmap(MainActivity.nWidth(), MainActivity.nHeight(), Bitmap.Config.ARGB_8888);

@@ -62,6 +62,11 @@ public class ViewJobsTest {
 	public void j27PinchZoomsAndTwoFingersPan() {
 		RunningApp app = start();
 		float z = nViewZoom(), cx = app.view.getWidth() / 2f, cy = app.view.getHeight() / 2f;
+		// a slow spread, 100 to 124 px, is told a pinch by the fingers' opposite steps before the
+		// spacing has changed by half the threshold; the zoom stays within the spread
+		app.twoFingers(new float[] {cx - 50, cy, cx + 50, cy}, new float[] {cx - 62, cy, cx + 62, cy});
+		assertTrue(nViewZoom() > z && nViewZoom() <= z * 1.24f);
+		z = nViewZoom();
 		app.twoFingers(new float[] {cx - 50, cy, cx + 50, cy}, new float[] {cx - 150, cy, cx + 150, cy});
 		assertTrue(nViewZoom() > 2 * z);
 		assertEquals(0xFFFFFFFF, RunningApp.composite(true).getPixel(600, 600));
@@ -92,12 +97,17 @@ public class ViewJobsTest {
 	public void j29NavigatorMovesAndZoomsTheView() throws Exception {
 		pref("pref_navi", true);
 		RunningApp app = start();
+		app.toolbar(0);                        // colours closed: the option panel moves to the top left
+		BrushProperty brush = app.view.UI().panelOption().currentBrush();
+		float size = brush.mR;
 		Rect n = app.rect("naviPanelRect");
-		float[] target = nNaviClientToImage(n.width() / 4, n.height() / 4);
-		app.tap(n.left + n.width() / 4, n.top + n.height() / 4);
-		assertTrue(target[0] < 400 && target[1] < 400);
+		int y = app.unit() / 2;
+		float[] target = nNaviClientToImage(n.width() * 3 / 4, y);
+		app.tap(n.left + n.width() * 3 / 4, n.top + y);
+		assertTrue(target[0] > 800 && target[1] < 400);
 		assertEquals(target[0], viewCentre(app)[0], 0.5);
 		assertEquals(target[1], viewCentre(app)[1], 0.5);
+		assertEquals(size, brush.mR, 0);       // the tap stays in the navigator: no brush size set
 		float z = nViewZoom();
 		Rect b = app.rect("naviPanel2Rect");
 		app.tap(b.left + app.unit() / 2, b.top + app.unit() / 2);
