@@ -22,7 +22,7 @@ public class ColorPanelsTest {
 		return app.shown(r.left + app.unit() / 4, r.centerY() - app.unit() / 4);
 	}
 
-	/** J32: ring and square taps show at once in the side strip; a tap between swatches keeps the
+	/** Ring and square taps show at once in the side strip; a tap between swatches keeps the
 	 * wheel's colour; the side strip swaps fore and back. */
 	@Test
 	public void paletteMissKeepsColourAndStripSwaps() {

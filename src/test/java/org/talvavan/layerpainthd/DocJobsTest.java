@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Documents, pictures, colours, settings and restarts (J03, J04, J32, J48, J52, J53, J56, J58). */
+/** Documents, pictures, colours, settings and restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class DocJobsTest {
 	/** A 300x200 PNG: the left half red, the right half transparent. */
@@ -63,7 +63,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j04ASharedPictureBecomesTheCanvas() throws Exception {
+	public void aSharedPictureBecomesTheCanvas() throws Exception {
 		for (int[] size : new int[][] {{420, 260}, {90, 700}}) {  // the second share replaces the first
 			int w = size[0], h = size[1];
 			int[] want = new int[w * h], got = new int[w * h];
@@ -80,7 +80,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j52OpenAPictureFromTheDevice() throws Exception {
+	public void openAPictureFromTheDevice() throws Exception {
 		RunningApp app = new RunningApp();
 		openPicture(app);
 		assertPicture();
@@ -101,7 +101,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j53ExportPngTransparentPngAndJpeg() throws Exception {
+	public void exportPngTransparentPngAndJpeg() throws Exception {
 		RunningApp app = new RunningApp();
 		openPicture(app);
 		Bitmap png = exported(app, 2, ".png"), trans = exported(app, 3, ".png"), jpg = exported(app, 4, ".jpg");
@@ -114,7 +114,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j48NewCanvas() {
+	public void newCanvas() {
 		RunningApp app = new RunningApp();
 		app.menu(R.id.menu_new);
 		((EditText)app.dialog().findViewById(R.id.editTextNewWidth)).setText("");
@@ -135,7 +135,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j03BarsCorrectionGammaAndNewSizeSurviveARestart() {
+	public void barsCorrectionGammaAndNewSizeSurviveARestart() {
 		RunningApp app = new RunningApp();
 		int u = app.unit();
 		FloatingOverlay fo = app.view.UI().fo();
@@ -169,7 +169,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j32PaletteColourPanelAndSwap() {
+	public void paletteColourPanelAndSwap() {
 		RunningApp app = new RunningApp();
 		PanelColor pc = app.view.UI().panelColor();
 		Rect p = app.rect("palettePanelRect");
@@ -191,7 +191,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j56SettingsTakeEffectOnReturn() {
+	public void settingsTakeEffectOnReturn() {
 		RunningApp app = new RunningApp();
 		app.menu(R.id.menu_clear);
 		int u = app.unit();
@@ -227,7 +227,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j58FullScreenMenuWithTheTitleBarHidden() {
+	public void fullScreenMenuWithTheTitleBarHidden() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("pref_hide_titlebar", true).commit();
 		RunningApp app = new RunningApp();

@@ -87,7 +87,7 @@ public class FilesTest {
 	static byte[] read(String path) throws IOException { return Files.readAllBytes(new File(path).toPath()); }
 
 	@Test
-	public void unsavedWorkSurvivesARestart() throws IOException { // J02
+	public void unsavedWorkSurvivesARestart() throws IOException {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		MainActivity.nAddLayer();
@@ -113,7 +113,7 @@ public class FilesTest {
 	}
 
 	@Test
-	public void saveAndSaveAs() throws IOException { // J49
+	public void saveAndSaveAs() throws IOException {
 		RunningApp app = new RunningApp();
 		menu(app.act, R.id.menu_save);
 		String name = app.act.mFilename;
@@ -143,7 +143,7 @@ public class FilesTest {
 	}
 
 	@Test
-	public void openFromTheGallery() { // J50
+	public void openFromTheGallery() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		MainActivity.nAddLayer8();
@@ -163,7 +163,7 @@ public class FilesTest {
 	}
 
 	@Test
-	public void importPsdFromTheGallery() { // J51
+	public void importPsdFromTheGallery() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		MainActivity.nAddLayer();
@@ -186,7 +186,7 @@ public class FilesTest {
 	}
 
 	@Test
-	public void exportPsd() throws IOException { // J53
+	public void exportPsd() throws IOException {
 		RunningApp app = new RunningApp();
 		menu(app.act, R.id.menu_import_export);
 		dialogRow(app.act, R.id.listViewImportExport, 1);
@@ -197,7 +197,7 @@ public class FilesTest {
 	}
 
 	@Test
-	public void shareThroughTheChooser() { // J54
+	public void shareThroughTheChooser() {
 		RunningApp app = new RunningApp();
 		String[] types = {"image/png", "image/png", "image/jpg", "image/mdp", "image/psd"};
 		String[] names = {"share_tmp.png", "share_tmp.png", "share_tmp.jpg", "share_tmp.mdp", "share_tmp.psd"};
@@ -216,7 +216,7 @@ public class FilesTest {
 	}
 
 	@Test
-	public void galleryManagerDeletesAndRenames() { // J55
+	public void galleryManagerDeletesAndRenames() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		c.get().mFilename = "b.mdp";

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The layer panel's jobs (J38-J43), its settings (J56) and undo of its edits (J26). */
+/** The layer panel's jobs, its settings and undo of its edits. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerPanelTest {
 	// ---- helpers shared with the other layer and canvas tests ----
@@ -83,7 +83,7 @@ public class LayerPanelTest {
 
 	// ---- jobs ----
 
-	/** J38: a tap selects a row, the eye hides and shows, the opacity bar sets the opacity. */
+	/** A tap selects a row, the eye hides and shows, the opacity bar sets the opacity. */
 	@Test
 	public void selectHideAndOpacity() throws Exception {
 		RunningApp app = new RunningApp();
@@ -110,7 +110,7 @@ public class LayerPanelTest {
 		assertEquals(0xFFFF0000 | (255 - a) * 0x101, pixel(3, 3));
 	}
 
-	/** J39: the blend dialog of a layer and of a folder change the composite. */
+	/** The blend dialog of a layer and of a folder change the composite. */
 	@Test
 	public void blendModes() throws Exception {
 		RunningApp app = new RunningApp();
@@ -136,7 +136,7 @@ public class LayerPanelTest {
 		assertEquals(0xFFFF8080, pixel(1, 1));
 	}
 
-	/** J40: the clipping toggle clips a layer to the one below; lock transparency toggles. */
+	/** The clipping toggle clips a layer to the one below; lock transparency toggles. */
 	@Test
 	public void clippingAndLock() throws Exception {
 		RunningApp app = new RunningApp();
@@ -157,7 +157,7 @@ public class LayerPanelTest {
 	}
 
 	/**
-	 * J41 and J56's layer-folder setting: + adds a colour layer; with the setting (read on return)
+	 * The + button adds a colour layer; with the layer-folder setting (read on return)
 	 * + offers folder, 1-bit, 8-bit and colour layers; up moves a layer into the folder above it;
 	 * a second tap on a folder closes it; delete takes a folder with its content.
 	 */
@@ -199,7 +199,7 @@ public class LayerPanelTest {
 		assertEquals(8, nGetLayerBpp(2));
 	}
 
-	/** J42: a second tap at the right of an 8-bit row opens the layer colour; OK sets it. */
+	/** A second tap at the right of an 8-bit row opens the layer colour; OK sets it. */
 	@Test
 	public void layerColour() throws Exception {
 		RunningApp app = new RunningApp();
@@ -219,7 +219,7 @@ public class LayerPanelTest {
 		assertTrue(Integer.toHexString(c), max > 240 && min < 30);
 	}
 
-	/** J43 and J56's wide-panel setting: on return the panel is 6 units wide; its gear renames. */
+	/** With the wide-panel setting, on return the panel is 6 units wide; its gear renames. */
 	@Test
 	public void wideGearRenames() throws Exception {
 		pref(MySetting.KEY_LAYER_WIDE, false);
@@ -236,7 +236,7 @@ public class LayerPanelTest {
 		assertEquals("Sky", nGetLayerName(0));
 	}
 
-	/** J26: the undo bar takes back a panel edit and a property edit, and redoes them. */
+	/** The undo bar takes back a panel edit and a property edit, and redoes them. */
 	@Test
 	public void undoBarOnLayerEdits() throws Exception {
 		RunningApp app = new RunningApp();

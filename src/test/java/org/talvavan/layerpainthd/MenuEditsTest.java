@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The Layer, Clear, Canvas and Filter menus (J44-J47). */
+/** The Layer, Clear, Canvas and Filter menus. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuEditsTest {
 	static void menu(RunningApp app, int id) {
@@ -37,7 +37,7 @@ public class MenuEditsTest {
 		return b;
 	}
 
-	/** J44: flips, duplicate, merge down, merge folder (only for a folder) and import. */
+	/** Flips, duplicate, merge down, merge folder (only for a folder) and import. */
 	@Test
 	public void layerMenu() throws Exception {
 		RunningApp app = new RunningApp();
@@ -84,7 +84,7 @@ public class MenuEditsTest {
 		assertEquals(Color.BLUE, pixel(1, 0));
 	}
 
-	/** J45: Clear empties the active layer only. */
+	/** Clear empties the active layer only. */
 	@Test
 	public void clearActiveLayer() {
 		RunningApp app = new RunningApp();
@@ -95,7 +95,7 @@ public class MenuEditsTest {
 		assertTrue(nCanUndo());
 	}
 
-	/** J46: scale with the aspect kept, resize at an anchor, rotate and flip; the view stays fitted. */
+	/** Scale with the aspect kept, resize at an anchor, rotate and flip; the view stays fitted. */
 	@Test
 	public void canvasMenu() {
 		RunningApp app = new RunningApp();
@@ -148,7 +148,7 @@ public class MenuEditsTest {
 		assertEquals(view.getHeight() / 2f, c[1], 1);
 	}
 
-	/** J47: Gaussian previews and cancels; hue and mosaic apply on OK; mono at once. */
+	/** Gaussian previews and cancels; hue and mosaic apply on OK; mono at once. */
 	@Test
 	public void filters() {
 		RunningApp app = new RunningApp();

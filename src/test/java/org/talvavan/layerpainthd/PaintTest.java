@@ -141,7 +141,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void penDrawsInTheForegroundColour() {  // J06
+	public void penDrawsInTheForegroundColour() {
 		start();
 		colour(6);
 		brush(0);
@@ -154,7 +154,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void watercolourPicksUpAndBlendsPaint() {  // J07
+	public void watercolourPicksUpAndBlendsPaint() {
 		start();
 		colour(6);
 		app.toolbar(5);
@@ -169,7 +169,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void airbrushSpraysPartly() {  // J08
+	public void airbrushSpraysPartly() {
 		start();
 		brush(3);
 		stroke(300, 600, 900, 600);
@@ -179,7 +179,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void bitmapBrushesStampTheirImage() {  // J09, J10, J11
+	public void bitmapBrushesStampTheirImage() {
 		start();
 		colour(6);
 		brush(7);  // stamp, tinted with the foreground colour
@@ -210,7 +210,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void fingerSmudges() {  // J12
+	public void fingerSmudges() {
 		start();
 		app.toolbar(5);
 		stroke(500, 300, 600, 900);
@@ -223,7 +223,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void eraserErasesToTransparency() {  // J13
+	public void eraserErasesToTransparency() {
 		start();
 		stroke(300, 600, 900, 600);
 		app.toolbar(3);
@@ -233,7 +233,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void pressureSetsTheWidth() {  // J14, J56 pressure
+	public void pressureSetsTheWidth() {
 		start(MySetting.KEY_PRESSURE, true);
 		pressStroke(400, 1f, 0);
 		pressStroke(800, 0.25f, 0);
@@ -242,7 +242,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void moveToolDragsTheLayer() {  // J15
+	public void moveToolDragsTheLayer() {
 		start();
 		app.toolbar(5);
 		stroke(200, 200, 300, 300);
@@ -253,7 +253,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void fillToolFillsTheDraggedRectangle() {  // J16
+	public void fillToolFillsTheDraggedRectangle() {
 		start();
 		app.toolbar(5);
 		stroke(200, 200, 400, 300);
@@ -262,7 +262,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void bucketFillsTheConnectedArea() {  // J17
+	public void bucketFillsTheConnectedArea() {
 		start();
 		stroke(300, 300, 600, 300);
 		stroke(600, 300, 600, 600);
@@ -281,7 +281,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void gradientLinearAndCircular() {  // J18
+	public void gradientLinearAndCircular() {
 		start();
 		app.toolbar(7);
 		stroke(200, 600, 1000, 600);
@@ -297,7 +297,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void eyedropperPicksTheColourUnderIt() {  // J19
+	public void eyedropperPicksTheColourUnderIt() {
 		start();
 		colour(14);
 		app.toolbar(2);
@@ -332,7 +332,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void parallelRulerGuidesTheStroke() {  // J20
+	public void parallelRulerGuidesTheStroke() {
 		start();
 		pulldown(1, 1);
 		FloatingOverlay fo = app.view.UI().fo();
@@ -351,7 +351,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void antiAliasingOffAndCorrection() {  // J21
+	public void antiAliasingOffAndCorrection() {
 		start();
 		pulldown(3, 1);
 		stroke(300, 300, 900, 300);
@@ -371,7 +371,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void undoRedoAndVolumeKeys() {  // J26, J56 volume undo, J59
+	public void undoRedoAndVolumeKeys() {
 		start(MySetting.KEY_VOLUME, true);
 		app.toolbar(5);
 		stroke(200, 200, 400, 400);
@@ -387,7 +387,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void brushListSizeBarAndPreview() throws Exception {  // J33
+	public void brushListSizeBarAndPreview() throws Exception {
 		start(MySetting.KEY_BRUSH_OPAQUE, true);
 		UITablet ui = app.view.UI();
 		brush(0);
@@ -433,7 +433,7 @@ public class PaintTest {
 	private int brushes() { return app.view.UI().panelOption().currentBrushNum(); }
 
 	@Test
-	public void brushDialogOkKeepsCancelRestores() {  // J34
+	public void brushDialogOkKeepsCancelRestores() {
 		start();
 		app.tap(u + 4 * u - 4, listTop() + u / 3);  // the property icon of the active row
 		BrushPreviewView pv = app.dialog().findViewById(R.id.brushPreviewPen);
@@ -457,7 +457,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void addBrushAndEraser() {  // J35
+	public void addBrushAndEraser() {
 		start();
 		listButton(0);
 		app.pick(R.id.listViewShare, 1);  // an airbrush
@@ -475,7 +475,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void deleteReorderDuplicateAndResetBrushes() {  // J36
+	public void deleteReorderDuplicateAndResetBrushes() {
 		start();
 		brush(3);
 		listButton(1);
@@ -495,7 +495,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void pressureCurveDialog() {  // J37
+	public void pressureCurveDialog() {
 		start(MySetting.KEY_PRESSURE, true);
 		menuItem(R.id.menu_others, 3);
 		seek(R.id.seekBarPressureGamma, 75);  // gamma 3
@@ -506,7 +506,7 @@ public class PaintTest {
 	}
 
 	@Test
-	public void stylusHoverEraserEndAndIgnoredFingers() {  // J59, J56 ignore finger
+	public void stylusHoverEraserEndAndIgnoredFingers() {
 		start(MySetting.KEY_IGNORE_FINGER, true);
 		pressStroke(400, 1, MotionEvent.TOOL_TYPE_FINGER);
 		pressStroke(600, 1, MotionEvent.TOOL_TYPE_STYLUS);

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Tool 6: selections, moving, cut/copy/paste, transforms, crop, and their undo (J22-J26, J46). */
+/** The select tool: selections, moving, cut/copy/paste, transforms, crop, and their undo. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectTest {
 	static final int RED = 0xFFFF0000;
@@ -106,7 +106,7 @@ public class SelectTest {
 	}
 
 	@Test
-	public void j22RectangleAndLassoWithAntsAndClear() {
+	public void rectangleAndLassoWithAntsAndClear() {
 		RunningApp app = start();
 		assertEquals(6, nGetTool());
 		path(app, 170, 120, 200, 150, 230, 180);
@@ -136,7 +136,7 @@ public class SelectTest {
 	}
 
 	@Test
-	public void j23DragInsideMovesThePixels() {
+	public void dragInsideMovesThePixels() {
 		RunningApp app = start();
 		path(app, 170, 120, 230, 180);
 		path(app, 200, 150, 230, 150, 260, 150);
@@ -149,7 +149,7 @@ public class SelectTest {
 	}
 
 	@Test
-	public void j24CutCopyPaste() {
+	public void cutCopyPaste() {
 		RunningApp app = start();
 		pull(app, 3, 0);
 		assertFalse(nCanUndo());
@@ -191,7 +191,7 @@ public class SelectTest {
 	}
 
 	@Test
-	public void j25TransformFreeTransformOkCancel() {
+	public void transformFreeTransformOkCancel() {
 		RunningApp app = start();
 		path(app, 170, 120, 230, 180);
 		pull(app, 3, 3);
@@ -216,7 +216,7 @@ public class SelectTest {
 	}
 
 	@Test
-	public void j46CropToTheSelection() {
+	public void cropToTheSelection() {
 		RunningApp app = start();
 		path(app, 170, 120, 230, 180);
 		app.act.onOptionsItemSelected(new RoboMenuItem(R.id.menu_canvas));
@@ -233,7 +233,7 @@ public class SelectTest {
 	}
 
 	@Test
-	public void j26UndoRedoSelectEdits() {
+	public void undoRedoSelectEdits() {
 		RunningApp app = start();
 		path(app, 170, 120, 230, 180);
 		path(app, 200, 150, 260, 150);

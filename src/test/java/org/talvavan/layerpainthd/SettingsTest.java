@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	/** J57: EnvActivity shows its 7 checkboxes with MySetting's values and stores them on leaving. */
+	/** EnvActivity shows its 7 checkboxes with MySetting's values and stores them on leaving. */
 	@Test
 	public void envScreenShowsAndStoresItsSevenSettings() {
 		int[] ids = { R.id.checkBoxEnvPressure, R.id.checkBoxCheckerBG, R.id.checkBoxMultiThread,
@@ -53,7 +53,7 @@ public class SettingsTest {
 		}
 	}
 
-	/** J56: the menu's Settings opens the 20 settings; what is set there MySetting reads on return. */
+	/** The menu's Settings opens the 20 settings; what is set there MySetting reads on return. */
 	@Test
 	public void settingsScreenShowsTwentySettingsThatMySettingReads() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

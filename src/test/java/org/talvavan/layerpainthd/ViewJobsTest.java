@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start, the view and the main screen's controls (J01, J05, J27-J31, J60). */
+/** The start, the view and the main screen's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewJobsTest {
 	static void pref(String key, boolean v) {
@@ -41,7 +41,7 @@ public class ViewJobsTest {
 	}
 
 	@Test
-	public void j01StartShowsAWhiteDocumentFittedToTheView() {
+	public void startShowsAWhiteDocumentFittedToTheView() {
 		RunningApp app = start();
 		assertEquals(1200, nWidth());
 		assertEquals(1200, nHeight());
@@ -59,7 +59,7 @@ public class ViewJobsTest {
 	}
 
 	@Test
-	public void j27PinchZoomsAndTwoFingersPan() {
+	public void pinchZoomsAndTwoFingersPan() {
 		RunningApp app = start();
 		float z = nViewZoom(), cx = app.view.getWidth() / 2f, cy = app.view.getHeight() / 2f;
 		// a slow spread, 100 to 124 px, is told a pinch by the fingers' opposite steps before the
@@ -78,7 +78,7 @@ public class ViewJobsTest {
 	}
 
 	@Test
-	public void j28j31ViewPulldownAndTitle() {
+	public void viewPulldownAndTitle() {
 		RunningApp app = start();
 		float fit = nViewZoom();
 		viewMenu(app, 0);
@@ -94,7 +94,7 @@ public class ViewJobsTest {
 	}
 
 	@Test
-	public void j29NavigatorMovesAndZoomsTheView() throws Exception {
+	public void navigatorMovesAndZoomsTheView() throws Exception {
 		pref("pref_navi", true);
 		RunningApp app = start();
 		app.toolbar(0);                        // colours closed: the option panel moves to the top left
@@ -117,7 +117,7 @@ public class ViewJobsTest {
 	}
 
 	@Test
-	public void j30RotateTheViewWithTheDial() {
+	public void rotateTheViewWithTheDial() {
 		pref("pref_navi", true);
 		RunningApp app = start();
 		Rect b = app.rect("naviPanel2Rect");
@@ -136,7 +136,7 @@ public class ViewJobsTest {
 	}
 
 	@Test
-	public void j05BackClosesModesThenAsksToExit() {
+	public void backClosesModesThenAsksToExit() {
 		pref("pref_navi", true);
 		RunningApp app = start();
 		Rect b = app.rect("naviPanel2Rect");
@@ -165,7 +165,7 @@ public class ViewJobsTest {
 	}
 
 	@Test
-	public void j60ToolBarPanelsAndFloatingBars() {
+	public void toolBarPanelsAndFloatingBars() {
 		RunningApp app = start();
 		int[] tools = {2, 3, 4, 5, 6, 0}, modes = {0, 0, 2, 4, 3, 1};
 		for (int i = 0; i < tools.length; i++) {
