@@ -244,11 +244,11 @@ public class FloatingOverlay {
         Paint paintSB = new Paint();
         // The snap setting button is dimmed for SNAP_NONE and SNAP_XY, the modes onTouchDown opens
         // no setting for.
-        if (mBrushSnapIndex == 0) {
-            paintSB.setAlpha(32);
+        if (mBrushSnapIndex == FloatingOverlay.SNAP_NONE) {
+            paintSB.setAlpha(UITablet.DisableOpaque);
         }
-        if (mBrushSnapIndex == 2) {
-            paintSB.setAlpha(32);
+        if (mBrushSnapIndex == FloatingOverlay.SNAP_XY) {
+            paintSB.setAlpha(UITablet.DisableOpaque);
         }
         mToolBrush.eraseColor(0x00000000);
         Canvas canvas = new Canvas(mToolBrush);
@@ -346,7 +346,7 @@ public class FloatingOverlay {
         // Clear is dimmed when there is no selection. This is read from native state at redraw
         // time, hence the refresh in onTouchUpAfterNativeUp.
         if (!MainActivity.nSelectExists()) {
-            paintClear.setAlpha(32);
+            paintClear.setAlpha(UITablet.DisableOpaque);
         }
         mToolSelect.eraseColor(0x00000000);
         Canvas canvas = new Canvas(mToolSelect);
@@ -503,8 +503,7 @@ public class FloatingOverlay {
 
     public Rect toolRect() {
         Bitmap src = toolBitmap();
-        Rect r = new Rect(mToolX, mToolY, mToolX + src.getWidth(), mToolY + src.getHeight());
-        return r;
+        return new Rect(mToolX, mToolY, mToolX + src.getWidth(), mToolY + src.getHeight());
     }
 
     public Rect okRect() {
@@ -608,9 +607,9 @@ public class FloatingOverlay {
             mPopupRect.set(x, y, x + src.getWidth(), y + src.getHeight());
         }
         if (mAADown) {
-            int idx = 3;
+            int idx = FloatingOverlay.BRUSH_AA;
             if (floatingMode == FloatingOverlay.FLOAT_BUCKET) {
-                idx = 1;
+                idx = FloatingOverlay.BUCKET_AA;
             }
             Bitmap src = mToolAA;
             int x = mToolX + mToolUnit * idx;
@@ -758,18 +757,18 @@ public class FloatingOverlay {
         // nSetSnapMode.
         if (mSnapSetting && !mTouching) {
             if (mBrushSnapIndex == FloatingOverlay.SNAP_PARA) {
-                mSnapParaX = (float)gx;
-                mSnapParaY = (float)gy;
-                mSnapParaX2 = (float)gx;
-                mSnapParaY2 = (float)gy;
+                mSnapParaX = gx;
+                mSnapParaY = gy;
+                mSnapParaX2 = gx;
+                mSnapParaY2 = gy;
             }
             if (mBrushSnapIndex == FloatingOverlay.SNAP_RADIAL) {
-                mSnapRadialX = (float)gx;
-                mSnapRadialY = (float)gy;
+                mSnapRadialX = gx;
+                mSnapRadialY = gy;
             }
             if (mBrushSnapIndex == FloatingOverlay.SNAP_ELLIPSE) {
-                mSnapEllipseX = (float)gx;
-                mSnapEllipseY = (float)gy;
+                mSnapEllipseX = gx;
+                mSnapEllipseY = gy;
             }
             if (mBrushSnapIndex == FloatingOverlay.SNAP_VANISH) {
                 // Vanishing-point setup takes two strokes. The first touch starts line one and
@@ -777,17 +776,17 @@ public class FloatingOverlay {
                 // line two and moves to VANISH_TWO. The NONE check comes first, so one touch never
                 // advances two phases.
                 if (mSnapVanishPhase == FloatingOverlay.VANISH_NONE) {
-                    mSnapVanishX = (float)gx;
-                    mSnapVanishY = (float)gy;
-                    mSnapVanishX2 = (float)gx;
-                    mSnapVanishY2 = (float)gy;
+                    mSnapVanishX = gx;
+                    mSnapVanishY = gy;
+                    mSnapVanishX2 = gx;
+                    mSnapVanishY2 = gy;
                     mSnapVanishPhase = FloatingOverlay.VANISH_ONE;
                 }
                 if (mSnapVanishPhase == FloatingOverlay.VANISH_ONE_DONE) {
-                    mSnapVanishX3 = (float)gx;
-                    mSnapVanishY3 = (float)gy;
-                    mSnapVanishX4 = (float)gx;
-                    mSnapVanishY4 = (float)gy;
+                    mSnapVanishX3 = gx;
+                    mSnapVanishY3 = gy;
+                    mSnapVanishX4 = gx;
+                    mSnapVanishY4 = gy;
                     mSnapVanishPhase = FloatingOverlay.VANISH_TWO;
                 }
             }
@@ -1164,28 +1163,28 @@ public class FloatingOverlay {
             int snapMode = MainActivity.nGetSnapMode();
             if (snapMode == FloatingOverlay.SNAP_PARA) {
                 MainActivity.nSetBrushSnapPara(mSnapParaX * m, mSnapParaY * m, gx * m, gy * m);
-                mSnapParaX2 = (float)gx;
-                mSnapParaY2 = (float)gy;
+                mSnapParaX2 = gx;
+                mSnapParaY2 = gy;
             }
             if (snapMode == FloatingOverlay.SNAP_RADIAL) {
                 MainActivity.nSetBrushSnapRadial(gx * m, gy * m);
-                mSnapRadialX = (float)gx;
-                mSnapRadialY = (float)gy;
+                mSnapRadialX = gx;
+                mSnapRadialY = gy;
             }
             if (snapMode == FloatingOverlay.SNAP_ELLIPSE) {
                 MainActivity.nSetBrushSnapEllipse(gx * m, gy * m);
-                mSnapEllipseX = (float)gx;
-                mSnapEllipseY = (float)gy;
+                mSnapEllipseX = gx;
+                mSnapEllipseY = gy;
             }
             if (snapMode == FloatingOverlay.SNAP_VANISH) {
                 // In VANISH_TWO the finger drags the end of line two; otherwise it drags the end
                 // of line one.
                 if (mSnapVanishPhase == FloatingOverlay.VANISH_TWO) {
-                    mSnapVanishX4 = (float)gx;
-                    mSnapVanishY4 = (float)gy;
+                    mSnapVanishX4 = gx;
+                    mSnapVanishY4 = gy;
                 } else {
-                    mSnapVanishX2 = (float)gx;
-                    mSnapVanishY2 = (float)gy;
+                    mSnapVanishX2 = gx;
+                    mSnapVanishY2 = gy;
                 }
             }
             return true;

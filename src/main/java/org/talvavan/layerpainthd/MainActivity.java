@@ -281,8 +281,8 @@ public class MainActivity extends Activity {
 		mView.endRot();
 
 		// 特殊モードをキャンセル
-		if (mView.UI().filterMode() != 0) {
-			mView.UI().setFilterMode(0);
+		if (mView.UI().filterMode() != UITablet.FILTER_NONE) {
+			mView.UI().setFilterMode(UITablet.FILTER_NONE);
 			nEndFilterMode();
 			mView.paintAndInvalidate();
 		}
@@ -488,8 +488,8 @@ public class MainActivity extends Activity {
 	}
 
 	// 画像サイズ変更処理
-	public void canvasResize(int xa, int ya, int mode) {
-		nCanvasResize(xa, ya, mode);
+	public void canvasResize(int w, int h, int mode) {
+		nCanvasResize(w, h, mode);
 		afterEditCanvas();
 	}
 
@@ -534,13 +534,13 @@ public class MainActivity extends Activity {
 	public void filterHue() {
 		// The beginFilter ids used here are 2 for hue, 3 for Gaussian blur and 4 for mosaic. Mono
 		// takes no parameter and is applied at once.
-		mView.beginFilter(2);
+		mView.beginFilter(UITablet.FILTER_HUE);
 	}
 	public void filterGauss() {
-		mView.beginFilter(3);
+		mView.beginFilter(UITablet.FILTER_GAUSS);
 	}
 	public void filterMosaic() {
-		mView.beginFilter(4);
+		mView.beginFilter(UITablet.FILTER_MOSAIC);
 	}
 	public void filterMono() {
 		nFilterMono();
@@ -651,14 +651,14 @@ public class MainActivity extends Activity {
 		if (mode == -1) {
 			// 現在のブラシの種類からダイアログを決める
 			BrushProperty bp = mView.UI().panelOption().currentBrush();
-			if (bp.mType == 0) mode = 0;
-			if (bp.mType == 2) mode = 0;
-			if (bp.mType == 7) mode = 0;
-			if (bp.mType == 5) mode = 1;
-			if (bp.mType == 1) mode = 2;
-			if (bp.mType == 3) mode = 3;
-			if (bp.mType == 4) mode = 4;
-			if (bp.mType == 6) mode = 5;
+			if (bp.mType == BrushProperty.PEN) mode = 0;
+			if (bp.mType == BrushProperty.AIR) mode = 0;
+			if (bp.mType == BrushProperty.FINGER) mode = 0;
+			if (bp.mType == BrushProperty.ERASER) mode = 1;
+			if (bp.mType == BrushProperty.WC) mode = 2;
+			if (bp.mType == BrushProperty.BITMAP) mode = 3;
+			if (bp.mType == BrushProperty.SCATTER) mode = 4;
+			if (bp.mType == BrushProperty.SCATTER_WC) mode = 5;
 		}
 
 		// ブラシ編集ダイアログ開く
@@ -702,11 +702,11 @@ public class MainActivity extends Activity {
 		if (folder != null) {
 			// The PNG is named by the current millisecond count. That name is saved to disk and
 			// also registered with the panel.
-			String filename1 = String.valueOf(System.currentTimeMillis());
-			String filename2 = filename1 + ".png";
+			String basename = String.valueOf(System.currentTimeMillis());
+			String filename = basename + ".png";
 
 			// PNG保存
-			String path = folder + filename2;
+			String path = folder + filename;
 			AppMisc.savePng(this, path, bitmap);
 
 			// リストに追加
@@ -715,7 +715,7 @@ public class MainActivity extends Activity {
 			// still saves the PNG and adds it under the bitmap name, but opens no dialog.
 			if (type == 1) s = getString(R.string.bn_scatter);
 			if (type == 2) s = getString(R.string.bn_scatter_wc);
-			mView.UI().panelOption().addBrushMaterial(type, bitmap, filename2, s);
+			mView.UI().panelOption().addBrushMaterial(type, bitmap, filename, s);
 
 			FragmentManager manager = getFragmentManager();
 			if (type == 0) {
@@ -1288,7 +1288,7 @@ public class MainActivity extends Activity {
     public static native      void	nAddLayerFolder();
 
     public static native      void	nCanvasCrop();
-    public static native      void	nCanvasResize(int xa, int ya, int mode);
+    public static native      void	nCanvasResize(int w, int h, int mode);
     public static native      void	nCanvasResolution(int x, int y);
     public static native      void	nCanvasRotate(int id);
     public static native     void	nGetViewCache(Bitmap cache);
