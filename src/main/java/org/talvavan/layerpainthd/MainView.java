@@ -87,7 +87,7 @@ public class MainView extends View {
 
 		MainActivity.initialize(1200, 1200);
 
-		mAfterLollipop = (Build.VERSION.SDK_INT >= 21);
+		mAfterLollipop = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 
 		mPaint  = new Paint();
 		mMatrix = new Matrix();
@@ -121,25 +121,25 @@ public class MainView extends View {
 			public boolean onHover(View v, MotionEvent event) {
 				MainActivity act = (MainActivity)getContext();
 
-				boolean ev = (event.getAction() == MotionEvent.ACTION_HOVER_ENTER);
+				boolean hoverEnter = (event.getAction() == MotionEvent.ACTION_HOVER_ENTER);
 
 				// Hover entering while a finger is down means the stylus arrived mid-touch. With
 				// fingers honoured, touch events switch to the multitouch path. With fingers
 				// ignored, the finger's single stroke is cancelled, or its multitouch gesture is
 				// ended and the view repainted.
-				if (!act.mSetting.mIgnoreFinger && mMT.touchNum() > 0 && ev) {
+				if (!act.mSetting.mIgnoreFinger && mMT.touchNum() > 0 && hoverEnter) {
 					mStylusWhileTouching = true;
 					if (!mMT.multiTouch()) {
 						MainActivity.nPaint(mCanvas);
 						invalidate();
 					}
 					debugToast("StylusWhileTouching");
-				} else if (act.mSetting.mIgnoreFinger && mMT.singleTouch() && ev) {
+				} else if (act.mSetting.mIgnoreFinger && mMT.singleTouch() && hoverEnter) {
 					mMT.clear();
 					MainActivity.nCancelBrush(mCanvas);
 					invalidate();
 					debugToast("ST Canceled");
-				} else if (act.mSetting.mIgnoreFinger && mMT.multiTouch() && ev) {
+				} else if (act.mSetting.mIgnoreFinger && mMT.multiTouch() && hoverEnter) {
 					mMT.clear();
 					MainActivity.nPaint(mCanvas);
 					invalidate();
@@ -175,9 +175,9 @@ public class MainView extends View {
 					}
 
 					// switch to the eraser tool while the eraser end hovers, revert on the stylus tip
-					boolean stylu = false;
+					boolean stylusTip = false;
 					if (event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
-						stylu = true;
+						stylusTip = true;
 					}
 					boolean eraser = false;
 					if (event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
@@ -188,10 +188,10 @@ public class MainView extends View {
 					// eraser hovers never overwrite the saved tool.
 					if (eraser && mOldTool == -1) {
 						mOldTool = UI().getTool();
-						UI().setTool(1, true);
+						UI().setTool(UITablet.TOOL_ERASER, true);
 						debugToast("Eraser");
 					}
-					if (stylu && mOldTool != -1) {
+					if (stylusTip && mOldTool != -1) {
 						UI().setTool(mOldTool, true);
 						mOldTool = -1;
 						debugToast("Revert");
@@ -383,8 +383,8 @@ public class MainView extends View {
 		mUI.panelLayer().afterUndoRedo(inst);
 		mUI.panelLayer().afterEditLayer();
 		mUI.fu().updateView();
-		if (inst == 3) paintAndInvalidate();
-		if (inst == 50) paintAndInvalidate();
+		if (inst == PanelLayer.INST_RECT_S) paintAndInvalidate();
+		if (inst == PanelLayer.INST_ALL) paintAndInvalidate();
 		editNavi();
 	}
 
@@ -393,14 +393,13 @@ public class MainView extends View {
 		mUI.panelLayer().afterUndoRedo(inst);
 		mUI.panelLayer().afterEditLayer();
 		mUI.fu().updateView();
-		if (inst == 3) paintAndInvalidate();
-		if (inst == 50) paintAndInvalidate();
+		if (inst == PanelLayer.INST_RECT_S) paintAndInvalidate();
+		if (inst == PanelLayer.INST_ALL) paintAndInvalidate();
 		editNavi();
 	}
 
 	public void cancelTransform() {
-		boolean okInView = MainActivity.nCancelSelectTransform();
-		if (okInView) {
+		if (MainActivity.nCancelSelectTransform()) {
 			paintAndInvalidate();
 			debugToast("Transform Canceled");
 		}
@@ -437,11 +436,11 @@ public class MainView extends View {
 
 		MainActivity act = (MainActivity)this.getContext();
 
-		boolean NG = act.mSetting.isDeviceSHIELD();
+		boolean fullInvalidate = act.mSetting.isDeviceSHIELD();
 
 		// SHIELD devices always invalidate the whole view. Both branches clear the native dirty
 		// rect so it is not reused.
-		if (NG) {
+		if (fullInvalidate) {
 			this.invalidate();
 			MainActivity.nClearDirty();
 			mRectStr = "Full";
@@ -526,12 +525,12 @@ public class MainView extends View {
 
 	/**
 	 * Draws a live preview of a two-finger pan or zoom from the cache, without native repainting.
-	 * idx 1 moves and idx 2 zooms.
+	 * mode 1 moves and mode 2 zooms.
 	 */
-	private void drawScrollCache(int idx) {
+	private void drawScrollCache(int mode) {
 		Canvas vcCanvas = new Canvas(mCanvas);
 		if (mCanvasCacheMode == 0) {
-			if (idx == 2) {
+			if (mode == MyMultitouch.MT_PINCH) {
 				// zoom
 				Matrix m = new Matrix();
 				float z = mMT.mulSum();
@@ -548,7 +547,7 @@ public class MainView extends View {
 				mCanvas.eraseColor(0xFF000000);
 				vcCanvas.drawBitmap(mCanvasCache, m, null);
 			}
-			if (idx == 1) {
+			if (mode == MyMultitouch.MT_MOVE) {
 				// move
 				mCanvasOfsX += mMT.mMoveDifX;
 				mCanvasOfsY += mMT.mMoveDifY;
@@ -558,14 +557,14 @@ public class MainView extends View {
 		}
 		if (mCanvasCacheMode == 1) {
 			float mz = 1;
-			if (idx == 2) {
+			if (mode == MyMultitouch.MT_PINCH) {
 				mz = mMT.mulSum();
 				// Offsets are reset on every zoom step, so the zoom pivots on the cache position
 				// taken at gesture start.
 				mCanvasOfsX = 0;
 				mCanvasOfsY = 0;
 			}
-			if (idx == 1) {
+			if (mode == MyMultitouch.MT_MOVE) {
 				mCanvasOfsX += mMT.mMoveDifX;
 				mCanvasOfsY += mMT.mMoveDifY;
 			}
@@ -574,7 +573,7 @@ public class MainView extends View {
 			float z = mCanvasCacheZMul * mz;
 
 
-			float radian = (float)MainActivity.nViewRot();
+			float radian = MainActivity.nViewRot();
 			if (MainActivity.nInMirror()) {
 				radian = -radian;
 			}
@@ -586,14 +585,14 @@ public class MainView extends View {
 			m.postRotate(-360.0f * radian / 2 / (float)Math.PI);
 			m.postScale(z, z);
 
-			float x = (float)(0.5f * mCanvas.getWidth());
-			float y = (float)(0.5f * mCanvas.getHeight());
+			float x = 0.5f * mCanvas.getWidth();
+			float y = 0.5f * mCanvas.getHeight();
 			x += (mCanvasCacheX + mCanvasOfsX) * mz;
 			y += (mCanvasCacheY + mCanvasOfsY) * mz;
 			m.postTranslate(x, y);
 
 			// Grey fills the area the rotated or scaled cache leaves uncovered.
-			mPaint.setColor(0xFF707070); // bg color
+			mPaint.setColor(UITablet.OutsideCanvas); // bg color
 			vcCanvas.drawRect(new Rect(0, 0, mCanvas.getWidth(), mCanvas.getHeight()), mPaint);
 
 			vcCanvas.drawBitmap(bmp, m, mPaint);
@@ -693,8 +692,8 @@ public class MainView extends View {
 			}
 
 			if (mMT.touchNum() == 2 && mMT.fingerOnly(event)) {
-				int idx = mMT.onMove(event, mHalfResolution);
-				drawScrollCache(idx);
+				int mode = mMT.onMove(event, mHalfResolution);
+				drawScrollCache(mode);
 			}
 			mBench.endBench();
 
@@ -717,13 +716,13 @@ public class MainView extends View {
 				// multitouch end
 				mThroughMultiTouch = false;
 				beginPaintTime();
-				if (mMT.lastMode() == 2) {
+				if (mMT.lastMode() == MyMultitouch.MT_PINCH) {
 					MainActivity.nZoomMul(mCanvas, mMT.mulSum(), mMT.mMx, mMT.mMy);
 					// Resets the accumulated zoom so the title and the next preview start from 1.
 					mMT.initMulSum();
 					updateNaviPanel();
 				}
-				if (mMT.lastMode() == 1) {
+				if (mMT.lastMode() == MyMultitouch.MT_MOVE) {
 					MainActivity.nViewMove(mCanvasOfsX, mCanvasOfsY);
 					MainActivity.nPaint(mCanvas);
 					updateNaviPanel();
@@ -752,11 +751,11 @@ public class MainView extends View {
 
 			boolean needPaint = false;
 
-			if (MainActivity.nGetTool() == 5) {
+			if (MainActivity.nGetTool() == UITablet.TOOL_GRAD) {
 				needPaint = true;
 			}
 
-			if (MainActivity.nGetTool() == 2) {
+			if (MainActivity.nGetTool() == UITablet.TOOL_MOVE) {
 				mUI.panelLayer().updateAll();
 				needPaint = true;
 			}
@@ -801,7 +800,7 @@ public class MainView extends View {
 						// when the size changes. ZMul maps cache zoom to view zoom, e.g. view 2.0
 						// and cache 0.5 give 4.
 						float[] info = MainActivity.nGetViewCacheSize(768, 768);
-						mCanvasCacheZ   = (float)info[2];
+						mCanvasCacheZ   = info[2];
 						mCanvasCacheZMul = MainActivity.nViewZoom() / mCanvasCacheZ;
 
 						if (mCanvasCache != null) {
@@ -881,8 +880,8 @@ public class MainView extends View {
 			if (mRotDown) {
 				// The rotation pivot is the view centre, using bitmap half sizes doubled back to
 				// view pixels in half resolution.
-				float cx = (int)mCanvas.getWidth() / 2;
-				float cy = (int)mCanvas.getHeight() / 2;
+				float cx = mCanvas.getWidth() / 2;
+				float cy = mCanvas.getHeight() / 2;
 				if (mHalfResolution) {
 					cx *= 2;
 					cy *= 2;
@@ -1217,22 +1216,22 @@ public class MainView extends View {
 	public void beginFilter(int mode) {
 		mUI.setFilterMode(mode);
 
-		if (mode == 1) {
+		if (mode == UITablet.FILTER_SAMPLE) {
 			mUI.mFilterSample.initValue();
 			MainActivity.nFilterHuePreview(mUI.mFilterSample.getHue(), 100, 100);
 		}
-		if (mode == 2) {
+		if (mode == UITablet.FILTER_HUE) {
 			mUI.mFilterHue.initValue();
 			MainActivity.nFilterHuePreview(
 					mUI.mFilterHue.getHue(),
 					mUI.mFilterHue.getSat(),
 					mUI.mFilterHue.getBright());
 		}
-		if (mode == 3) {
+		if (mode == UITablet.FILTER_GAUSS) {
 			mUI.mFilterGauss.initValue();
 			MainActivity.nFilterGaussPreview(mUI.mFilterGauss.getStrength());
 		}
-		if (mode == 4) {
+		if (mode == UITablet.FILTER_MOSAIC) {
 			mUI.mFilterMosaic.initValue();
 			MainActivity.nFilterMosaicPreview(mUI.mFilterMosaic.getStrength());
 		}
@@ -1248,11 +1247,11 @@ public class MainView extends View {
 
 	private int rotUILeft() {
 		Bitmap src = mUI.rotUI();
-		return (int)(mWidth / 2 - src.getWidth() / 2);
+		return mWidth / 2 - src.getWidth() / 2;
 	}
 	private int rotUITop() {
 		Bitmap src = mUI.rotUI();
-		return (int)(mHeight / 2 - src.getHeight() / 2);
+		return mHeight / 2 - src.getHeight() / 2;
 	}
 
 	@Override
@@ -1278,8 +1277,8 @@ public class MainView extends View {
 				z *= UI().panelNavi2().touchZoom();
 				int w = mCanvas.getWidth();
 				int h = mCanvas.getHeight();
-				float x = (float)(0.5f * mCanvas.getWidth());
-				float y = (float)(0.5f * mCanvas.getHeight());
+				float x = 0.5f * mCanvas.getWidth();
+				float y = 0.5f * mCanvas.getHeight();
 				if (mHalfResolution) {
 					z *= 2;
 					w *= 2;
@@ -1338,7 +1337,7 @@ public class MainView extends View {
 					}
 				}
 
-				mPaint.setColor(0xFF707070); // bg color
+				mPaint.setColor(UITablet.OutsideCanvas); // bg color
 				canvas.drawRect(new Rect(0, 0, w, h), mPaint);
 
 				canvas.drawBitmap(bmp, m, mPaint);
@@ -1371,7 +1370,7 @@ public class MainView extends View {
 	}
 
 	private void drawDebug(Canvas canvas) {
-		int ofsy = (int)(mHeight - UI().toolUnit());
+		int ofsy = mHeight - UI().toolUnit();
 		if (!UI().sideMode()) {
 			ofsy -= UI().toolUnit(); // panel tab y
 		}

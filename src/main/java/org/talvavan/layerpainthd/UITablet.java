@@ -481,8 +481,8 @@ public class UITablet {
 	public void setTool(int idx, boolean updateUI) {
 	    // The old tool must be read before the native tool or the option panel changes. Otherwise
 	    // a switch between brush and non-brush would go unnoticed.
-	    boolean oldTool = isBrushTool(getTool());
-	    boolean newTool = isBrushTool(idx);
+	    boolean wasBrush = isBrushTool(getTool());
+	    boolean isBrush = isBrushTool(idx);
 		
 		if (idx == TOOL_BRUSH) {
 			MainActivity.nSetTool(TOOL_BRUSH);
@@ -515,7 +515,7 @@ public class UITablet {
         
 		// スナップ中にブラシとそれ以外を切り替えた時は再描画。
         if (MainActivity.nGetSnapMode() != UITablet.SNAP_NONE) {
-            if (oldTool != newTool) {
+            if (wasBrush != isBrush) {
                 mAct.mView.paintAndInvalidate();
             }
         }
@@ -670,7 +670,7 @@ public class UITablet {
         }
 	}
 	
-	public void onResize(int width, int height, int texNumPercent) {
+	public void onResize(int width, int height, int scalePercent) {
         mWidth = width;
         mHeight = height;
         
@@ -693,7 +693,7 @@ public class UITablet {
         // The user percentage is applied to the capped base unit on every resize, never to the
         // previous result. For example, a base of 90 at 120 gives 108, and the same call again
         // still gives 108.
-        mToolUnit = mToolUnitSrc * texNumPercent / 100;
+        mToolUnit = mToolUnitSrc * scalePercent / 100;
         MainActivity.nSetCurveBarHeight(mToolUnit);
 
         // mToolUnit must already be final here. The floating tools, the undo bar, every panel, the
@@ -735,13 +735,13 @@ public class UITablet {
         updateRotUI();
 
         // ブラシ大きさプレビュー
-        int s2 = width / 3 * 2;
+        int previewWidth = width / 3 * 2;
         // Preview size example: a landscape width of 1920 gives 1280, then 853, for a 853 x 284
         // bitmap. The stroke part is the remaining 853 - 284 = 569 px to the right of the square
         // circle area.
-        if (mWidth > mHeight) s2 = s2 / 3 * 2;  // 横画面ではスケールダウン。
+        if (mWidth > mHeight) previewWidth = previewWidth / 3 * 2;  // 横画面ではスケールダウン。
         if (mBrushPreview != null) mBrushPreview.recycle();
-        mBrushPreview = Bitmap.createBitmap(s2, s2 / 3, Config.ARGB_8888);
+        mBrushPreview = Bitmap.createBitmap(previewWidth, previewWidth / 3, Config.ARGB_8888);
         if (mBrushPreviewStroke != null) mBrushPreviewStroke.recycle();
         mBrushPreviewStroke = Bitmap.createBitmap(mBrushPreview.getWidth() - mBrushPreview.getHeight(), mBrushPreview.getHeight(), Config.ARGB_8888);
         updateBrushPreview(true);
@@ -1611,7 +1611,7 @@ public class UITablet {
     }
 
     private void onUpFilter(int x, int y) {
-        boolean flt2 = false;
+        boolean closed = false;
         // カラーサンプル。
         if (mFilterMode == FILTER_SAMPLE) {
             FilterSample flt = mFilterSample;
@@ -1625,19 +1625,17 @@ public class UITablet {
             }
             {
                 Rect rc = flt.rect(mWidth, mHeight);
-                int x2 = x - rc.left;
-                int y2 = y - rc.top;
-                flt.onUp(x2, y2);
+                flt.onUp(x - rc.left, y - rc.top);
             }
             // Filter mode is ended on the native side before the final filter is applied.
             if (flt.onOk()) {
                 MainActivity.nEndFilterMode();
                 MainActivity.nFilterHue(flt.getHue(), 100, 100);
-                flt2 = true;
+                closed = true;
             }
             if (flt.onCancel()) {
                 MainActivity.nEndFilterMode();
-                flt2 = true;
+                closed = true;
             }
         }
         
@@ -1650,18 +1648,16 @@ public class UITablet {
             }
             {
                 Rect rc = flt.rect(mWidth, mHeight);
-                int x2 = x - rc.left;
-                int y2 = y - rc.top;
-                flt.onUp(x2, y2);
+                flt.onUp(x - rc.left, y - rc.top);
             }
             if (flt.onOk()) {
                 MainActivity.nEndFilterMode();
                 MainActivity.nFilterHue(flt.getHue(), flt.getSat(), flt.getBright());
-                flt2 = true;
+                closed = true;
             }
             if (flt.onCancel()) {
                 MainActivity.nEndFilterMode();
-                flt2 = true;
+                closed = true;
             }
         }
         
@@ -1674,18 +1670,16 @@ public class UITablet {
             }
             {
                 Rect rc = flt.rect(mWidth, mHeight);
-                int x2 = x - rc.left;
-                int y2 = y - rc.top;
-                flt.onUp(x2, y2);
+                flt.onUp(x - rc.left, y - rc.top);
             }
             if (flt.onOk()) {
                 MainActivity.nEndFilterMode();
                 MainActivity.nFilterGauss(flt.getStrength());
-                flt2 = true;
+                closed = true;
             }
             if (flt.onCancel()) {
                 MainActivity.nEndFilterMode();
-                flt2 = true;
+                closed = true;
             }
         }
         
@@ -1698,23 +1692,21 @@ public class UITablet {
             }
             {
                 Rect rc = flt.rect(mWidth, mHeight);
-                int x2 = x - rc.left;
-                int y2 = y - rc.top;
-                flt.onUp(x2, y2);
+                flt.onUp(x - rc.left, y - rc.top);
             }
             if (flt.onOk()) {
                 MainActivity.nEndFilterMode();
                 MainActivity.nFilterMosaic(flt.getStrength());
-                flt2 = true;
+                closed = true;
             }
             if (flt.onCancel()) {
                 MainActivity.nEndFilterMode();
-                flt2 = true;
+                closed = true;
             }
         }
         
         // OK or Cancel closes the dialog on this side too, and the canvas is redrawn.
-        if (flt2) {
+        if (closed) {
             setFilterMode(FILTER_NONE);
             mAct.mView.paintAndInvalidate();
         }
@@ -1734,17 +1726,17 @@ public class UITablet {
         int x = (int)getx;
         int y = (int)gety;
 
-        boolean eve = true;
+        boolean noDialog = true;
         if (mFilterMode != FILTER_NONE) {
-            eve = false;
+            noDialog = false;
             onUpFilter(x, y);
         }
         if (mLayerColorMode) {
-            eve = false;
+            noDialog = false;
             onUpLayerColor(x, y);
         }
 
-        if (eve) {
+        if (noDialog) {
             
             Rect rect;
             mFloat.onTouchUp(x,y);
