@@ -139,8 +139,7 @@ public class ColorWheel {
 		// atan2 gives -PI..PI; shifting negatives by 2*PI keeps the hue in 0..360.
 		if (rad < 0) rad = 2*Math.PI + rad;
 		float[] hsv = new float[]{(float)(360*rad/(2*Math.PI)),1,1};
-		int c = Color.HSVToColor(hsv);
-		return c;
+		return Color.HSVToColor(hsv);
 	}
 
 	private void updateHue(){

@@ -319,8 +319,7 @@ public class FloatingUndo {
 	public Rect toolRect()
 	{
 		final Bitmap src = mView;
-		Rect r = new Rect(mToolX, mToolY, mToolX + src.getWidth(), mToolY + src.getHeight());
-		return r;
+		return new Rect(mToolX, mToolY, mToolX + src.getWidth(), mToolY + src.getHeight());
 	}
 	
 	/**
@@ -336,8 +335,7 @@ public class FloatingUndo {
 		{
 			y = mToolY + mToolUnit;
 		}
-		Rect r = new Rect(x, y, x + src.getWidth(), y + src.getHeight());
-		return r;
+		return new Rect(x, y, x + src.getWidth(), y + src.getHeight());
 	}
 
 	private int spoitButtonX()

@@ -25,7 +25,7 @@ public class PanelColor2 {
 	public int height() { return mView.getHeight(); }
 
 	public void updatePanel() {
-		mView.eraseColor(0xf0c0c0c0);
+		mView.eraseColor(UITablet.PanelBG);
 		PanelColor pc = mAct.mView.UI().panelColor();
 		// The same inset as the toolbar's colour slot, half way down the strip.
 		int pd = mToolUnit / 20; if (pd < 2) pd = 2;

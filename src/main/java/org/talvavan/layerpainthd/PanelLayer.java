@@ -211,8 +211,7 @@ public class PanelLayer {
 	public Rect scrollAreaRect() {
 		int x = 0;
 		int y = topPanelHeight();
-		Rect r = new Rect(x, y, x + mScrollArea.getWidth(), y + mScrollArea.getHeight());
-		return r;
+		return new Rect(x, y, x + mScrollArea.getWidth(), y + mScrollArea.getHeight());
 	}
 	private void updateScrollArea() {
 		mScrollArea.eraseColor(Color.TRANSPARENT);
@@ -235,13 +234,13 @@ public class PanelLayer {
 			paint.setColor(Color.WHITE);
 			canvas.drawRect(rect, paint);
 			if (absIdx == act) {	//選択中レイヤー枠
-				paint.setColor(0x300095ff);
+				paint.setColor(UITablet.Hilight);
 				canvas.drawRect(rect, paint);
 			}
 			if (absIdx != act) {
 				if (idx == mHilightIndex) {	//ハイライト
 					if (mMoved == false) {
-						paint.setColor(0x180095ff);
+						paint.setColor(UITablet.Hilight2);
 						canvas.drawRect(rect, paint);
 					}
 				}
@@ -349,9 +348,9 @@ public class PanelLayer {
 	}
 
 	private void updateAddPopup(int activeIndex) {
-		mAddPopup.eraseColor(0xf0c0c0c0);
+		mAddPopup.eraseColor(UITablet.PanelBG);
 		Paint p = new Paint();
-		p.setColor(0xff606060);
+		p.setColor(UITablet.OpBG);
 		Canvas c = new Canvas(mAddPopup);
 		// Cell order is folder, 1-bit, 8-bit, 32-bit. onUp maps popup indices to add calls in this
 		// same order. An activeIndex of -1 highlights no cell.
@@ -428,8 +427,7 @@ public class PanelLayer {
 		// Entries in mListIndex are absolute layer indices. Every row mapped to absIndex is
 		// refreshed.
 		for (int i = 0; i < mListIndex.length; i++) {
-			int uiIndex = mListIndex[i];
-			if (uiIndex == absIndex) {
+			if (mListIndex[i] == absIndex) {
 				updateListUI(i);
 			}
 		}
@@ -444,7 +442,7 @@ public class PanelLayer {
 		return new Rect(x, y, x + width(), y + mToolUnit);
 	}
 	public void updatePanel() {
-		mView.eraseColor(0xf0c0c0c0);
+		mView.eraseColor(UITablet.PanelBG);
 		Canvas canvas = new Canvas(mView);
 		Paint paint = new Paint();
 		paint.setColor(Color.WHITE);
@@ -536,7 +534,7 @@ public class PanelLayer {
 
 		Rect opArea = opRect();
 		
-		paint.setColor(0xff606060);
+		paint.setColor(UITablet.OpBG);
 		for (int i = 0; i < widthUnit(); i++) {
 			boolean showOp = true;
 			// Wide panels have 6 columns, with column 4 left blank and column 5 for the gear.
@@ -567,22 +565,22 @@ public class PanelLayer {
     			Paint p = new Paint();
     			if (i == 0) {
     				if (MainActivity.nCanLayerAdd() == false) {
-    					p.setAlpha(32);
+    					p.setAlpha(UITablet.DisableOpaque);
     				}
     			}
     			if (i == 1) {
     				if (MainActivity.nCanLayerRemove() == false) {
-    					p.setAlpha(32);
+    					p.setAlpha(UITablet.DisableOpaque);
     				}
     			}
     			if (i == 2) {
     				if (MainActivity.nCanLayerUpper() == false) {
-    					p.setAlpha(32);
+    					p.setAlpha(UITablet.DisableOpaque);
     				}
     			}
     			if (i == 3) {
     				if (MainActivity.nCanLayerLower() == false) {
-    					p.setAlpha(32);
+    					p.setAlpha(UITablet.DisableOpaque);
     				}
     			}
     			panelCanvas.drawBitmap(src, dx, dy, p);

@@ -46,7 +46,7 @@ public class PanelNavi {
 		// The old bitmap is recycled first. The size is toolUnit*widthUnit by toolUnit*4, so
 		// toolUnit 10 with a wide layer panel gives 60x40.
 		mView = Bitmap.createBitmap(mToolUnit * widthUnit(), mToolUnit * 4, Bitmap.Config.ARGB_8888);
-		mView.eraseColor(0xf0c0c0c0);
+		mView.eraseColor(UITablet.PanelBG);
 	}
 
 	public void updatePanel() {

@@ -51,14 +51,14 @@ public class PanelNavi2 {
 	public float touchZoom() { return mTouchZoom; }
 
 	public void updatePanel() {
-		mView.eraseColor(0xf0c0c0c0);
+		mView.eraseColor(UITablet.PanelBG);
 
 		Canvas c = new Canvas(mView);
 		int x = 0;
 		int y = 0;
 
 		Paint paint = new Paint();
-		paint.setColor(0xff606060);
+		paint.setColor(UITablet.OpBG);
 
 		// A dark square, inset by 1 px, sits behind each icon.
 		Rect r = new Rect(1, y + 1, x + mToolUnit - 1, y + mToolUnit - 1); c.drawRect(r, paint);

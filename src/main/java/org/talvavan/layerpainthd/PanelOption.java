@@ -141,18 +141,18 @@ public class PanelOption {
 		final String strFinger = act.getString(R.string.bn_finger);
 
 		// Brush types: 0 pen, 1 water color, 2 air brush, 3 bitmap, 4 scatter, 5 eraser, 6 scatter water color, 7 finger
-		BrushProperty bp = new BrushProperty(0, true, false, false, 8, 0, 1.0f, strPenIri);
+		BrushProperty bp = new BrushProperty(BrushProperty.PEN, true, false, false, 8, 0, 1.0f, strPenIri);
 		bp.mIriNuki = true;
 		
-		mBrushList.add(new BrushProperty(0, true, false, false, 8, 0, 1.0f, strPen));
+		mBrushList.add(new BrushProperty(BrushProperty.PEN, true, false, false, 8, 0, 1.0f, strPen));
 		mBrushList.add(bp);
-		mBrushList.add(new BrushProperty(0, true, true, false, 5, 0.3f, 0.7f, strPencil));
-		mBrushList.add(new BrushProperty(2, true, true, true, 30, 0.5f, 0.3f, strAir));
-		mBrushList.add(new BrushProperty(1, true, true, false, 30, 0.5f, 1.0f, strWc + strHard));
-		mBrushList.add(new BrushProperty(1, true, true, true, 30, 0.5f, 1.0f, strWc + strSoft));
-		mBrushList.add(new BrushProperty(7, true, false, true, 50, 0.0f, 1.0f, strFinger));
+		mBrushList.add(new BrushProperty(BrushProperty.PEN, true, true, false, 5, 0.3f, 0.7f, strPencil));
+		mBrushList.add(new BrushProperty(BrushProperty.AIR, true, true, true, 30, 0.5f, 0.3f, strAir));
+		mBrushList.add(new BrushProperty(BrushProperty.WC, true, true, false, 30, 0.5f, 1.0f, strWc + strHard));
+		mBrushList.add(new BrushProperty(BrushProperty.WC, true, true, true, 30, 0.5f, 1.0f, strWc + strSoft));
+		mBrushList.add(new BrushProperty(BrushProperty.FINGER, true, false, true, 50, 0.0f, 1.0f, strFinger));
 		
-		bp = new BrushProperty(3, true, false, false, 100, 0.8f, 1.0f, strBmp);
+		bp = new BrushProperty(BrushProperty.BITMAP, true, false, false, 100, 0.8f, 1.0f, strBmp);
 		bp.mBitmapName = "bichu.png"; 
 		bp.mOptionBmp0_Interval = 50;
 		bp.mOptionBmp1_Rotate = 1;
@@ -160,7 +160,7 @@ public class PanelOption {
 		bp.mOptionBmp3_Apply = 1;
 		mBrushList.add(bp);
 
-		bp = new BrushProperty(3, true, false, false, 100, 0.8f, 1.0f, strBmp + "2");
+		bp = new BrushProperty(BrushProperty.BITMAP, true, false, false, 100, 0.8f, 1.0f, strBmp + "2");
 		bp.mBitmapName = "kakeami.png"; 
 		bp.mOptionBmp0_Interval = 65;
 		bp.mOptionBmp1_Rotate = 1;
@@ -168,7 +168,7 @@ public class PanelOption {
 		bp.mOptionBmp3_Apply = 1;
 		mBrushList.add(bp);
 
-		bp = new BrushProperty(3, true, false, false, 100, 0.8f, 1.0f, "Droid");
+		bp = new BrushProperty(BrushProperty.BITMAP, true, false, false, 100, 0.8f, 1.0f, "Droid");
 		bp.mBitmapName = "droid.png"; 
 		bp.mOptionBmp0_Interval = 100;
 		bp.mOptionBmp1_Rotate = 1;
@@ -176,45 +176,45 @@ public class PanelOption {
 		bp.mOptionBmp3_Apply = 0;
 		mBrushList.add(bp);
 		
-		bp = new BrushProperty(4, true, true, false, 100, 0.5f, 1.0f, strScat);
+		bp = new BrushProperty(BrushProperty.SCATTER, true, true, false, 100, 0.5f, 1.0f, strScat);
 		bp.mBitmapName = "particle.png";
 		bp.mOptionScat6_HJ = 30;
 		mBrushList.add(bp);
 
-		bp = new BrushProperty(4, true, true, false, 100, 0.5f, 1.0f, strScat + "2");
+		bp = new BrushProperty(BrushProperty.SCATTER, true, true, false, 100, 0.5f, 1.0f, strScat + "2");
 		bp.mBitmapName = "particle.png";
 		bp.mOptionScat2_Random = 100;
 		bp.mOptionScat5_CJ = 40;
 		mBrushList.add(bp);
 
-		bp = new BrushProperty(4, true, false, false, 100, 0.5f, 1.0f, strScat + "3");
+		bp = new BrushProperty(BrushProperty.SCATTER, true, false, false, 100, 0.5f, 1.0f, strScat + "3");
 		bp.mBitmapName = "leaf.png";
 		bp.mOptionScat2_Random = 50;
 		bp.mOptionScat5_CJ = 30;
 		mBrushList.add(bp);
 
-		bp = new BrushProperty(4, true, false, false, 100, 0.5f, 1.0f, strScat + "4");
+		bp = new BrushProperty(BrushProperty.SCATTER, true, false, false, 100, 0.5f, 1.0f, strScat + "4");
 		bp.mBitmapName = "flower4.png";
 		bp.mOptionScat2_Random = 50;
 		bp.mOptionScat5_CJ = 30;
 		mBrushList.add(bp);
 
-		bp = new BrushProperty(6, true, true, false, 100, 0.5f, 1.0f, strScatWc);
+		bp = new BrushProperty(BrushProperty.SCATTER_WC, true, true, false, 100, 0.5f, 1.0f, strScatWc);
 		bp.mBitmapName = "water.png";
 		mBrushList.add(bp);
 		
-		bp = new BrushProperty(6, true, true, false, 100, 0.5f, 1.0f, strScatWc + "2");
+		bp = new BrushProperty(BrushProperty.SCATTER_WC, true, true, false, 100, 0.5f, 1.0f, strScatWc + "2");
 		bp.mBitmapName = "leaf.png";
 		bp.mOptionScatWc1_Size = 40;
 		mBrushList.add(bp);
 
-		bp = new BrushProperty(6, true, true, false, 100, 0.5f, 1.0f, strScatWc + "3");
+		bp = new BrushProperty(BrushProperty.SCATTER_WC, true, true, false, 100, 0.5f, 1.0f, strScatWc + "3");
 		bp.mBitmapName = "leaf2.png";
 		bp.mOptionScatWc1_Size = 40;
 		mBrushList.add(bp);
 		
-		mEraserList.add(new BrushProperty(5, true, false, false, 40, 0, 1.0f, strEraser + strHard));
-		mEraserList.add(new BrushProperty(5, true, false, true, 50, 0.3f, 1.0f, strEraser + strSoft));
+		mEraserList.add(new BrushProperty(BrushProperty.ERASER, true, false, false, 40, 0, 1.0f, strEraser + strHard));
+		mEraserList.add(new BrushProperty(BrushProperty.ERASER, true, false, true, 50, 0.3f, 1.0f, strEraser + strSoft));
 	}
 
 	static final String STR_BRUSH = "Brush"; 
@@ -444,8 +444,7 @@ public class PanelOption {
 	
 	public boolean historicalBrush() {
 		BrushProperty cb = currentBrush();
-		boolean hb = cb.historicalBrush();
-		return hb;
+		return cb.historicalBrush();
 	}
 
 	public boolean largeBrush() {
@@ -472,7 +471,7 @@ public class PanelOption {
 
 	public void updatePanel() {
 		
-		mView.eraseColor(0xf0c0c0c0);
+		mView.eraseColor(UITablet.PanelBG);
 		
 		if (isBrush()) {
 			updatePanelBrush();
@@ -490,16 +489,16 @@ public class PanelOption {
 		// 3 finger (type 7). Any other value keeps the mType set by the constructor and the name
 		// "New Brush".
 		if (type == 0) {
-			bp.mType = 0;
+			bp.mType = BrushProperty.PEN;
 		}
 		if (type == 1) {
-			bp.mType = 2;
+			bp.mType = BrushProperty.AIR;
 		}
 		if (type == 2) {
-			bp.mType = 1;
+			bp.mType = BrushProperty.WC;
 		}
 		if (type == 3) {
-			bp.mType = 7;
+			bp.mType = BrushProperty.FINGER;
 		}
 		
 		bp.setDefault();
@@ -517,7 +516,7 @@ public class PanelOption {
 
 	public void addEraser() {
 		BrushProperty bp = new BrushProperty();
-		bp.mType = 5;
+		bp.mType = BrushProperty.ERASER;
 		bp.setDefault();
 		bp.mName = mAct.getString(R.string.bn_eraser);
 		mEraserList.add(mEraserIndex, bp);
@@ -528,9 +527,9 @@ public class PanelOption {
 		BrushProperty bp = new BrushProperty();
 		// Material choices map to brush types: 0 bitmap (3), 1 scatter (4), 2 scatter water color
 		// (6).
-		if (type == 0) { bp.mType = 3; }
-		if (type == 1) { bp.mType = 4; }
-		if (type == 2) { bp.mType = 6; }
+		if (type == 0) { bp.mType = BrushProperty.BITMAP; }
+		if (type == 1) { bp.mType = BrushProperty.SCATTER; }
+		if (type == 2) { bp.mType = BrushProperty.SCATTER_WC; }
 		
 		bp.setDefault();
 		bp.mBitmapName = bmpName;
@@ -622,7 +621,7 @@ public class PanelOption {
 			int x = mToolUnit * i;
 			int y = mView.getHeight() - mToolUnit;
 			Rect r2 = new Rect(x + 1, y + 1, x+mToolUnit-1, y +mToolUnit-1);                    
-			paint.setColor(0xff606060);
+			paint.setColor(UITablet.OpBG);
 			canvas.drawRect(r2, paint);
 			
 			Bitmap src = mOpAdd;
@@ -631,10 +630,10 @@ public class PanelOption {
 			if (i == 3) { src = mOpLower; }
 			Paint opPaint = new Paint();
 			// Buttons that cannot act are drawn faint at alpha 32.
-			if (i == 0 && cantBrushAdd()) { opPaint.setAlpha(32); }
-			if (i == 1 && cantBrushRemove()) { opPaint.setAlpha(32); }
-			if (i == 2 && cantBrushUpper())  { opPaint.setAlpha(32); }
-			if (i == 3 && cantBrushLower())  { opPaint.setAlpha(32); }
+			if (i == 0 && cantBrushAdd()) { opPaint.setAlpha(UITablet.DisableOpaque); }
+			if (i == 1 && cantBrushRemove()) { opPaint.setAlpha(UITablet.DisableOpaque); }
+			if (i == 2 && cantBrushUpper())  { opPaint.setAlpha(UITablet.DisableOpaque); }
+			if (i == 3 && cantBrushLower())  { opPaint.setAlpha(UITablet.DisableOpaque); }
 			canvas.drawBitmap(src, x, y, opPaint);
 		}
 		
@@ -655,12 +654,12 @@ public class PanelOption {
 			canvas2.drawRect(r2, paint);
 		
 			if (i == activeIndex) {
-				paint.setColor(0x300095ff);
+				paint.setColor(UITablet.Hilight);
 				canvas2.drawRect(r2, paint);
 			}
 			
 			if (i != activeIndex && i == mHilightIndex && !mMoved) {
-				paint.setColor(0x180095ff);
+				paint.setColor(UITablet.Hilight2);
 				canvas2.drawRect(r2, paint);
 			}
 			
@@ -682,14 +681,14 @@ public class PanelOption {
 			UITablet.drawText(canvas2, cs, x +lh, lh/2 + y -cs/2, String.valueOf((int)bp1.mR));
 			UITablet.drawText(canvas2, cs, x+lh+ofs, lh/2 + y -cs/2, bp1.mName);
 			boolean drawProp = false;
-			if (bp1.mType == 0) { drawProp = true; } 
-			if (bp1.mType == 2) { drawProp = true; }
-			if (bp1.mType == 5) { drawProp = true; }  
-			if (bp1.mType == 1) { drawProp = true; }
-			if (bp1.mType == 3) { drawProp = true; } 
-			if (bp1.mType == 4) { drawProp = true; } 
-			if (bp1.mType == 6) { drawProp = true; } 
-			if (bp1.mType == 7) { drawProp = true; } 
+			if (bp1.mType == BrushProperty.PEN) { drawProp = true; } 
+			if (bp1.mType == BrushProperty.AIR) { drawProp = true; }
+			if (bp1.mType == BrushProperty.ERASER) { drawProp = true; }  
+			if (bp1.mType == BrushProperty.WC) { drawProp = true; }
+			if (bp1.mType == BrushProperty.BITMAP) { drawProp = true; } 
+			if (bp1.mType == BrushProperty.SCATTER) { drawProp = true; } 
+			if (bp1.mType == BrushProperty.SCATTER_WC) { drawProp = true; } 
+			if (bp1.mType == BrushProperty.FINGER) { drawProp = true; } 
 			// Every brush type from 0 to 7 sets drawProp, so the property icon shows on the active
 			// row for all known types.
 			if (i == activeIndex && drawProp) {
@@ -771,8 +770,7 @@ public class PanelOption {
 	}
 
 	private int BrushOpaqueToPos(float a) {
-		int ix = (int)( mView.getWidth() * a);
-		return ix; 
+		return (int)( mView.getWidth() * a);
 	}
 	
 	public void onDown(int ix, int iy) {
@@ -861,8 +859,7 @@ public class PanelOption {
 	 * also gives row 0.
 	 */
 	private int activeBrushIndex(int iy) {
-		int idx = (iy - mSpring.ofsy()) / brushListHeight();
-		return idx; 		
+		return (iy - mSpring.ofsy()) / brushListHeight();
 	}
 	
 	public void onUp(int ix, int iy) {

@@ -42,7 +42,7 @@ public class PanelPalette {
 	}
 
 	private void updatePanel() {
-		mView.eraseColor(0xf0c0c0c0);
+		mView.eraseColor(UITablet.PanelBG);
 		Canvas c = new Canvas(mView);
 		Paint p = new Paint();
 		for (int i = 0 ; i < COLORS.length ; ++i) {
