@@ -235,7 +235,7 @@ template <class F> static void filter_apply(bool mask, F f) {
 }
 
 #define HUE [=](const uint32_t* s, uint32_t* d, int) { hue(s, d, g.doc.w, g.doc.h, hu, sa, va); }
-#define GAUSS [=](const uint32_t* s, uint32_t* d, int bpp) { gauss(s, d, g.doc.w, g.doc.h, std::max(1.f, (float)va), bpp); }
+#define GAUSS [=](const uint32_t* s, uint32_t* d, int bpp) { gauss(s, d, g.doc.w, g.doc.h, std::max(1.f, va), bpp); }
 #define MOSAIC [=](const uint32_t* s, uint32_t* d, int bpp) { mosaic(s, d, g.doc.w, g.doc.h, std::max(1, (int)va), bpp); }
 
 JNIFN(void, nFilterHuePreview)(JNIEnv*, jclass, jint hu, jint sa, jint va) { filter_preview(false, HUE); }

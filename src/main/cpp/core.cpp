@@ -229,7 +229,7 @@ void hist_revert() {
     set_doc(s_hist[s_cur].doc);
 }
 
-// ---- view transform (native-view-tools.md 0.2) ----
+// ---- view transform ----
 
 void client_to_image(float cx, float cy, float& ix, float& iy) {
     float ux = (cx - g.cw * 0.5f) / g.zoom, uy = (cy - g.ch * 0.5f) / g.zoom;
@@ -423,7 +423,7 @@ void render_image_rect(JNIEnv* env, jobject v, const Rect& ir) {
 // ---- document ----
 
 static bool s_touching = false;  // a touch began on the canvas and has not ended
-static int s_touchTool = 0;
+static int s_touchTool = TOOL_BRUSH;
 static float s_lastX = 0, s_lastY = 0;
 
 static void new_document(int w, int h) {
@@ -733,8 +733,8 @@ static int step_to(JNIEnv* env, jobject v, int to) {
     return code;
 }
 
-JNIFN(jint, nUndo)(JNIEnv* env, jclass, jobject v) { return s_cur > 0 ? step_to(env, v, s_cur - 1) : 0; }
-JNIFN(jint, nRedo)(JNIEnv* env, jclass, jobject v) { return s_cur + 1 < (int)s_hist.size() ? step_to(env, v, s_cur + 1) : 0; }
+JNIFN(jint, nUndo)(JNIEnv* env, jclass, jobject v) { return s_cur > 0 ? step_to(env, v, s_cur - 1) : INST_NONE; }
+JNIFN(jint, nRedo)(JNIEnv* env, jclass, jobject v) { return s_cur + 1 < (int)s_hist.size() ? step_to(env, v, s_cur + 1) : INST_NONE; }
 JNIFN(jboolean, nCanUndo)(JNIEnv*, jclass) { return s_cur > 0; }
 JNIFN(jboolean, nCanRedo)(JNIEnv*, jclass) { return s_cur + 1 < (int)s_hist.size(); }
 

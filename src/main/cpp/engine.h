@@ -56,7 +56,7 @@ struct Doc {
 struct Engine {
     Doc doc;
 
-    // view (client px = pixels of the Bitmap v; see native-view-tools.md 0.2)
+    // view (client px = pixels of the Bitmap v)
     int cw = 1, ch = 1;               // client size from nResize
     float zoom = 1, rot = 0;          // client px per image px; radians
     bool mirror = false;

@@ -309,8 +309,7 @@ struct Stroke {
         float w = width(p), a = alpha(p);
         if (b.mode == B_PEN && b.iri) {
             dabs.push_back({x, y, w, a, dist});
-            float L = taperLen();
-            w *= std::min(1.f, dist / L);
+            w *= std::min(1.f, dist / taperLen());
         }
         switch (b.mode) {
         case B_PEN: case B_AIR: case B_ERASER: if (w > 0) maskDab(x, y, w, a, true); break;
@@ -804,7 +803,7 @@ void paint_overlay(uint32_t* view, int cw, int ch) {
         float d = std::hypot(sn.pdx, sn.pdy), nx = -sn.pdy / d, ny = sn.pdx / d;
         float step = 48 / std::max(g.zoom, 0.01f), cx, cy;
         client_to_image(cw / 2.f, ch / 2.f, cx, cy);
-        int k = (int)((cw + ch) / 48) + 1;
+        int k = (cw + ch) / 48 + 1;
         for (int i = -k; i <= k; i++) guideThrough(view, cw, ch, cx + nx * step * i, cy + ny * step * i, sn.pdx, sn.pdy);
         break;
     }
@@ -836,7 +835,7 @@ void paint_overlay(uint32_t* view, int cw, int ch) {
 
 // ---- JNI ----
 JNIFN(void, nSetBrushMode)(JNIEnv*, jclass, jint mode) { if (mode >= 0 && mode <= 7) br.mode = mode; }
-JNIFN(void, nSetBrushSize)(JNIEnv*, jclass, jfloat size) { br.size = std::max(0.5f, (float)size); }
+JNIFN(void, nSetBrushSize)(JNIEnv*, jclass, jfloat size) { br.size = std::max(0.5f, size); }
 JNIFN(void, nSetBrushMinR)(JNIEnv*, jclass, jfloat rad) { br.minR = clamp01(rad); }
 JNIFN(void, nSetBrushOpaque)(JNIEnv*, jclass, jfloat opaque) { br.opaque = clamp01(opaque); }
 JNIFN(void, nSetBrushSoftEdge)(JNIEnv*, jclass, jboolean b) { br.soft = b; }
@@ -844,8 +843,8 @@ JNIFN(void, nSetBrushPressWidth)(JNIEnv*, jclass, jboolean b) { br.pressW = b; }
 JNIFN(void, nSetBrushPressTrans)(JNIEnv*, jclass, jboolean b) { br.pressT = b; }
 JNIFN(void, nSetBrushIriNuki)(JNIEnv*, jclass, jboolean b) { br.iri = b; }
 JNIFN(void, nSetBrushAA)(JNIEnv*, jclass, jboolean b) { g.brushAA = b; }
-JNIFN(void, nSetBrushCorrection)(JNIEnv*, jclass, jint ax) { br.correction = std::max(0, std::min(10, (int)ax)); }
-JNIFN(void, nSetBrushOption)(JNIEnv*, jclass, jint opt, jint i) { if (opt >= 0 && opt < 7) br.opt[br.mode][opt] = i; }
+JNIFN(void, nSetBrushCorrection)(JNIEnv*, jclass, jint correction) { br.correction = std::max(0, std::min(10, (int)correction)); }
+JNIFN(void, nSetBrushOption)(JNIEnv*, jclass, jint opt, jint value) { if (opt >= 0 && opt < 7) br.opt[br.mode][opt] = value; }
 JNIFN(void, nSetBrushBitmap)(JNIEnv* env, jclass, jobject bmp) {
     Pixels px;
     int w, h;

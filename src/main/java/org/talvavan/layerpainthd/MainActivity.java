@@ -1163,9 +1163,9 @@ public class MainActivity extends Activity {
     public static native void     nNaviResize (int w, int h);
     public static native void     nSetTmpFolder (String filename);
 
-    public static native void     nTouchBegin(Bitmap v, float x, float y, float angle);
-    public static native void     nTouchMove (Bitmap v, float x, float y, float angle);
-    public static native void     nTouchEnd(Bitmap v, float x, float y, float angle);
+    public static native void     nTouchBegin(Bitmap v, float x, float y, float pressure);
+    public static native void     nTouchMove (Bitmap v, float x, float y, float pressure);
+    public static native void     nTouchEnd(Bitmap v, float x, float y, float pressure);
 	public static native void     nSetAnchorRange(int dp);
 	public static native void	  nSetSelectMode(int mode);
 	public static native int	  nGetSelectMode();
@@ -1252,7 +1252,7 @@ public class MainActivity extends Activity {
     public static native void     nMirror(Bitmap v);
     public static native void     nSetBrushMode(int mode);
     public static native void     nSetBrushSize(float size);
-    public static native void     nSetBrushOption(int opt, int i);
+    public static native void     nSetBrushOption(int opt, int value);
     public static native void     nSetBrushOpaque(float opaque);
     public static native void     nSetBucketAA(boolean bAA);
     public static native void     nSetBrushSoftEdge(boolean bSoft);
@@ -1261,7 +1261,7 @@ public class MainActivity extends Activity {
     public static native void     nSetBrushIriNuki(boolean bIri);
     public static native void     nSetBrushAA(boolean bAA);
     public static native void     nSetBrushSnapPara(float x1, float y1, float x2, float y2);
-    public static native void     nSetBrushCorrection(int ax);
+    public static native void     nSetBrushCorrection(int correction);
     public static native void     nSetBrushMinR(float rad);
     public static native void	  nSetBrushDraw(int mode);
     public static native int[]    nSpoitColor(int x, int y);
