@@ -141,8 +141,8 @@ public class BrushProperty {
 	/**
 	 * Replaces mBitmap for any type, with null allowed; mBitmapName is left unchanged.
 	 */
-	public void setType(int mType, Bitmap bmp) {
-		this.mType = mType;
+	public void setType(int type, Bitmap bmp) {
+		mType = type;
 		mBitmap = bmp;
 	}
 
@@ -355,7 +355,7 @@ public class BrushProperty {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
 		String s = category + String.valueOf(i);
-		mType       = settings.getInt(    s + "type"       , 0);
+		mType       = settings.getInt(    s + "type"       , PEN);
 		mName       = settings.getString( s + "name"       , "Noname");
 		mPressWidth = settings.getBoolean(s + "pressWidth" , true);
 		mPressTrans = settings.getBoolean(s + "pressTrans" , false);

@@ -21,32 +21,32 @@ public class EnvActivity extends Activity {
         mSetting = new MySetting(this);
 
         // プレッシャー有効
-        final CheckBox cv = (CheckBox)findViewById(R.id.checkBoxEnvPressure);
-        cv.setChecked(mSetting.mUsePressure);
+        final CheckBox cbPressure = findViewById(R.id.checkBoxEnvPressure);
+        cbPressure.setChecked(mSetting.mUsePressure);
 
         // チェッカーパターン背景
-        final CheckBox cv1 = (CheckBox)findViewById(R.id.checkBoxCheckerBG);
-        cv1.setChecked(mSetting.mCheckerBG);
+        final CheckBox cbCheckerBG = findViewById(R.id.checkBoxCheckerBG);
+        cbCheckerBG.setChecked(mSetting.mCheckerBG);
 
         // マルチスレッド
-        final CheckBox cv2 = (CheckBox)findViewById(R.id.checkBoxMultiThread);
-        cv2.setChecked(mSetting.mMultiThread);
+        final CheckBox cbMultiThread = findViewById(R.id.checkBoxMultiThread);
+        cbMultiThread.setChecked(mSetting.mMultiThread);
 
         // 補間
-        final CheckBox cv3 = (CheckBox)findViewById(R.id.checkBoxBrushInterpolate);
-        cv3.setChecked(mSetting.mInterpolate);
+        final CheckBox cbInterpolate = findViewById(R.id.checkBoxBrushInterpolate);
+        cbInterpolate.setChecked(mSetting.mInterpolate);
 
         // ブラシサイズ表示
-        final CheckBox cv4 = (CheckBox)findViewById(R.id.checkBoxShowBrushSize);
-        cv4.setChecked(mSetting.mBrushSize);
+        final CheckBox cbBrushSize = findViewById(R.id.checkBoxShowBrushSize);
+        cbBrushSize.setChecked(mSetting.mBrushSize);
 
         // デバッグView
-        final CheckBox cv5 = (CheckBox)findViewById(R.id.checkBoxDebugView);
-        cv5.setChecked(mSetting.mDebugView);
+        final CheckBox cbDebugView = findViewById(R.id.checkBoxDebugView);
+        cbDebugView.setChecked(mSetting.mDebugView);
 
         // 指無視
-        final CheckBox cv6 = (CheckBox)findViewById(R.id.checkBoxIgnoreFinger);
-        cv6.setChecked(mSetting.mIgnoreFinger);
+        final CheckBox cbIgnoreFinger = findViewById(R.id.checkBoxIgnoreFinger);
+        cbIgnoreFinger.setChecked(mSetting.mIgnoreFinger);
     }
 
     @Override
@@ -63,32 +63,32 @@ public class EnvActivity extends Activity {
     @Override
     protected void onPause() {
         // プレッシャー有効
-        CheckBox cv = (CheckBox)findViewById(R.id.checkBoxEnvPressure);
-        mSetting.mUsePressure = cv.isChecked();
+        CheckBox cbPressure = findViewById(R.id.checkBoxEnvPressure);
+        mSetting.mUsePressure = cbPressure.isChecked();
 
         // チェッカーパターン背景
-        CheckBox cv1 = (CheckBox)findViewById(R.id.checkBoxCheckerBG);
-        mSetting.mCheckerBG = cv1.isChecked();
+        CheckBox cbCheckerBG = findViewById(R.id.checkBoxCheckerBG);
+        mSetting.mCheckerBG = cbCheckerBG.isChecked();
 
         // マルチスレッド
-        CheckBox cv2 = (CheckBox)findViewById(R.id.checkBoxMultiThread);
-        mSetting.mMultiThread = cv2.isChecked();
+        CheckBox cbMultiThread = findViewById(R.id.checkBoxMultiThread);
+        mSetting.mMultiThread = cbMultiThread.isChecked();
 
         // 補間
-        CheckBox cv3 = (CheckBox)findViewById(R.id.checkBoxBrushInterpolate);
-        mSetting.mInterpolate = cv3.isChecked();
+        CheckBox cbInterpolate = findViewById(R.id.checkBoxBrushInterpolate);
+        mSetting.mInterpolate = cbInterpolate.isChecked();
 
         // ブラシサイズ表示
-        CheckBox cv4 = (CheckBox)findViewById(R.id.checkBoxShowBrushSize);
-        mSetting.mBrushSize = cv4.isChecked();
+        CheckBox cbBrushSize = findViewById(R.id.checkBoxShowBrushSize);
+        mSetting.mBrushSize = cbBrushSize.isChecked();
 
         // デバッグView
-        CheckBox cv5 = (CheckBox)findViewById(R.id.checkBoxDebugView);
-        mSetting.mDebugView = cv5.isChecked();
+        CheckBox cbDebugView = findViewById(R.id.checkBoxDebugView);
+        mSetting.mDebugView = cbDebugView.isChecked();
 
         // 指無視
-        CheckBox cv6 = (CheckBox)findViewById(R.id.checkBoxIgnoreFinger);
-        mSetting.mIgnoreFinger = cv6.isChecked();
+        CheckBox cbIgnoreFinger = findViewById(R.id.checkBoxIgnoreFinger);
+        mSetting.mIgnoreFinger = cbIgnoreFinger.isChecked();
 
         mSetting.saveState();
         super.onPause();

@@ -26,7 +26,7 @@ public abstract class FilterBase {
 
     public FilterBase(int toolUnit, MainActivity act) {
         // A factor of 1.0 leaves toolUnit unchanged.
-        mToolUnit = (int) (1.0f * (float)toolUnit);
+        mToolUnit = (int) (1.0f * toolUnit);
         mAct = act;
 
         mHelper = new FilterHelper(mToolUnit);
@@ -85,11 +85,10 @@ public abstract class FilterBase {
         int dx = screenWidth / 2 - mView.getWidth() / 2;
         int dy = screenHeight - mView.getHeight() - mToolUnit - (mToolUnit / 3);
 
-        Rect r = new Rect(dx,
+        return new Rect(dx,
                 dy,
                 dx + mView.getWidth(),
                 dy + mView.getHeight());
-        return r;
     }
 
     // 四角影描画

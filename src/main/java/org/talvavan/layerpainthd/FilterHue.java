@@ -24,7 +24,7 @@ public class FilterHue extends FilterBase {
 	public FilterHue(int fToolUnit, MainActivity app) {
 		super(fToolUnit, app);
 
-		int a = 2;
+		int a = FilterHelper.BM;
 		mRectOk		  = new Rect(4*mToolUnit, 3*mToolUnit,
 				8*mToolUnit, 4*mToolUnit);
 		mRectCancel   = new Rect(0*mToolUnit, 3*mToolUnit,

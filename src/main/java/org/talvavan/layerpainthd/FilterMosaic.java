@@ -15,7 +15,7 @@ public class FilterMosaic extends FilterBase {
 	public FilterMosaic(int fToolUnit, MainActivity app) {
 		super(fToolUnit, app);
 
-		int a = 2;
+		int a = FilterHelper.BM;
 		mRectOk       = new Rect(4*mToolUnit, 1*mToolUnit,
 				8*mToolUnit, 2*mToolUnit);
 		mRectCancel   = new Rect(0*mToolUnit, 1*mToolUnit,

@@ -16,7 +16,7 @@ public class FilterSample extends FilterBase {
 	public FilterSample(int fToolUnit, MainActivity app) {
 		super(fToolUnit, app);
 
-		int a = 2;
+		int a = FilterHelper.BM;
 		mRectOk		  = new Rect(4*mToolUnit, 2*mToolUnit,
 				8*mToolUnit, 3*mToolUnit);
 		mRectCancel   = new Rect(0*mToolUnit, 2*mToolUnit,

@@ -120,7 +120,7 @@ public class GalleryActivity extends Activity {
 
 			MyGalleryFile dat = (MyGalleryFile) getItem(position);
 			if (dat != null) {
-				ImageView iv = (ImageView) v.findViewById(R.id.imageViewGallery);
+				ImageView iv = v.findViewById(R.id.imageViewGallery);
 				
 				boolean readThumb = false;
 				// Thumbnails are built lazily, and rebuilt once they have been recycled.
@@ -175,14 +175,14 @@ public class GalleryActivity extends Activity {
 				
 				java.sql.Date date = new Date(dat.mTime);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-				TextView tv = (TextView) v.findViewById(R.id.textViewGalleryDate);
+				TextView tv = v.findViewById(R.id.textViewGalleryDate);
 				tv.setText(sdf.format(date));
 				
-				tv = (TextView) v.findViewById(R.id.textViewGalleryFile);
+				tv = v.findViewById(R.id.textViewGalleryFile);
 				tv.setText(dat.mFilename);
 				
 				String tmp = String.valueOf(dat.mWidth) + " * " + String.valueOf(dat.mHeight) + " px";
-				tv = (TextView) v.findViewById(R.id.textViewGallerySize);
+				tv = v.findViewById(R.id.textViewGallerySize);
 				tv.setText(tmp);
 				
 			}
@@ -202,7 +202,7 @@ public class GalleryActivity extends Activity {
 		listUpGallery();
 
 		mAdapter = new ChooseAdapter();
-		ListView lv = (ListView) findViewById(R.id.listViewGallery);
+		ListView lv = findViewById(R.id.listViewGallery);
 		lv.setAdapter(mAdapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

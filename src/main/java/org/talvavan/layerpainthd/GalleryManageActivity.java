@@ -201,7 +201,7 @@ public class GalleryManageActivity extends Activity{
 		mList = new ArrayList<MyGalleryFile>();
 		listUpGallery();
 		mAdapter = new ChooseAdapter();
-		ListView lv = (ListView)findViewById(R.id.listViewGallery);
+		ListView lv = findViewById(R.id.listViewGallery);
 		lv.setAdapter(mAdapter);
 		// The value of which follows the order of str_items: 0 is delete and 1 is rename.
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -256,7 +256,7 @@ public class GalleryManageActivity extends Activity{
 			}
 			MyGalleryFile dat = (MyGalleryFile)(getItem(position));
 			if (dat != null){
-				ImageView iv = (ImageView)v.findViewById(R.id.imageViewGallery);
+				ImageView iv = v.findViewById(R.id.imageViewGallery);
 				// Create Thumbnail
 				boolean readThumb = false;
 				// The thumbnail is rebuilt when it is missing or was recycled by listUpGallery.
@@ -305,14 +305,14 @@ public class GalleryManageActivity extends Activity{
 				Date date = new Date(dat.mTime);
 				// The date is formatted in the device's default time zone.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm"); 
-				TextView tvDate = (TextView)v.findViewById(R.id.textViewGalleryDate);
+				TextView tvDate = v.findViewById(R.id.textViewGalleryDate);
 				tvDate.setText(sdf.format(date));
 				// File name
-				TextView tvFile = (TextView)v.findViewById(R.id.textViewGalleryFile);
+				TextView tvFile = v.findViewById(R.id.textViewGalleryFile);
 				tvFile.setText(dat.mFilename);
 				// Image size
 				String tmp = String.valueOf(dat.mWidth) + " * " + String.valueOf(dat.mHeight) + " px";
-				TextView tvSize = (TextView)v.findViewById(R.id.textViewGallerySize);
+				TextView tvSize = v.findViewById(R.id.textViewGallerySize);
 				tvSize.setText(tmp);
 			}
 			return v;

@@ -59,8 +59,8 @@ public class GalleryPsdActivity extends Activity{
 			});
 			for (i=0; i<files.length; i++){
 				String fn = files[i].getAbsolutePath();
-				boolean isMDP = fn.endsWith(".psd");
-				if (isMDP){
+				boolean isPSD = fn.endsWith(".psd");
+				if (isPSD){
 					MyGalleryFile mf = new MyGalleryFile();
 					mf.mFullpath = fn;
 					mf.mFilename = files[i].getName();
@@ -94,7 +94,7 @@ public class GalleryPsdActivity extends Activity{
 		mList = new ArrayList<MyGalleryFile>();
 		listUpGallery();
 		mAdapter = new ChooseAdapter();
-		ListView lv = (ListView)findViewById(R.id.listViewGallery);
+		ListView lv = findViewById(R.id.listViewGallery);
 		lv.setAdapter(mAdapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent,
@@ -139,7 +139,7 @@ public class GalleryPsdActivity extends Activity{
 			// calls.
 			MyGalleryFile dat = (MyGalleryFile)(getItem(position));
 			if (dat != null){
-				ImageView iv = (ImageView)v.findViewById(R.id.imageViewGallery);
+				ImageView iv = v.findViewById(R.id.imageViewGallery);
 				// Create Thumbnail
 				boolean readThumb = false;
 				if (dat.mThumb == null) readThumb = true;	
@@ -185,14 +185,14 @@ public class GalleryPsdActivity extends Activity{
 				// Date-time
 				Date date = new Date(dat.mTime);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm"); 
-				TextView tvDate = (TextView)v.findViewById(R.id.textViewGalleryDate);
+				TextView tvDate = v.findViewById(R.id.textViewGalleryDate);
 				tvDate.setText(sdf.format(date));
 				// File name
-				TextView tvFile = (TextView)v.findViewById(R.id.textViewGalleryFile);
+				TextView tvFile = v.findViewById(R.id.textViewGalleryFile);
 				tvFile.setText(dat.mFilename);
 				// Image size
 				String tmp = String.valueOf(dat.mWidth) + " * " + String.valueOf(dat.mHeight) + " px";
-				TextView tvSize = (TextView)v.findViewById(R.id.textViewGallerySize);
+				TextView tvSize = v.findViewById(R.id.textViewGallerySize);
 				tvSize.setText(tmp);
 			}
 			return v;

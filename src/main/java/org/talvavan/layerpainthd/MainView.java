@@ -613,7 +613,7 @@ public class MainView extends View {
 
 		boolean useHist = mUI.inBrushTool();
 		if (!mUI.panelOption().historicalBrush()) useHist = false;
-		if (!act.mSetting.mHiStorical) useHist = false;
+		if (!act.mSetting.mHistorical) useHist = false;
 		mInHistorical = useHist;
 
 		// check toolType

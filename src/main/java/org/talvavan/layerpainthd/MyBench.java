@@ -59,7 +59,6 @@ public class MyBench {
 		String drawText = 
 			String.valueOf(mCycleTime) + " ms " +
 			String.valueOf(fps) + " fps";
-		String text = "CPU: " + benchText + " - Draw: " + drawText; 
-		return text;
+		return "CPU: " + benchText + " - Draw: " + drawText; 
 	}
 }

@@ -297,10 +297,10 @@ public class MyMultitouch {
 		if (mMultiTouchMode == MT_UNKNOWN) {
 			pushDir(px1, py1, px2, py2); // 両指の座標をプッシュ
 
-			float dis2 = (mMx - mx)*(mMx - mx) + (mMy - my)*(mMy - my);
-			if (dis2 != 0) dis2 = (float) Math.sqrt(dis2);
+			float moveDis = (mMx - mx)*(mMx - mx) + (mMy - my)*(mMy - my);
+			if (moveDis != 0) moveDis = (float) Math.sqrt(moveDis);
 			
-			if (dis2 >= mMoveThreshold ) {
+			if (moveDis >= mMoveThreshold ) {
 				mMultiTouchMode = MT_MOVE;
 				return(MT_MOVE);
 			}

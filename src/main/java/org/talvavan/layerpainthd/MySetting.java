@@ -32,7 +32,7 @@ public class MySetting {
  	public boolean mLayerWide = false;
  	public boolean mHideTitlebar = false;
  	public boolean mHideBrushQuick = false;
- 	public boolean mHiStorical = true;
+ 	public boolean mHistorical = true;
  	public boolean mViewAA = true;
  	public boolean mFirst = true;
  	public int mFloatX = 0, mFloatY = 0;
@@ -195,8 +195,7 @@ public class MySetting {
 			if( devname != null ) {
 				// When a preset matches, the context given to the constructor must be an Activity;
 				// any other Context type throws ClassCastException here.
-				Activity a = (Activity)mContext;
-				Toast.makeText(a, devname,
+				Toast.makeText((Activity)mContext, devname,
 		    Toast.LENGTH_LONG).show();
 			}
 		}
