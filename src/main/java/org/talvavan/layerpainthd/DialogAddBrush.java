@@ -31,7 +31,7 @@ public class DialogAddBrush extends DialogFragment {
 		adapter.add(act.getString(R.string.bn_bitmap));
 		adapter.add(act.getString(R.string.bn_scatter));
 		adapter.add(act.getString(R.string.bn_scatter_wc));
-		ListView lv = (ListView) v.findViewById(R.id.listViewShare);
+		ListView lv = v.findViewById(R.id.listViewShare);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -36,36 +36,36 @@ public class DialogBlend extends DialogFragment {
 		adapter.add(act.getString(R.string.blend_dodge));
 		adapter.add(act.getString(R.string.blend_burn));
 
-		ListView lv = (ListView)view.findViewById(R.id.listViewBlend);
+		ListView lv = view.findViewById(R.id.listViewBlend);
 		lv.setAdapter(adapter);
 		int idx = MainActivity.nGetActiveLayer();
 		int bm = MainActivity.nGetLayerBlend(idx);
 		// A code with no entry here sets no selection, and the list opens at the top.
-		if (bm == 1) lv.setSelection(0);
-		if (bm == 2) lv.setSelection(1);
-		if (bm == 3) lv.setSelection(2);
-		if (bm == 5) lv.setSelection(3);
-		if (bm == 6) lv.setSelection(4);
-		if (bm == 7) lv.setSelection(5);
-		if (bm == 8) lv.setSelection(6);
-		if (bm == 9) lv.setSelection(7);
-		if (bm == 10) lv.setSelection(8);
-		if (bm == 11) lv.setSelection(9);
+		if (bm == PanelLayer.BLEND_NORMAL) lv.setSelection(0);
+		if (bm == PanelLayer.BLEND_MUL) lv.setSelection(1);
+		if (bm == PanelLayer.BLEND_ADD) lv.setSelection(2);
+		if (bm == PanelLayer.BLEND_OVERLAY) lv.setSelection(3);
+		if (bm == PanelLayer.BLEND_SCREEN) lv.setSelection(4);
+		if (bm == PanelLayer.BLEND_LIGHTEN) lv.setSelection(5);
+		if (bm == PanelLayer.BLEND_DARKEN) lv.setSelection(6);
+		if (bm == PanelLayer.BLEND_DIFFERENCE) lv.setSelection(7);
+		if (bm == PanelLayer.BLEND_DODGE) lv.setSelection(8);
+		if (bm == PanelLayer.BLEND_BURN) lv.setSelection(9);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				int idx = MainActivity.nGetActiveLayer();
-				if (position == 0) MainActivity.nSetLayerBlend(idx, 1);
-				if (position == 1) MainActivity.nSetLayerBlend(idx, 2);
-				if (position == 2) MainActivity.nSetLayerBlend(idx, 3);
-				if (position == 3) MainActivity.nSetLayerBlend(idx, 5);
-				if (position == 4) MainActivity.nSetLayerBlend(idx, 6);
-				if (position == 5) MainActivity.nSetLayerBlend(idx, 7);
-				if (position == 6) MainActivity.nSetLayerBlend(idx, 8);
-				if (position == 7) MainActivity.nSetLayerBlend(idx, 9);
-				if (position == 8) MainActivity.nSetLayerBlend(idx, 10);
-				if (position == 9) MainActivity.nSetLayerBlend(idx, 11);
+				if (position == 0) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_NORMAL);
+				if (position == 1) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_MUL);
+				if (position == 2) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_ADD);
+				if (position == 3) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_OVERLAY);
+				if (position == 4) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_SCREEN);
+				if (position == 5) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_LIGHTEN);
+				if (position == 6) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_DARKEN);
+				if (position == 7) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_DIFFERENCE);
+				if (position == 8) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_DODGE);
+				if (position == 9) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_BURN);
 				MainActivity act = (MainActivity)getActivity();
 				// Repaints the canvas, refreshes the fu view and the layer panel, then closes the
 				// dialog.

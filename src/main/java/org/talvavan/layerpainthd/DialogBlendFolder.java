@@ -32,28 +32,28 @@ public class DialogBlendFolder extends DialogFragment {
 		adapter.add(act.getString(R.string.blend_overlay));
 		adapter.add(act.getString(R.string.blend_screen));
 
-		ListView lv = (ListView)view.findViewById(R.id.listViewBlend);
+		ListView lv = view.findViewById(R.id.listViewBlend);
 		lv.setAdapter(adapter);
 		int idx = MainActivity.nGetActiveLayer();
 		int bm = MainActivity.nGetLayerBlend(idx);
 		// Any other code leaves the list without a selection.
-		if (bm == 0) lv.setSelection(0);
-		if (bm == 1) lv.setSelection(1);
-		if (bm == 2) lv.setSelection(2);
-		if (bm == 3) lv.setSelection(3);
-		if (bm == 5) lv.setSelection(4);
-		if (bm == 6) lv.setSelection(5);
+		if (bm == PanelLayer.BLEND_THROUGH) lv.setSelection(0);
+		if (bm == PanelLayer.BLEND_NORMAL) lv.setSelection(1);
+		if (bm == PanelLayer.BLEND_MUL) lv.setSelection(2);
+		if (bm == PanelLayer.BLEND_ADD) lv.setSelection(3);
+		if (bm == PanelLayer.BLEND_OVERLAY) lv.setSelection(4);
+		if (bm == PanelLayer.BLEND_SCREEN) lv.setSelection(5);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				int idx = MainActivity.nGetActiveLayer();
-				if (position == 0) MainActivity.nSetLayerBlend(idx, 0);
-				if (position == 1) MainActivity.nSetLayerBlend(idx, 1);
-				if (position == 2) MainActivity.nSetLayerBlend(idx, 2);
-				if (position == 3) MainActivity.nSetLayerBlend(idx, 3);
-				if (position == 4) MainActivity.nSetLayerBlend(idx, 5);
-				if (position == 5) MainActivity.nSetLayerBlend(idx, 6);
+				if (position == 0) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_THROUGH);
+				if (position == 1) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_NORMAL);
+				if (position == 2) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_MUL);
+				if (position == 3) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_ADD);
+				if (position == 4) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_OVERLAY);
+				if (position == 5) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_SCREEN);
 				MainActivity act = (MainActivity)getActivity();
 				// Repaints and refreshes the layer panel before closing.
 				act.mView.paintAndInvalidate();

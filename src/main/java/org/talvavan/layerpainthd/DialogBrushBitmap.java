@@ -32,15 +32,15 @@ public class DialogBrushBitmap extends DialogFragment {
      */
     private void enableDisable(View view) {
         // Jitter seek bars only work with "apply"; rotate is disabled while random is on
-        CheckBox checkApply = (CheckBox) view.findViewById(R.id.checkBoxBitmapApply);
+        CheckBox checkApply = view.findViewById(R.id.checkBoxBitmapApply);
         boolean b = checkApply.isChecked();
-        SeekBar seekColorJitter = (SeekBar) view.findViewById(R.id.seekBarBitmapColorJitter);
-        SeekBar seekHueJitter = (SeekBar) view.findViewById(R.id.seekBarBitmapHueJitter);
+        SeekBar seekColorJitter = view.findViewById(R.id.seekBarBitmapColorJitter);
+        SeekBar seekHueJitter = view.findViewById(R.id.seekBarBitmapHueJitter);
         seekColorJitter.setEnabled(b);
         seekHueJitter.setEnabled(b);
-        CheckBox checkRandom = (CheckBox) view.findViewById(R.id.checkBoxBitmapRandom);
+        CheckBox checkRandom = view.findViewById(R.id.checkBoxBitmapRandom);
         b = checkRandom.isChecked();
-        CheckBox checkRotate = (CheckBox) view.findViewById(R.id.checkBoxBitmapRotate);
+        CheckBox checkRotate = view.findViewById(R.id.checkBoxBitmapRotate);
         checkRotate.setEnabled(!b);
     }
     
@@ -53,16 +53,16 @@ public class DialogBrushBitmap extends DialogFragment {
         // Final because the Random and Apply click handlers pass it to enableDisable.
         final View view = inflater.inflate(R.layout.dialog_brush_bitmap, container, false);
         
-        final BrushPreviewView bpv = (BrushPreviewView) view.findViewById(R.id.brushPreviewBitmap);
+        final BrushPreviewView bpv = view.findViewById(R.id.brushPreviewBitmap);
         
-        final TextView textSizePx   = (TextView) view.findViewById(R.id.textViewBitmapSizePx);
-        final TextView textMinPer   = (TextView) view.findViewById(R.id.textViewBitmapMinPer);
-        final TextView textOpaquePer = (TextView) view.findViewById(R.id.textViewBitmapOpaquePer);
-        final TextView textIntervalPer   = (TextView) view.findViewById(R.id.textViewBitmapIntervalPer);
-        final TextView textColorJitterPer   = (TextView) view.findViewById(R.id.textViewBitmapColorJitterPer);
-        final TextView textHueJitterPer   = (TextView) view.findViewById(R.id.textViewBitmapHueJitterPer);
+        final TextView textSizePx   = view.findViewById(R.id.textViewBitmapSizePx);
+        final TextView textMinPer   = view.findViewById(R.id.textViewBitmapMinPer);
+        final TextView textOpaquePer = view.findViewById(R.id.textViewBitmapOpaquePer);
+        final TextView textIntervalPer   = view.findViewById(R.id.textViewBitmapIntervalPer);
+        final TextView textColorJitterPer   = view.findViewById(R.id.textViewBitmapColorJitterPer);
+        final TextView textHueJitterPer   = view.findViewById(R.id.textViewBitmapHueJitterPer);
         
-        final EditText et = (EditText) view.findViewById(R.id.editTextBitmapName);
+        final EditText et = view.findViewById(R.id.editTextBitmapName);
         
         bp = act.mView.UI().panelOption().currentBrush();
         // The snapshot is taken before any listener is attached, so Cancel restores exactly the
@@ -89,7 +89,7 @@ public class DialogBrushBitmap extends DialogFragment {
         s = String.valueOf(bp.mOptionBmp5_HJ);
         textHueJitterPer.setText(s);
         
-        SeekBar seekSize = (SeekBar) view.findViewById(R.id.seekBarBitmapSize);
+        SeekBar seekSize = view.findViewById(R.id.seekBarBitmapSize);
         // Progress is set before the listener is attached. This initial value therefore fires no
         // onProgressChanged and writes nothing back into bp.
         seekSize.setProgress((int) bp.mR);
@@ -118,7 +118,7 @@ public class DialogBrushBitmap extends DialogFragment {
             }
         });
         
-        SeekBar seekMin = (SeekBar) view.findViewById(R.id.seekBarBitmapMin);
+        SeekBar seekMin = view.findViewById(R.id.seekBarBitmapMin);
         seekMin.setProgress((int) (bp.mMinR * 100));
         seekMin.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -144,7 +144,7 @@ public class DialogBrushBitmap extends DialogFragment {
             }
         });
         
-        SeekBar seekOpaque = (SeekBar) view.findViewById(R.id.seekBarBitmapOpaque);
+        SeekBar seekOpaque = view.findViewById(R.id.seekBarBitmapOpaque);
         seekOpaque.setProgress((int) (bp.mOpaque * 100));
         seekOpaque.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -170,7 +170,7 @@ public class DialogBrushBitmap extends DialogFragment {
             }
         });
         
-        final CheckBox checkSize = (CheckBox) view.findViewById(R.id.checkBoxBitmapSize);
+        final CheckBox checkSize = view.findViewById(R.id.checkBoxBitmapSize);
         // Each click applies the checkbox to both bp and the native brush; there is no separate
         // apply step.
         checkSize.setChecked(bp.mPressWidth);
@@ -185,7 +185,7 @@ public class DialogBrushBitmap extends DialogFragment {
             }
         });
         
-        final CheckBox checkOpaque = (CheckBox) view.findViewById(R.id.checkBoxBitmapOpaque);
+        final CheckBox checkOpaque = view.findViewById(R.id.checkBoxBitmapOpaque);
         checkOpaque.setChecked(bp.mPressTrans);
         checkOpaque.setOnClickListener(new View.OnClickListener() {
             
@@ -198,7 +198,7 @@ public class DialogBrushBitmap extends DialogFragment {
             }
         });
         
-        SeekBar seekInterval = (SeekBar) view.findViewById(R.id.seekBarBitmapInterval);
+        SeekBar seekInterval = view.findViewById(R.id.seekBarBitmapInterval);
         seekInterval.setProgress(bp.mOptionBmp0_Interval);
         seekInterval.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -223,7 +223,7 @@ public class DialogBrushBitmap extends DialogFragment {
             }
         });
         
-        final CheckBox checkRotate = (CheckBox) view.findViewById(R.id.checkBoxBitmapRotate);
+        final CheckBox checkRotate = view.findViewById(R.id.checkBoxBitmapRotate);
         // Options are stored as ints. Only 1 loads as checked; any other value loads unchecked.
         checkRotate.setChecked(bp.mOptionBmp1_Rotate == 1);
         checkRotate.setOnClickListener(new View.OnClickListener() {
@@ -241,7 +241,7 @@ public class DialogBrushBitmap extends DialogFragment {
             }
         });
         
-        final CheckBox checkRandom = (CheckBox) view.findViewById(R.id.checkBoxBitmapRandom);
+        final CheckBox checkRandom = view.findViewById(R.id.checkBoxBitmapRandom);
         checkRandom.setChecked(bp.mOptionBmp2_Random == 1);
         checkRandom.setOnClickListener(new View.OnClickListener() {
             
@@ -259,7 +259,7 @@ public class DialogBrushBitmap extends DialogFragment {
             }
         });
         
-        final CheckBox checkApply = (CheckBox) view.findViewById(R.id.checkBoxBitmapApply);
+        final CheckBox checkApply = view.findViewById(R.id.checkBoxBitmapApply);
         checkApply.setChecked(bp.mOptionBmp3_Apply == 1);
         checkApply.setOnClickListener(new View.OnClickListener() {
             
@@ -277,7 +277,7 @@ public class DialogBrushBitmap extends DialogFragment {
             }
         });
         
-        SeekBar seekColorJitter = (SeekBar) view.findViewById(R.id.seekBarBitmapColorJitter);
+        SeekBar seekColorJitter = view.findViewById(R.id.seekBarBitmapColorJitter);
         seekColorJitter.setProgress(bp.mOptionBmp4_CJ);
         seekColorJitter.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -300,7 +300,7 @@ public class DialogBrushBitmap extends DialogFragment {
             }
         });
         
-        SeekBar seekHueJitter = (SeekBar) view.findViewById(R.id.seekBarBitmapHueJitter);
+        SeekBar seekHueJitter = view.findViewById(R.id.seekBarBitmapHueJitter);
         seekHueJitter.setProgress(bp.mOptionBmp5_HJ);
         seekHueJitter.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -327,7 +327,7 @@ public class DialogBrushBitmap extends DialogFragment {
         // match the brush.
         enableDisable(view);
         
-        Button buttonOk = (Button) view.findViewById(R.id.buttonBitmapOk);
+        Button buttonOk = view.findViewById(R.id.buttonBitmapOk);
         buttonOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -342,7 +342,7 @@ public class DialogBrushBitmap extends DialogFragment {
             }
         });
         
-        Button buttonCancel = (Button) view.findViewById(R.id.buttonBitmapCancel);
+        Button buttonCancel = view.findViewById(R.id.buttonBitmapCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -33,13 +33,13 @@ public class DialogBrushEraser extends DialogFragment {
         
         View view = inflater.inflate(R.layout.dialog_brush_eraser, container, false);
         
-        final BrushPreviewView bpv = (BrushPreviewView) view.findViewById(R.id.brushPreviewEraser);
+        final BrushPreviewView bpv = view.findViewById(R.id.brushPreviewEraser);
         
-        final TextView textSizePx   = (TextView) view.findViewById(R.id.textViewEraserSizePx);
-        final TextView textMinPer   = (TextView) view.findViewById(R.id.textViewEraserMinPer);
-        final TextView textOpaquePer = (TextView) view.findViewById(R.id.textViewEraserOpaquePer);
+        final TextView textSizePx   = view.findViewById(R.id.textViewEraserSizePx);
+        final TextView textMinPer   = view.findViewById(R.id.textViewEraserMinPer);
+        final TextView textOpaquePer = view.findViewById(R.id.textViewEraserOpaquePer);
         
-        final EditText et = (EditText) view.findViewById(R.id.editTextEraserName);
+        final EditText et = view.findViewById(R.id.editTextEraserName);
         
         bp = act.mView.UI().panelOption().currentBrush();
         // The snapshot is taken before any listener exists, so it is the state the dialog opened
@@ -58,7 +58,7 @@ public class DialogBrushEraser extends DialogFragment {
         s = String.valueOf((int) (bp.mOpaque * 100)) + " %";
         textOpaquePer.setText(s);
         
-        SeekBar seekSize = (SeekBar) view.findViewById(R.id.seekBarEraserSize);
+        SeekBar seekSize = view.findViewById(R.id.seekBarEraserSize);
         // Progress is set before the listener is attached, so this does not write back into bp.
         seekSize.setProgress((int) bp.mR);
         seekSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -86,7 +86,7 @@ public class DialogBrushEraser extends DialogFragment {
             }
         });
         
-        SeekBar seekMin = (SeekBar) view.findViewById(R.id.seekBarEraserMin);
+        SeekBar seekMin = view.findViewById(R.id.seekBarEraserMin);
         // The value is stored as a fraction but shown and edited in hundredths, e.g. 0.25
         // corresponds to 25.
         seekMin.setProgress((int) (bp.mMinR * 100));
@@ -113,7 +113,7 @@ public class DialogBrushEraser extends DialogFragment {
             }
         });
         
-        SeekBar seekOpaque = (SeekBar) view.findViewById(R.id.seekBarEraserOpaque);
+        SeekBar seekOpaque = view.findViewById(R.id.seekBarEraserOpaque);
         seekOpaque.setProgress((int) (bp.mOpaque * 100));
         seekOpaque.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -139,7 +139,7 @@ public class DialogBrushEraser extends DialogFragment {
             }
         });
         
-        final CheckBox checkSize = (CheckBox) view.findViewById(R.id.checkBoxEraserSize);
+        final CheckBox checkSize = view.findViewById(R.id.checkBoxEraserSize);
         // Each click applies the checkbox to both bp and the native brush.
         checkSize.setChecked(bp.mPressWidth);
         checkSize.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class DialogBrushEraser extends DialogFragment {
             }
         });
         
-        final CheckBox checkOpaque = (CheckBox) view.findViewById(R.id.checkBoxEraserOpaque);
+        final CheckBox checkOpaque = view.findViewById(R.id.checkBoxEraserOpaque);
         checkOpaque.setChecked(bp.mPressTrans);
         checkOpaque.setOnClickListener(new View.OnClickListener() {
             
@@ -166,7 +166,7 @@ public class DialogBrushEraser extends DialogFragment {
             }
         });
         
-        final CheckBox checkSoft = (CheckBox) view.findViewById(R.id.checkBoxEraserSoft);
+        final CheckBox checkSoft = view.findViewById(R.id.checkBoxEraserSoft);
         // Soft edge is applied to bp and the native brush on each click.
         checkSoft.setChecked(bp.mSoftEdge);
         checkSoft.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class DialogBrushEraser extends DialogFragment {
             }
         });
         
-        Button buttonOk = (Button) view.findViewById(R.id.buttonEraserOk);
+        Button buttonOk = view.findViewById(R.id.buttonEraserOk);
         buttonOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -194,7 +194,7 @@ public class DialogBrushEraser extends DialogFragment {
             }
         });
         
-        Button buttonCancel = (Button) view.findViewById(R.id.buttonEraserCancel);
+        Button buttonCancel = view.findViewById(R.id.buttonEraserCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override

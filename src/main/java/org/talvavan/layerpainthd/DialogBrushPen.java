@@ -28,16 +28,16 @@ public class DialogBrushPen extends DialogFragment {
 
 		View view = inflater.inflate(R.layout.dialog_brush_pen, container,
 				false);
-		final BrushPreviewView bpv = (BrushPreviewView) view
+		final BrushPreviewView bpv = view
 				.findViewById(R.id.brushPreviewPen);
 
-		final TextView sizeText = (TextView) view
+		final TextView sizeText = view
 				.findViewById(R.id.textViewPenSizePx);
-		final TextView minText = (TextView) view
+		final TextView minText = view
 				.findViewById(R.id.textViewPenMinPer);
-		final TextView opaqueText = (TextView) view
+		final TextView opaqueText = view
 				.findViewById(R.id.textViewPenOpaquePer);
-		final EditText nameEdit = (EditText) view
+		final EditText nameEdit = view
 				.findViewById(R.id.editTextPenName);
 		bp = act.mView.UI().panelOption().currentBrush();
 		// The snapshot is taken before any listener exists, so it holds the untouched values.
@@ -56,7 +56,7 @@ public class DialogBrushPen extends DialogFragment {
 		text = "" + (int) (bp.mOpaque * 100) + " %";
 		opaqueText.setText(text);
 
-		SeekBar sizeSeek = (SeekBar) view.findViewById(R.id.seekBarPenSize);
+		SeekBar sizeSeek = view.findViewById(R.id.seekBarPenSize);
 		// Progress is set before the listener is attached. If the order were swapped, this call
 		// would fire onProgressChanged and write a whole-pixel size back into bp.mR, so 12.7 would
 		// become 12.
@@ -79,7 +79,7 @@ public class DialogBrushPen extends DialogFragment {
 				sizeText.setText(text);
 			}
 		});
-		SeekBar minSeek = (SeekBar) view.findViewById(R.id.seekBarPenMin);
+		SeekBar minSeek = view.findViewById(R.id.seekBarPenMin);
 		minSeek.setProgress((int) (bp.mMinR * 100));
 		minSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -98,7 +98,7 @@ public class DialogBrushPen extends DialogFragment {
 				minText.setText(text);
 			}
 		});
-		SeekBar opaqueSeek = (SeekBar) view.findViewById(R.id.seekBarPenOpaque);
+		SeekBar opaqueSeek = view.findViewById(R.id.seekBarPenOpaque);
 		opaqueSeek.setProgress((int) (bp.mOpaque * 100));
 		opaqueSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -119,7 +119,7 @@ public class DialogBrushPen extends DialogFragment {
 			}
 		});
 		// チェックボックス
-		final CheckBox pressWidthCheck = (CheckBox) view
+		final CheckBox pressWidthCheck = view
 				.findViewById(R.id.checkBoxPenSize);
 		pressWidthCheck.setChecked(bp.mPressWidth);
 		pressWidthCheck.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class DialogBrushPen extends DialogFragment {
 				bpv.invalidate();
 			}
 		});
-		final CheckBox pressTransCheck = (CheckBox) view
+		final CheckBox pressTransCheck = view
 				.findViewById(R.id.checkBoxPenOpaque);
 		pressTransCheck.setChecked(bp.mPressTrans);
 		pressTransCheck.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class DialogBrushPen extends DialogFragment {
 				bpv.invalidate();
 			}
 		});
-		final CheckBox iriNukiCheck = (CheckBox) view
+		final CheckBox iriNukiCheck = view
 				.findViewById(R.id.checkBoxPenIri);
 		iriNukiCheck.setChecked(bp.mIriNuki);
 		iriNukiCheck.setOnClickListener(new View.OnClickListener() {
@@ -150,13 +150,13 @@ public class DialogBrushPen extends DialogFragment {
 				MainActivity.nSetBrushIriNuki(bp.mIriNuki);
 			}
 		});
-		// Only type 0 brushes offer this option. INVISIBLE still keeps the box's layout space.
-		if (bp.mType != 0)
+		// Only pen brushes offer this option. INVISIBLE still keeps the box's layout space.
+		if (bp.mType != BrushProperty.PEN)
 			iriNukiCheck.setVisibility(View.INVISIBLE);
 
 		// ダイアログボタン
 		// "OK"
-		final Button okButton = (Button) view.findViewById(R.id.buttonPenOk);
+		final Button okButton = view.findViewById(R.id.buttonPenOk);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The name is read only here. The other values were already applied while editing,
@@ -168,7 +168,7 @@ public class DialogBrushPen extends DialogFragment {
 			}
 		});
 		// "キャンセル"
-		final Button cancelButton = (Button) view
+		final Button cancelButton = view
 				.findViewById(R.id.buttonPenCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

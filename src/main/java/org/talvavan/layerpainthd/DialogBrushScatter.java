@@ -26,14 +26,14 @@ public class DialogBrushScatter extends DialogFragment {
 	 * read from the view's box, not from bp, so this must run after the box has been set.
 	 */
 	private void enableDisable(View view) {
-		CheckBox applyCheck = (CheckBox) view
+		CheckBox applyCheck = view
 				.findViewById(R.id.checkBoxScatterApply);
 		boolean enabled = true;
 		if (applyCheck.isChecked() == false)
 			enabled = false;
-		SeekBar colorJitterSeek = (SeekBar) view
+		SeekBar colorJitterSeek = view
 				.findViewById(R.id.seekBarScatterColorJitter);
-		SeekBar hueJitterSeek = (SeekBar) view
+		SeekBar hueJitterSeek = view
 				.findViewById(R.id.seekBarScatterHueJitter);
 		colorJitterSeek.setEnabled(enabled);
 		hueJitterSeek.setEnabled(enabled);
@@ -47,26 +47,26 @@ public class DialogBrushScatter extends DialogFragment {
 		// Declared final because the apply box listener passes it to enableDisable.
 		final View view = inflater.inflate(R.layout.dialog_brush_scatter, container,
 				false);
-		final BrushPreviewView bpv = (BrushPreviewView) view
+		final BrushPreviewView bpv = view
 				.findViewById(R.id.brushPreviewScatter);
 
-		final TextView sizeText = (TextView) view
+		final TextView sizeText = view
 				.findViewById(R.id.textViewScatterSizePx);
-		final TextView minText = (TextView) view
+		final TextView minText = view
 				.findViewById(R.id.textViewScatterMinPer);
-		final TextView opaqueText = (TextView) view
+		final TextView opaqueText = view
 				.findViewById(R.id.textViewScatterOpaquePer);
-		final TextView strongText = (TextView) view
+		final TextView strongText = view
 				.findViewById(R.id.textViewScatterStrongPer);
-		final TextView particleSizeText = (TextView) view
+		final TextView particleSizeText = view
 				.findViewById(R.id.textViewScatterParticleSizePer);
-		final TextView particleRandomText = (TextView) view
+		final TextView particleRandomText = view
 				.findViewById(R.id.textViewScatterParticleRandomPer);
-		final TextView colorJitterText = (TextView) view
+		final TextView colorJitterText = view
 				.findViewById(R.id.textViewScatterColorJitterPer);
-		final TextView hueJitterText = (TextView) view
+		final TextView hueJitterText = view
 				.findViewById(R.id.textViewScatterHueJitterPer);
-		final EditText nameEdit = (EditText) view
+		final EditText nameEdit = view
 				.findViewById(R.id.editTextScatterName);
 		bp = act.mView.UI().panelOption().currentBrush();
 		// Holds the values as they were on opening, for Cancel.
@@ -97,7 +97,7 @@ public class DialogBrushScatter extends DialogFragment {
 		text = String.valueOf(bp.mOptionScat6_HJ);
 		hueJitterText.setText(text);
 
-		SeekBar sizeSeek = (SeekBar) view.findViewById(R.id.seekBarScatterSize);
+		SeekBar sizeSeek = view.findViewById(R.id.seekBarScatterSize);
 		// Set before the listener is attached so that the initial value does not trigger
 		// onProgressChanged and truncate bp.mR to whole pixels.
 		sizeSeek.setProgress((int) (bp.mR));
@@ -119,7 +119,7 @@ public class DialogBrushScatter extends DialogFragment {
 				sizeText.setText(text);
 			}
 		});
-		SeekBar minSeek = (SeekBar) view.findViewById(R.id.seekBarScatterMin);
+		SeekBar minSeek = view.findViewById(R.id.seekBarScatterMin);
 		minSeek.setProgress((int) (bp.mMinR * 100));
 		minSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -138,7 +138,7 @@ public class DialogBrushScatter extends DialogFragment {
 				minText.setText(text);
 			}
 		});
-		SeekBar opaqueSeek = (SeekBar) view
+		SeekBar opaqueSeek = view
 				.findViewById(R.id.seekBarScatterOpaque);
 		opaqueSeek.setProgress((int) (bp.mOpaque * 100));
 		opaqueSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -160,7 +160,7 @@ public class DialogBrushScatter extends DialogFragment {
 		});
 
 		// チェックボックス
-		final CheckBox pressWidthCheck = (CheckBox) view
+		final CheckBox pressWidthCheck = view
 				.findViewById(R.id.checkBoxScatterSize);
 		pressWidthCheck.setChecked(bp.mPressWidth);
 		pressWidthCheck.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class DialogBrushScatter extends DialogFragment {
 				bpv.invalidate();
 			}
 		});
-		final CheckBox pressTransCheck = (CheckBox) view
+		final CheckBox pressTransCheck = view
 				.findViewById(R.id.checkBoxScatterOpaque);
 		pressTransCheck.setChecked(bp.mPressTrans);
 		pressTransCheck.setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class DialogBrushScatter extends DialogFragment {
 			}
 		});
 
-		final SeekBar strongSeek = (SeekBar) view
+		final SeekBar strongSeek = view
 				.findViewById(R.id.seekBarScatterStrong);
 		// Option fields are ints and go to the bar unscaled, so the stored value is the bar
 		// position itself.
@@ -210,7 +210,7 @@ public class DialogBrushScatter extends DialogFragment {
 						strongText.setText(text);
 					}
 				});
-		final SeekBar particleSizeSeek = (SeekBar) view
+		final SeekBar particleSizeSeek = view
 				.findViewById(R.id.seekBarScatterParticleSize);
 		particleSizeSeek.setProgress(bp.mOptionScat1_Size);
 		particleSizeSeek
@@ -233,7 +233,7 @@ public class DialogBrushScatter extends DialogFragment {
 						particleSizeText.setText(text);
 					}
 				});
-		final SeekBar particleRandomSeek = (SeekBar) view
+		final SeekBar particleRandomSeek = view
 				.findViewById(R.id.seekBarScatterParticleRandom);
 		particleRandomSeek.setProgress(bp.mOptionScat2_Random);
 		particleRandomSeek
@@ -257,7 +257,7 @@ public class DialogBrushScatter extends DialogFragment {
 					}
 				});
 
-		final CheckBox rotateCheck = (CheckBox) view
+		final CheckBox rotateCheck = view
 				.findViewById(R.id.checkBoxScatterRotate);
 		// Rotate is stored as an int, and only 1 shows as checked.
 		rotateCheck.setChecked(bp.mOptionScat3_Rotate == 1);
@@ -272,7 +272,7 @@ public class DialogBrushScatter extends DialogFragment {
 				bpv.invalidate();
 			}
 		});
-		final CheckBox applyCheck = (CheckBox) view
+		final CheckBox applyCheck = view
 				.findViewById(R.id.checkBoxScatterApply);
 		applyCheck.setChecked(bp.mOptionScat4_Apply == 1);
 		applyCheck.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +288,7 @@ public class DialogBrushScatter extends DialogFragment {
 				enableDisable(view);
 			}
 		});
-		final SeekBar colorJitterSeek = (SeekBar) view
+		final SeekBar colorJitterSeek = view
 				.findViewById(R.id.seekBarScatterColorJitter);
 		colorJitterSeek.setProgress(bp.mOptionScat5_CJ);
 		colorJitterSeek
@@ -311,7 +311,7 @@ public class DialogBrushScatter extends DialogFragment {
 						colorJitterText.setText(text);
 					}
 				});
-		final SeekBar hueJitterSeek = (SeekBar) view
+		final SeekBar hueJitterSeek = view
 				.findViewById(R.id.seekBarScatterHueJitter);
 		hueJitterSeek.setProgress(bp.mOptionScat6_HJ);
 		hueJitterSeek
@@ -340,7 +340,7 @@ public class DialogBrushScatter extends DialogFragment {
 
 		// ダイアログボタン
 		// "OK"
-		final Button okButton = (Button) view
+		final Button okButton = view
 				.findViewById(R.id.buttonScatterOk);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -353,7 +353,7 @@ public class DialogBrushScatter extends DialogFragment {
 			}
 		});
 		// "キャンセル"
-		final Button cancelButton = (Button) view
+		final Button cancelButton = view
 				.findViewById(R.id.buttonScatterCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -40,18 +40,18 @@ public class DialogBrushScatterWc extends DialogFragment {
 		final View v = inflater.inflate(R.layout.dialog_brush_scatter_wc,
 				container, false);
 
-		final BrushPreviewView bpv = (BrushPreviewView) v
+		final BrushPreviewView bpv = v
 				.findViewById(R.id.brushPreviewScatterWc);
-		final TextView tv = (TextView) v.findViewById(R.id.textViewScatterWcSizePx);
-		final TextView tv2 = (TextView) v.findViewById(R.id.textViewScatterWcMinPer);
-		final TextView tv3 = (TextView) v.findViewById(R.id.textViewScatterWcOpaquePer);
-		final TextView tv4 = (TextView) v.findViewById(R.id.textViewScatterWcStrongPer);
-		final TextView tv5 = (TextView) v.findViewById(R.id.textViewScatterWcParticleSizePer);
-		final TextView tv6 = (TextView) v.findViewById(R.id.textViewScatterWcParticleRandomPer);
-		final TextView tv7 = (TextView) v.findViewById(R.id.textViewScatterWcMixPer);
-		final TextView tv8 = (TextView) v.findViewById(R.id.textViewScatterWcLoadPer);
+		final TextView sizeText = v.findViewById(R.id.textViewScatterWcSizePx);
+		final TextView minText = v.findViewById(R.id.textViewScatterWcMinPer);
+		final TextView opaqueText = v.findViewById(R.id.textViewScatterWcOpaquePer);
+		final TextView strongText = v.findViewById(R.id.textViewScatterWcStrongPer);
+		final TextView particleSizeText = v.findViewById(R.id.textViewScatterWcParticleSizePer);
+		final TextView particleRandomText = v.findViewById(R.id.textViewScatterWcParticleRandomPer);
+		final TextView mixText = v.findViewById(R.id.textViewScatterWcMixPer);
+		final TextView loadText = v.findViewById(R.id.textViewScatterWcLoadPer);
 
-		final EditText et = (EditText) v.findViewById(R.id.editTextScatterWcName);
+		final EditText et = v.findViewById(R.id.editTextScatterWcName);
 
 		// bp is the panel's own current brush object, not a copy, so edits below reach it before
 		// OK is pressed.
@@ -65,30 +65,30 @@ public class DialogBrushScatterWc extends DialogFragment {
 
         String s = new StringBuilder(String.valueOf(((int) bp.mR))).append(" px")
                 .toString();
-        tv.setText(s);
+        sizeText.setText(s);
         // Fractions are shown as truncated percent: mMinR 0.356 gives "35 %".
         s = new StringBuilder(String.valueOf((int) (bp.mMinR * 100)))
                 .append(" %").toString();
-		tv2.setText(s);
+		minText.setText(s);
         s = new StringBuilder(String.valueOf((int) (bp.mOpaque * 100)))
                 .append(" %").toString();
-		tv3.setText(s);
-        s = new StringBuilder(String.valueOf((int) bp.mOptionScatWc0_Strong)).toString();
-		tv4.setText(s);
-        s = new StringBuilder(String.valueOf((int) bp.mOptionScatWc1_Size)).toString();
-		tv5.setText(s);
-        s = new StringBuilder(String.valueOf((int) bp.mOptionScatWc2_Random)).toString();
-		tv6.setText(s);
-        s = new StringBuilder(String.valueOf((int) bp.mOptionScatWc4_Mix)).toString();
-		tv7.setText(s);
-        s = new StringBuilder(String.valueOf((int) bp.mOptionScatWc5_Load)).toString();
-		tv8.setText(s);
+		opaqueText.setText(s);
+        s = new StringBuilder(String.valueOf(bp.mOptionScatWc0_Strong)).toString();
+		strongText.setText(s);
+        s = new StringBuilder(String.valueOf(bp.mOptionScatWc1_Size)).toString();
+		particleSizeText.setText(s);
+        s = new StringBuilder(String.valueOf(bp.mOptionScatWc2_Random)).toString();
+		particleRandomText.setText(s);
+        s = new StringBuilder(String.valueOf(bp.mOptionScatWc4_Mix)).toString();
+		mixText.setText(s);
+        s = new StringBuilder(String.valueOf(bp.mOptionScatWc5_Load)).toString();
+		loadText.setText(s);
 
-		SeekBar sb = (SeekBar) v.findViewById(R.id.seekBarScatterWcSize);
+		SeekBar sizeSeek = v.findViewById(R.id.seekBarScatterWcSize);
 		// Progress is set before the listener is attached. A later setProgress would call
 		// onProgressChanged and overwrite bp with the rounded slider value.
-		sb.setProgress(((int) bp.mR));
-		sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		sizeSeek.setProgress(((int) bp.mR));
+		sizeSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// bp and the label follow every step in onProgressChanged. The native brush and
@@ -109,15 +109,15 @@ public class DialogBrushScatterWc extends DialogFragment {
 				bp.mR = seekBar.getProgress();
 				String s = new StringBuilder(String.valueOf(((int) bp.mR)))
 						.append(" px").toString();
-				tv.setText(s);
+				sizeText.setText(s);
 			}
 		});
 
-		SeekBar sb2 = (SeekBar) v.findViewById(R.id.seekBarScatterWcMin);
+		SeekBar minSeek = v.findViewById(R.id.seekBarScatterWcMin);
 		// The same truncation happens here: mMinR 0.356 starts the slider at 35. bp keeps 0.356
 		// until the slider moves.
-		sb2.setProgress(((int) (bp.mMinR * 100)));
-		sb2.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		minSeek.setProgress(((int) (bp.mMinR * 100)));
+		minSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				final int progress = seekBar.getProgress();
@@ -138,13 +138,13 @@ public class DialogBrushScatterWc extends DialogFragment {
 				bp.mMinR = p/100.0f;
 				final String s = new StringBuilder(String.valueOf(p)).append(" %")
 						.toString();
-				tv2.setText(s);
+				minText.setText(s);
 			}
 		});
 
-		final SeekBar sb3 = (SeekBar) v.findViewById(R.id.seekBarScatterWcOpaque);
-		sb3.setProgress(((int) (bp.mOpaque * 100)));
-		sb3.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		final SeekBar opaqueSeek = v.findViewById(R.id.seekBarScatterWcOpaque);
+		opaqueSeek.setProgress(((int) (bp.mOpaque * 100)));
+		opaqueSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				final int pos = seekBar.getProgress();
@@ -165,37 +165,37 @@ public class DialogBrushScatterWc extends DialogFragment {
 				bp.mOpaque = p/100.0f; 
 				final String s = new StringBuilder(String.valueOf(p)).append(
 						" %").toString();
-				tv3.setText(s);
+				opaqueText.setText(s);
 			}
 		});
 
-		final CheckBox cb = (CheckBox) v.findViewById(R.id.checkBoxScatterWcSize);
-		cb.setChecked(bp.mPressWidth);
-		cb.setOnClickListener(new OnClickListener() {
+		final CheckBox pressWidthCheck = v.findViewById(R.id.checkBoxScatterWcSize);
+		pressWidthCheck.setChecked(bp.mPressWidth);
+		pressWidthCheck.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				bp.mPressWidth = cb.isChecked();
+				bp.mPressWidth = pressWidthCheck.isChecked();
 				MainActivity.nSetBrushPressWidth(bp.mPressWidth);
 				bpv.updatePreview();
 				bpv.invalidate();
 			}
 		});
 
-		final CheckBox cb2 = (CheckBox) v.findViewById(R.id.checkBoxScatterWcOpaque);
-		cb2.setChecked(bp.mPressTrans);
-		cb2.setOnClickListener(new OnClickListener() {
+		final CheckBox pressTransCheck = v.findViewById(R.id.checkBoxScatterWcOpaque);
+		pressTransCheck.setChecked(bp.mPressTrans);
+		pressTransCheck.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				bp.mPressTrans = cb2.isChecked();
+				bp.mPressTrans = pressTransCheck.isChecked();
 				MainActivity.nSetBrushPressTrans(bp.mPressTrans);
 				bpv.updatePreview();
 				bpv.invalidate();
 			}
 		});
 
-		final SeekBar sb4 = (SeekBar) v.findViewById(R.id.seekBarScatterWcStrong);
-		sb4.setProgress(bp.mOptionScatWc0_Strong);
-		sb4.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		final SeekBar strongSeek = v.findViewById(R.id.seekBarScatterWcStrong);
+		strongSeek.setProgress(bp.mOptionScatWc0_Strong);
+		strongSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// In this dialog the option index selects the field: 0 strong, 1 particle size, 2
@@ -215,13 +215,13 @@ public class DialogBrushScatterWc extends DialogFragment {
 					boolean fromUser) {
 				bp.mOptionScatWc0_Strong = seekBar.getProgress();
 				String s = String.valueOf(bp.mOptionScatWc0_Strong);
-				tv4.setText(s);
+				strongText.setText(s);
 			}
 		});
 
-		final SeekBar sb5 = (SeekBar) v.findViewById(R.id.seekBarScatterWcParticleSize);
-		sb5.setProgress(bp.mOptionScatWc1_Size);
-		sb5.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		final SeekBar particleSizeSeek = v.findViewById(R.id.seekBarScatterWcParticleSize);
+		particleSizeSeek.setProgress(bp.mOptionScatWc1_Size);
+		particleSizeSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				MainActivity.nSetBrushOption(1, seekBar.getProgress());
@@ -238,13 +238,13 @@ public class DialogBrushScatterWc extends DialogFragment {
 					boolean fromUser) {
 				bp.mOptionScatWc1_Size = seekBar.getProgress();
 				String s = String.valueOf(bp.mOptionScatWc1_Size);
-				tv5.setText(s);
+				particleSizeText.setText(s);
 			}
 		});
 
-		final SeekBar sb6 = (SeekBar) v.findViewById(R.id.seekBarScatterWcParticleRandom);
-		sb6.setProgress(bp.mOptionScatWc2_Random);
-		sb6.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		final SeekBar particleRandomSeek = v.findViewById(R.id.seekBarScatterWcParticleRandom);
+		particleRandomSeek.setProgress(bp.mOptionScatWc2_Random);
+		particleRandomSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				MainActivity.nSetBrushOption(2, seekBar.getProgress());
@@ -261,21 +261,21 @@ public class DialogBrushScatterWc extends DialogFragment {
 					boolean fromUser) {
 				bp.mOptionScatWc2_Random = seekBar.getProgress();
 				String s = String.valueOf(bp.mOptionScatWc2_Random);
-				tv6.setText(s);
+				particleRandomText.setText(s);
 			}
 		});
 
-		final CheckBox cb3 = (CheckBox) v.findViewById(R.id.checkBoxScatterWcRotate);
+		final CheckBox rotateCheck = v.findViewById(R.id.checkBoxScatterWcRotate);
 		// Only the value 1 shows as checked. Any other stored value shows unchecked, and the next
 		// click replaces it with 0 or 1.
-		cb3.setChecked(bp.mOptionScatWc3_Rotate == 1);
-		cb3.setOnClickListener(new OnClickListener() {
+		rotateCheck.setChecked(bp.mOptionScatWc3_Rotate == 1);
+		rotateCheck.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Rotate is kept as 0 or 1 and goes through the same option call as the sliders,
 				// at index 3.
 				bp.mOptionScatWc3_Rotate = 0;
-				if (cb3.isChecked())
+				if (rotateCheck.isChecked())
 					bp.mOptionScatWc3_Rotate = 1;
 				MainActivity.nSetBrushOption(3, bp.mOptionScatWc3_Rotate);
 				bpv.updatePreview();
@@ -283,9 +283,9 @@ public class DialogBrushScatterWc extends DialogFragment {
 			}
 		});
 
-		final SeekBar sb7 = (SeekBar) v.findViewById(R.id.seekBarScatterWcMix);
-		sb7.setProgress(bp.mOptionScatWc4_Mix);
-		sb7.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		final SeekBar mixSeek = v.findViewById(R.id.seekBarScatterWcMix);
+		mixSeek.setProgress(bp.mOptionScatWc4_Mix);
+		mixSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				MainActivity.nSetBrushOption(4, seekBar.getProgress());
@@ -302,13 +302,13 @@ public class DialogBrushScatterWc extends DialogFragment {
 					boolean fromUser) {
 				bp.mOptionScatWc4_Mix = seekBar.getProgress();
 				String s = String.valueOf(bp.mOptionScatWc4_Mix);
-				tv7.setText(s);
+				mixText.setText(s);
 			}
 		});
 
-		final SeekBar sb8 = (SeekBar) v.findViewById(R.id.seekBarScatterWcLoad);
-		sb8.setProgress(bp.mOptionScatWc5_Load);
-		sb8.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		final SeekBar loadSeek = v.findViewById(R.id.seekBarScatterWcLoad);
+		loadSeek.setProgress(bp.mOptionScatWc5_Load);
+		loadSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				MainActivity.nSetBrushOption(5, seekBar.getProgress());
@@ -325,14 +325,14 @@ public class DialogBrushScatterWc extends DialogFragment {
 					boolean fromUser) {
 				bp.mOptionScatWc5_Load = seekBar.getProgress();
 				String s = String.valueOf(bp.mOptionScatWc5_Load);
-				tv8.setText(s);
+				loadText.setText(s);
 			}
 		});
 
 		enableDisable(v);
 
-		Button b1 = (Button) v.findViewById(R.id.buttonScatterWcOk);
-		b1.setOnClickListener(new OnClickListener() {
+		Button okButton = v.findViewById(R.id.buttonScatterWcOk);
+		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Only the name is committed here. Every other setting was already written into
@@ -345,8 +345,8 @@ public class DialogBrushScatterWc extends DialogFragment {
 			}
 		});
 
-		Button b2 = (Button) v.findViewById(R.id.buttonScatterWcCancel);
-		b2.setOnClickListener(new OnClickListener() {
+		Button cancelButton = v.findViewById(R.id.buttonScatterWcCancel);
+		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// A new brush has no earlier state to return to, so it is dropped.

@@ -35,15 +35,15 @@ public class DialogBrushWc extends DialogFragment {
 		getDialog().setTitle(act.getString(R.string.brush_prop));
 		final View v = inflater.inflate(R.layout.dialog_brush_wc, container, false);
 
-		final BrushPreviewView bpv = (BrushPreviewView) v
+		final BrushPreviewView bpv = v
 				.findViewById(R.id.brushPreviewWc);
-		final TextView tv = (TextView) v.findViewById(R.id.textViewWcSizePx);
-		final TextView tv2 = (TextView) v.findViewById(R.id.textViewWcMinPer);
-		final TextView tv3 = (TextView) v.findViewById(R.id.textViewWcOpaquePer);
-		final TextView tv4 = (TextView) v.findViewById(R.id.textViewWcMixPer);
-		final TextView tv5 = (TextView) v.findViewById(R.id.textViewWcLoadPer);
+		final TextView sizeText = v.findViewById(R.id.textViewWcSizePx);
+		final TextView minText = v.findViewById(R.id.textViewWcMinPer);
+		final TextView opaqueText = v.findViewById(R.id.textViewWcOpaquePer);
+		final TextView mixText = v.findViewById(R.id.textViewWcMixPer);
+		final TextView loadText = v.findViewById(R.id.textViewWcLoadPer);
 
-		final EditText et = (EditText) v.findViewById(R.id.editTextWcName);
+		final EditText et = v.findViewById(R.id.editTextWcName);
 
 		// This is the panel's own brush object, so changes are visible before OK.
 		bp = act.mView.UI().panelOption().currentBrush();
@@ -55,24 +55,24 @@ public class DialogBrushWc extends DialogFragment {
 
         String s = new StringBuilder(String.valueOf(((int) bp.mR))).append(" px")
                 .toString();
-        tv.setText(s);
+        sizeText.setText(s);
         // Fractions are shown as truncated percent: mOpaque 0.999 gives "99 %".
         s = new StringBuilder(String.valueOf((int) (bp.mMinR * 100)))
                 .append(" %").toString();
-		tv2.setText(s);
+		minText.setText(s);
         s = new StringBuilder(String.valueOf((int) (bp.mOpaque * 100)))
                 .append(" %").toString();
-		tv3.setText(s);
-        s = new StringBuilder(String.valueOf((int) bp.mOptionWcMix)).toString();
-		tv4.setText(s);
-        s = new StringBuilder(String.valueOf((int) bp.mOptionWcLoad)).toString();
-		tv5.setText(s);
+		opaqueText.setText(s);
+        s = new StringBuilder(String.valueOf(bp.mOptionWcMix)).toString();
+		mixText.setText(s);
+        s = new StringBuilder(String.valueOf(bp.mOptionWcLoad)).toString();
+		loadText.setText(s);
 
-		SeekBar sb = (SeekBar) v.findViewById(R.id.seekBarWcSize);
+		SeekBar sizeSeek = v.findViewById(R.id.seekBarWcSize);
 		// Progress is set before the listener is attached, so this initial value does not pass
 		// through onProgressChanged and overwrite bp with a rounded number.
-		sb.setProgress(((int) bp.mR));
-		sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		sizeSeek.setProgress(((int) bp.mR));
+		sizeSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Only the label and bp follow the drag. The native brush and the preview update
@@ -93,13 +93,13 @@ public class DialogBrushWc extends DialogFragment {
 				bp.mR = seekBar.getProgress();
 				String s = new StringBuilder(String.valueOf(((int) bp.mR)))
 						.append(" px").toString();
-				tv.setText(s);
+				sizeText.setText(s);
 			}
 		});
 
-		SeekBar sb2 = (SeekBar) v.findViewById(R.id.seekBarWcMin);
-		sb2.setProgress(((int) (bp.mMinR * 100)));
-		sb2.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		SeekBar minSeek = v.findViewById(R.id.seekBarWcMin);
+		minSeek.setProgress(((int) (bp.mMinR * 100)));
+		minSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				final int progress = seekBar.getProgress();
@@ -120,13 +120,13 @@ public class DialogBrushWc extends DialogFragment {
 				bp.mMinR = p/100.0f;
 				final String s = new StringBuilder(String.valueOf(p)).append(" %")
 						.toString();
-				tv2.setText(s);
+				minText.setText(s);
 			}
 		});
 
-		final SeekBar sb3 = (SeekBar) v.findViewById(R.id.seekBarWcOpaque);
-		sb3.setProgress(((int) (bp.mOpaque * 100)));
-		sb3.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		final SeekBar opaqueSeek = v.findViewById(R.id.seekBarWcOpaque);
+		opaqueSeek.setProgress(((int) (bp.mOpaque * 100)));
+		opaqueSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				final int pos = seekBar.getProgress();
@@ -147,49 +147,49 @@ public class DialogBrushWc extends DialogFragment {
 				bp.mOpaque = p/100.0f; 
 				final String s = new StringBuilder(String.valueOf(p)).append(
 						" %").toString();
-				tv3.setText(s);
+				opaqueText.setText(s);
 			}
 		});
 
-		final CheckBox cb = (CheckBox) v.findViewById(R.id.checkBoxWcSize);
-		cb.setChecked(bp.mPressWidth);
-		cb.setOnClickListener(new OnClickListener() {
+		final CheckBox pressWidthCheck = v.findViewById(R.id.checkBoxWcSize);
+		pressWidthCheck.setChecked(bp.mPressWidth);
+		pressWidthCheck.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				bp.mPressWidth = cb.isChecked();
+				bp.mPressWidth = pressWidthCheck.isChecked();
 				MainActivity.nSetBrushPressWidth(bp.mPressWidth);
 				bpv.updatePreview();
 				bpv.invalidate();
 			}
 		});
 
-		final CheckBox cb2 = (CheckBox) v.findViewById(R.id.checkBoxWcOpaque);
-		cb2.setChecked(bp.mPressTrans);
-		cb2.setOnClickListener(new OnClickListener() {
+		final CheckBox pressTransCheck = v.findViewById(R.id.checkBoxWcOpaque);
+		pressTransCheck.setChecked(bp.mPressTrans);
+		pressTransCheck.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				bp.mPressTrans = cb2.isChecked();
+				bp.mPressTrans = pressTransCheck.isChecked();
 				MainActivity.nSetBrushPressTrans(bp.mPressTrans);
 				bpv.updatePreview();
 				bpv.invalidate();
 			}
 		});
 
-		final CheckBox cb3 = (CheckBox) v.findViewById(R.id.checkBoxWcSoft);
-		cb3.setChecked(bp.mSoftEdge);
-		cb3.setOnClickListener(new OnClickListener() {
+		final CheckBox softEdgeCheck = v.findViewById(R.id.checkBoxWcSoft);
+		softEdgeCheck.setChecked(bp.mSoftEdge);
+		softEdgeCheck.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				bp.mSoftEdge = cb3.isChecked();
+				bp.mSoftEdge = softEdgeCheck.isChecked();
 				MainActivity.nSetBrushSoftEdge(bp.mSoftEdge);
 				bpv.updatePreview();
 				bpv.invalidate();
 			}
 		});
 
-		final SeekBar sb4 = (SeekBar) v.findViewById(R.id.seekBarWcMix);
-		sb4.setProgress(bp.mOptionWcMix);
-		sb4.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		final SeekBar mixSeek = v.findViewById(R.id.seekBarWcMix);
+		mixSeek.setProgress(bp.mOptionWcMix);
+		mixSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// In this dialog index 0 is mix and index 1 is load. The same indices mean other
@@ -208,13 +208,13 @@ public class DialogBrushWc extends DialogFragment {
 					boolean fromUser) {
 				bp.mOptionWcMix = seekBar.getProgress();
 				String s = String.valueOf(bp.mOptionWcMix);
-				tv4.setText(s);
+				mixText.setText(s);
 			}
 		});
 
-		final SeekBar sb5 = (SeekBar) v.findViewById(R.id.seekBarWcLoad);
-		sb5.setProgress(bp.mOptionWcLoad);
-		sb5.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		final SeekBar loadSeek = v.findViewById(R.id.seekBarWcLoad);
+		loadSeek.setProgress(bp.mOptionWcLoad);
+		loadSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				MainActivity.nSetBrushOption(1, seekBar.getProgress());
@@ -231,12 +231,12 @@ public class DialogBrushWc extends DialogFragment {
 					boolean fromUser) {
 				bp.mOptionWcLoad = seekBar.getProgress();
 				String s = String.valueOf(bp.mOptionWcLoad);
-				tv5.setText(s);
+				loadText.setText(s);
 			}
 		});
 
-		Button b1 = (Button) v.findViewById(R.id.buttonWcOk);
-		b1.setOnClickListener(new OnClickListener() {
+		Button okButton = v.findViewById(R.id.buttonWcOk);
+		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Only the name is committed here. The other settings were written as each control
@@ -248,8 +248,8 @@ public class DialogBrushWc extends DialogFragment {
 			}
 		});
 
-		Button b2 = (Button) v.findViewById(R.id.buttonWcCancel);
-		b2.setOnClickListener(new OnClickListener() {
+		Button cancelButton = v.findViewById(R.id.buttonWcCancel);
+		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// A new brush is removed on Cancel rather than restored.

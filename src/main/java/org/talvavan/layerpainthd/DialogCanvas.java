@@ -34,7 +34,7 @@ public class DialogCanvas extends DialogFragment {
 		// Cropping needs an active selection
 		if (MainActivity.nSelectExists()==false)
 			adapter.addDisable(0);
-		ListView lv = (ListView) v.findViewById(R.id.listViewShare);
+		ListView lv = v.findViewById(R.id.listViewShare);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

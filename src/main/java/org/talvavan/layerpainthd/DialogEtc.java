@@ -27,7 +27,7 @@ public class DialogEtc extends DialogFragment {
 		adapter.add(act.getString(R.string.etc_brush_init));
 		adapter.add(act.getString(R.string.dup_brush));
 		adapter.add(act.getString(R.string.menu_pressure_gamma));
-		ListView lv = (ListView) v.findViewById(R.id.listViewShare);
+		ListView lv = v.findViewById(R.id.listViewShare);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

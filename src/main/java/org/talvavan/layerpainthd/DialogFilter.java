@@ -30,7 +30,7 @@ public class DialogFilter extends DialogFragment {
 		int bpp = MainActivity.nGetLayerBpp(l);
 
 		// フィルタが使えない条件
-		if (bpp==0 || bpp==1) {
+		if (bpp==PanelLayer.BPP_FOLDER || bpp==PanelLayer.BPP_1) {
 			// With a bpp of 0 or 1, all four filters are disabled.
 			adapter.addDisable(0);
 			adapter.addDisable(1);
@@ -39,12 +39,12 @@ public class DialogFilter extends DialogFragment {
 		}
 		// At 8 bpp only Gaussian blur and mosaic stay enabled. Hue/saturation/brightness and mono
 		// are disabled.
-		if (bpp==8) {
+		if (bpp==PanelLayer.BPP_8) {
 			adapter.addDisable(0);
 			adapter.addDisable(3);
 		}
 
-		ListView lv = (ListView) v.findViewById(R.id.listViewShare);
+		ListView lv = v.findViewById(R.id.listViewShare);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -48,7 +48,7 @@ public class DialogFullscreenMenu extends DialogFragment {
 		adapter.add(act.getString(R.string.menu_others));
 		adapter.add(act.getString(R.string.menu_settings));
 
-		ListView lv = (ListView) v.findViewById(R.id.listViewShare);
+		ListView lv = v.findViewById(R.id.listViewShare);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

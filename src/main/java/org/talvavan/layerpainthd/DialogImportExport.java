@@ -30,7 +30,7 @@ public class DialogImportExport extends DialogFragment {
 		adapter.add(act.getString(R.string.export_jpeg));
 		adapter.add(act.getString(R.string.import_from_gallery));
 
-		ListView lv = (ListView) v.findViewById(R.id.listViewImportExport);
+		ListView lv = v.findViewById(R.id.listViewImportExport);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -45,7 +45,7 @@ public class DialogImportExport extends DialogFragment {
 				if (position==2)	act.exportPng(false);
 				if (position==3)	act.exportPng(true);
 				if (position==4)	act.exportJpeg();
-				if (position==5)	act.openGallery(100);
+				if (position==5)	act.openGallery(MainActivity.REQUEST_GALLERY_OPEN);
 
 				// Runs after every choice, so the canvas and the layer panel reflect whatever the
 				// action changed.

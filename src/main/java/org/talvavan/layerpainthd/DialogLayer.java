@@ -40,7 +40,7 @@ public class DialogLayer extends DialogFragment {
 		int bpp = MainActivity.nGetLayerBpp(l);
 
 		// Index 2 can be passed to addDisable more than once across these checks.
-		if (bpp==0) {
+		if (bpp==PanelLayer.BPP_FOLDER) {
 			// フォルダ選択時
 			adapter.addDisable(0);
 			adapter.addDisable(1);
@@ -54,7 +54,7 @@ public class DialogLayer extends DialogFragment {
 			adapter.addDisable(3);
 		}
 
-		ListView lv = (ListView) v.findViewById(R.id.listViewShare);
+		ListView lv = v.findViewById(R.id.listViewShare);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

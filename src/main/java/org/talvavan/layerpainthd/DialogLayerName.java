@@ -20,7 +20,7 @@ public class DialogLayerName extends DialogFragment {
 		MainActivity act = (MainActivity)getActivity();
 		getDialog().setTitle( act.getString(R.string.ui_layer_name) );
 
-		final EditText tn = (EditText)v.findViewById(R.id.editTextLayerName);
+		final EditText tn = v.findViewById(R.id.editTextLayerName);
 
 		// The index is captured at open, so OK writes to this layer even if the active layer
 		// changes while the dialog is shown.
@@ -28,7 +28,7 @@ public class DialogLayerName extends DialogFragment {
 		tn.setText( MainActivity.nGetLayerName(layerIndex) );
 
 
-		Button b1 = (Button)v.findViewById(R.id.buttonLayerNameOk);
+		Button b1 = v.findViewById(R.id.buttonLayerNameOk);
         b1.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -45,7 +45,7 @@ public class DialogLayerName extends DialogFragment {
 			}
 		});
 
-		Button b2 = (Button)v.findViewById(R.id.buttonLayerNameCancel);
+		Button b2 = v.findViewById(R.id.buttonLayerNameCancel);
 		b2.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -33,16 +33,16 @@ public class DialogNew extends DialogFragment {
 		final MainActivity act = (MainActivity)getActivity();
 		getDialog().setTitle( act.getString(R.string.menu_new) );
 
-		final EditText tw = (EditText)v.findViewById(R.id.editTextNewWidth);
-		final EditText th = (EditText)v.findViewById(R.id.editTextNewHeight);
+		final EditText tw = v.findViewById(R.id.editTextNewWidth);
+		final EditText th = v.findViewById(R.id.editTextNewHeight);
 
 		int w = act.mSetting.mNewWidth;
 		int h = act.mSetting.mNewHeight;
 		tw.setText( String.valueOf(w) );
 		th.setText( String.valueOf(h) );
 
-		ImageButton ibw = (ImageButton)v.findViewById(R.id.imageButtonNewWidth);
-		ImageButton ibh = (ImageButton)v.findViewById(R.id.imageButtonNewHeight);
+		ImageButton ibw = v.findViewById(R.id.imageButtonNewWidth);
+		ImageButton ibh = v.findViewById(R.id.imageButtonNewHeight);
 		ibw.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -75,7 +75,7 @@ public class DialogNew extends DialogFragment {
 
 
 
-		Button b1 = (Button)v.findViewById(R.id.buttonNewOk);
+		Button b1 = v.findViewById(R.id.buttonNewOk);
         b1.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -98,7 +98,7 @@ public class DialogNew extends DialogFragment {
 			}
 		});
 
-		Button b2 = (Button)v.findViewById(R.id.buttonNewCancel);
+		Button b2 = v.findViewById(R.id.buttonNewCancel);
 		b2.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -125,7 +125,7 @@ public class DialogNew extends DialogFragment {
 
 	    	// findViewById returns null when the id is absent, so the text is only set when the
 	    	// field is found.
-	    	EditText tw = (EditText)mView.findViewById(R.id.editTextNewWidth);
+	    	EditText tw = mView.findViewById(R.id.editTextNewWidth);
 	    	if (tw!=null)
 	    		tw.setText(s);
 
@@ -145,7 +145,7 @@ public class DialogNew extends DialogFragment {
 	    	if (which==4) s = "1024";
 	    	if (which==5) s =  "512";
 
-	    	EditText th = (EditText)mView.findViewById(R.id.editTextNewHeight);
+	    	EditText th = mView.findViewById(R.id.editTextNewHeight);
 	    	if (th!=null)
 	    		th.setText(s);
 

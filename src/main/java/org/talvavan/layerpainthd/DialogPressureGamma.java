@@ -39,7 +39,7 @@ public class DialogPressureGamma extends DialogFragment {
         tv.setText(gammaStr(mGamma));
 
         // set current value to seek bar
-        final SeekBar sb = (SeekBar)view.findViewById(R.id.seekBarPressureGamma);
+        final SeekBar sb = view.findViewById(R.id.seekBarPressureGamma);
         // The bar always starts at the middle (gamma 1.0). The label and preview show the stored
         // gamma until the bar is moved.
         sb.setProgress(50);
@@ -103,8 +103,7 @@ public class DialogPressureGamma extends DialogFragment {
 			public void onClick(View v) {
 				// Cancel leaves the settings untouched; the slider changes only lived in this
 				// dialog.
-				final DialogPressureGamma dlg = DialogPressureGamma.this;
-				dlg.dismiss();
+				dismiss();
 			}
 		});
 

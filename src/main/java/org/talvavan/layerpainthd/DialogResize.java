@@ -51,8 +51,7 @@ public class DialogResize extends DialogFragment {
                     // mIndex is the anchor cell, 0..8, counted row by row on a 3x3 grid.
                     act.canvasResize(w, h, drv.mIndex);
                 }
-				final DialogResize dlg = DialogResize.this;
-				dlg.dismiss();
+				dismiss();
 			}
 		});
 
@@ -61,8 +60,7 @@ public class DialogResize extends DialogFragment {
 		b2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final DialogResize dlg = DialogResize.this;
-				dlg.dismiss();
+				dismiss();
 			}
 		});
 

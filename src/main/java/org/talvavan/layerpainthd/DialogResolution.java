@@ -25,9 +25,9 @@ public class DialogResolution extends DialogFragment {
         getDialog().setTitle(act.getString(R.string.canvas_reso));
 
         // キャンバスの大きさをEditTextにセット
-        EditText tw = (EditText)view.findViewById(R.id.editTextResolutionWidth);
-        EditText th = (EditText)view.findViewById(R.id.editTextResolutionHeight);
-        CheckBox cb = (CheckBox)view.findViewById(R.id.checkBoxResolutionAspect);
+        EditText tw = view.findViewById(R.id.editTextResolutionWidth);
+        EditText th = view.findViewById(R.id.editTextResolutionHeight);
+        CheckBox cb = view.findViewById(R.id.checkBoxResolutionAspect);
 
 		tw.setText(String.valueOf(MainActivity.nWidth()));
         th.setText(String.valueOf(MainActivity.nHeight()));
@@ -45,8 +45,8 @@ public class DialogResolution extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                final EditText tw = (EditText)view.findViewById(R.id.editTextResolutionWidth);
-                CheckBox cb = (CheckBox)view.findViewById(R.id.checkBoxResolutionAspect);
+                final EditText tw = view.findViewById(R.id.editTextResolutionWidth);
+                CheckBox cb = view.findViewById(R.id.checkBoxResolutionAspect);
 
                 // Only the focused field drives the other one. The setText below also fires the
                 // other field's watcher, but that field is not focused, so the two watchers don't
@@ -83,8 +83,8 @@ public class DialogResolution extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                final EditText th = (EditText)view.findViewById(R.id.editTextResolutionHeight);
-                CheckBox cb = (CheckBox)view.findViewById(R.id.checkBoxResolutionAspect);
+                final EditText th = view.findViewById(R.id.editTextResolutionHeight);
+                CheckBox cb = view.findViewById(R.id.checkBoxResolutionAspect);
 
                 if (th.isFocused() && cb.isChecked()) {
                     String hs = th.getText().toString();
@@ -106,12 +106,12 @@ public class DialogResolution extends DialogFragment {
         th.addTextChangedListener(textWatcherHeight);
 
 		// OKボタン
-        Button b1 = (Button)view.findViewById(R.id.buttonResolutionOk);
+        Button b1 = view.findViewById(R.id.buttonResolutionOk);
 		b1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                EditText tw = (EditText)view.findViewById(R.id.editTextResolutionWidth);
-				EditText th = (EditText)view.findViewById(R.id.editTextResolutionHeight);
+                EditText tw = view.findViewById(R.id.editTextResolutionWidth);
+				EditText th = view.findViewById(R.id.editTextResolutionHeight);
 				String ws = tw.getText().toString();
                 String hs = th.getText().toString();
 				int w, h;
@@ -126,18 +126,16 @@ public class DialogResolution extends DialogFragment {
                     final MainActivity act = (MainActivity)getActivity();
                     act.canvasResolution(w, h);
 				}
-				final DialogResolution dlg = DialogResolution.this;
-				dlg.dismiss();
+				dismiss();
 			}
 		});
 
 		// キャンセルボタン
-        Button b2 = (Button)view.findViewById(R.id.buttonResolutionCancel);
+        Button b2 = view.findViewById(R.id.buttonResolutionCancel);
 		b2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final DialogResolution dlg = DialogResolution.this;
-				dlg.dismiss();
+				dismiss();
 			}
 		});
 

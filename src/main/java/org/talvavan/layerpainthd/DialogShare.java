@@ -30,7 +30,7 @@ public class DialogShare extends DialogFragment {
         adapter.add(act.getString(R.string.share_mdp));
         adapter.add(act.getString(R.string.share_psd));
 
-        ListView lv = (ListView)view.findViewById(R.id.listViewShare);
+        ListView lv = view.findViewById(R.id.listViewShare);
         lv.setAdapter(adapter);
 
         // ダイアログ内のクリック対応
