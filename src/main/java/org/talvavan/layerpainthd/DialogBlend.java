@@ -67,10 +67,10 @@ public class DialogBlend extends DialogFragment {
 				if (position == 8) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_DODGE);
 				if (position == 9) MainActivity.nSetLayerBlend(idx, PanelLayer.BLEND_BURN);
 				MainActivity act = (MainActivity)getActivity();
-				// Repaints the canvas, refreshes the fu view and the layer panel, then closes the
+				// Repaints the canvas, refreshes the undo bar and the layer panel, then closes the
 				// dialog.
 				act.mView.paintAndInvalidate();
-				act.mView.UI().fu().updateView();
+				act.mView.UI().floatingUndo().updateView();
 				act.mView.UI().panelLayer().updatePanel();
 				DialogBlend.this.dismiss();
 			}

@@ -92,13 +92,13 @@ public class MainActivity extends Activity {
 		setContentView(mView);
 
 		// フローティングツールバー位置復元
-		mView.UI().fo().mToolX = mSetting.mFloatX;
-		mView.UI().fo().mToolY = mSetting.mFloatY;
-		mView.UI().fu().mToolX = mSetting.mUndoX;
-		mView.UI().fu().mToolY = mSetting.mUndoY;
+		mView.UI().floatingOverlay().mToolX = mSetting.mFloatX;
+		mView.UI().floatingOverlay().mToolY = mSetting.mFloatY;
+		mView.UI().floatingUndo().mToolX = mSetting.mUndoX;
+		mView.UI().floatingUndo().mToolY = mSetting.mUndoY;
 
 		// ブラシ補正値復元
-		mView.UI().fo().setBrushCorrection(mSetting.mBrushCorrection);
+		mView.UI().floatingOverlay().setBrushCorrection(mSetting.mBrushCorrection);
 
 		// UIスケール設定
 		updateUIScale(); // ここでmViewへ代入
@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
 		mView.paintAndInvalidate();
 		PanelLayer pl = mView.UI().panelLayer();
 		if (pl != null) pl.updateAll(); // サムネイル更新
-		mView.UI().fu().updateView(); // Undoアイコン更新
+		mView.UI().floatingUndo().updateView(); // Undoアイコン更新
 		mView.updateUsedMemory();
 		mView.updateTitle();
 	}
@@ -1099,13 +1099,13 @@ public class MainActivity extends Activity {
 	// 位置設定の記録
 	public void savePositionSettings() {
 		// フローティングツールバー位置記録
-		mSetting.mFloatX = mView.UI().fo().mToolX;
-		mSetting.mFloatY = mView.UI().fo().mToolY;
-		mSetting.mUndoX = mView.UI().fu().mToolX;
-		mSetting.mUndoY = mView.UI().fu().mToolY;
+		mSetting.mFloatX = mView.UI().floatingOverlay().mToolX;
+		mSetting.mFloatY = mView.UI().floatingOverlay().mToolY;
+		mSetting.mUndoX = mView.UI().floatingUndo().mToolX;
+		mSetting.mUndoY = mView.UI().floatingUndo().mToolY;
 
 		// ブラシ補正値記録
-		mSetting.mBrushCorrection = mView.UI().fo().getBrushCorrection();
+		mSetting.mBrushCorrection = mView.UI().floatingOverlay().getBrushCorrection();
 
 		mSetting.saveState();
 	}

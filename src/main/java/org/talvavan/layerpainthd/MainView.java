@@ -382,7 +382,7 @@ public class MainView extends View {
 		int inst = MainActivity.nUndo(mCanvas);
 		mUI.panelLayer().afterUndoRedo(inst);
 		mUI.panelLayer().afterEditLayer();
-		mUI.fu().updateView();
+		mUI.floatingUndo().updateView();
 		if (inst == PanelLayer.INST_RECT_S) paintAndInvalidate();
 		if (inst == PanelLayer.INST_ALL) paintAndInvalidate();
 		editNavi();
@@ -392,7 +392,7 @@ public class MainView extends View {
 		int inst = MainActivity.nRedo(mCanvas);
 		mUI.panelLayer().afterUndoRedo(inst);
 		mUI.panelLayer().afterEditLayer();
-		mUI.fu().updateView();
+		mUI.floatingUndo().updateView();
 		if (inst == PanelLayer.INST_RECT_S) paintAndInvalidate();
 		if (inst == PanelLayer.INST_ALL) paintAndInvalidate();
 		editNavi();
@@ -460,7 +460,7 @@ public class MainView extends View {
 		boolean minInv = UI().insideCanvas(event);
 		if (mMT.multiTouch()) minInv = false;
 		if (!mUI.inBrushTool()) minInv = false;
-		if (mUI.fu().spoiting()) minInv = false;
+		if (mUI.floatingUndo().spoiting()) minInv = false;
 
 		MainActivity act = (MainActivity)this.getContext();
 		if (act.mSetting.mBrushSize && mUI.panelOption().largeBrush()) minInv = false;
@@ -641,7 +641,7 @@ public class MainView extends View {
 				}
 			}
 			if (act.mSetting.mHideTitlebar) {
-				Rect hr = UI().fu().menuRect();
+				Rect hr = UI().floatingUndo().menuRect();
 				if (hr.contains((int)event.getX(), (int)event.getY())) {
 					enable = true;
 				}
@@ -765,8 +765,8 @@ public class MainView extends View {
 			}
 
 			mUI.panelLayer().afterEditLayer();
-			mUI.fo().onTouchUpAfterNativeUp();
-			mUI.fu().updateView();
+			mUI.floatingOverlay().onTouchUpAfterNativeUp();
+			mUI.floatingUndo().updateView();
 
 			if (doUpdateTitle) {
 				updateUsedMemory();
@@ -1004,7 +1004,7 @@ public class MainView extends View {
 		// On the very first launch only, the tool bar is pushed down by its own height and the
 		// flag is saved.
 		if (act.mSetting.mFirst) {
-			UI().fu().mToolY += UI().fu().height();
+			UI().floatingUndo().mToolY += UI().floatingUndo().height();
 			act.mSetting.mFirst = false;
 			act.mSetting.saveState();
 		}
@@ -1059,7 +1059,7 @@ public class MainView extends View {
 		fitAndInvalidate();
 		UI().panelLayer().initSpring();
 		UI().panelLayer().updateAll();
-		UI().fu().updateView();
+		UI().floatingUndo().updateView();
 		updateUsedMemory();
 		updateTitle();
 	}

@@ -149,8 +149,8 @@ public class UITablet {
     private Rect mBrushCircleRect = null;
     public Rect brushCircleRect() { return mBrushCircleRect; }
 
-    public FloatingOverlay fo() { return mFloat; } 
-    public FloatingUndo fu() { return mUndo; }
+    public FloatingOverlay floatingOverlay() { return mFloat; } 
+    public FloatingUndo floatingUndo() { return mUndo; }
 
     /**
      * タッチダウンがカンバス上だったか

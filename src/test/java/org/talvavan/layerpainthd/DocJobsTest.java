@@ -138,7 +138,7 @@ public class DocJobsTest {
 	public void barsCorrectionGammaAndNewSizeSurviveARestart() {
 		RunningApp app = new RunningApp();
 		int u = app.unit();
-		FloatingOverlay fo = app.view.UI().fo();
+		FloatingOverlay fo = app.view.UI().floatingOverlay();
 		int x = fo.mToolX + 4 * u + u / 2, y = fo.mToolY + 4 * u + u / 2;
 		app.touch(android.view.MotionEvent.ACTION_DOWN, x, fo.mToolY + u / 2);
 		app.screen();
@@ -149,7 +149,7 @@ public class DocJobsTest {
 		app.pick(R.id.listViewShare, 3);
 		((android.widget.SeekBar)app.dialog().findViewById(R.id.seekBarPressureGamma)).setProgress(75);
 		app.dialog().findViewById(R.id.buttonPressureGammaOk).performClick();
-		FloatingUndo fu = app.view.UI().fu();
+		FloatingUndo fu = app.view.UI().floatingUndo();
 		app.drag(fu.mToolX + u / 2, fu.mToolY + u / 2, fu.mToolX + u / 2 + 300, fu.mToolY + u / 2 + 200);
 		app.drag(fo.mToolX + u / 2, fo.mToolY + u / 2, fo.mToolX + u / 2 + 200, fo.mToolY + u / 2 + 300);
 		int[] bars = {fu.mToolX, fu.mToolY, fo.mToolX, fo.mToolY};
@@ -159,8 +159,8 @@ public class DocJobsTest {
 		app.ctl.pause().stop().destroy();
 
 		app = new RunningApp();
-		fu = app.view.UI().fu();
-		fo = app.view.UI().fo();
+		fu = app.view.UI().floatingUndo();
+		fo = app.view.UI().floatingOverlay();
 		assertArrayEquals(bars, new int[] {fu.mToolX, fu.mToolY, fo.mToolX, fo.mToolY});
 		assertEquals(3, fo.getBrushCorrection());
 		assertEquals(3f, app.act.mSetting.mPressGamma, 0.01f);
@@ -179,7 +179,7 @@ public class DocJobsTest {
 		float[] a = app.imageToView(500, 600), b = app.imageToView(700, 600);
 		app.drag(a[0], a[1], b[0], b[1]);
 		assertEquals(0xFF0000FF, RunningApp.composite(true).getPixel(600, 600));
-		FloatingOverlay fo = app.view.UI().fo();
+		FloatingOverlay fo = app.view.UI().floatingOverlay();
 		app.drag(fo.mToolX + u / 2, fo.mToolY + u / 2, fo.mToolX + u / 2, fo.mToolY + u / 2 + 300);
 		Rect c2 = app.rect("colorPanel2Rect");
 		app.tap(c2.centerX(), c2.centerY());
@@ -231,7 +231,7 @@ public class DocJobsTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("pref_hide_titlebar", true).commit();
 		RunningApp app = new RunningApp();
-		Rect m = app.view.UI().fu().menuRect();
+		Rect m = app.view.UI().floatingUndo().menuRect();
 		app.tap(m.centerX(), m.centerY());
 		assertEquals(12, ((android.widget.ListView)app.dialog().findViewById(R.id.listViewShare)).getAdapter().getCount());
 		app.pick(R.id.listViewShare, 0);

@@ -243,7 +243,7 @@ public class LayerPanelTest {
 		tapPanel(app, 0.5f, 8.5f);
 		tapRow(app, 0, 0.5f);
 		assertFalse(nGetLayerVisible(1));
-		Rect t = app.view.UI().fu().toolRect();
+		Rect t = app.view.UI().floatingUndo().toolRect();
 		int u = app.unit();
 		app.tap(t.left + 1.5f * u, t.top + u / 2f);
 		assertTrue(nGetLayerVisible(1));

@@ -109,7 +109,7 @@ public class PaintTest {
 
 	/** Presses a floating bar cell, slides onto a row of its pull-down and releases. */
 	private void pulldown(int cell, int row) {
-		FloatingOverlay fo = app.view.UI().fo();
+		FloatingOverlay fo = app.view.UI().floatingOverlay();
 		int x = fo.mToolX + cell * u + u / 2, y = fo.mToolY + u + row * u + u / 2;
 		app.touch(MotionEvent.ACTION_DOWN, x, fo.mToolY + u / 2);
 		app.screen();
@@ -304,7 +304,7 @@ public class PaintTest {
 		stroke(600, 100, 600, 900);  // a thin magenta line
 		colour(0);
 		app.screen();
-		android.graphics.Rect r = app.view.UI().fu().spoitRect();
+		android.graphics.Rect r = app.view.UI().floatingUndo().spoitRect();
 		float[] p = at(400, 500);  // the finger, on white paper
 		app.touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
 		app.touch(MotionEvent.ACTION_MOVE, p[0], p[1]);
@@ -335,7 +335,7 @@ public class PaintTest {
 	public void parallelRulerGuidesTheStroke() {
 		start();
 		pulldown(1, 1);
-		FloatingOverlay fo = app.view.UI().fo();
+		FloatingOverlay fo = app.view.UI().floatingOverlay();
 		app.tap(fo.mToolX + 2 * u + u / 2, fo.mToolY + u / 2);  // set the guide: a horizontal drag
 		stroke(300, 900, 900, 900);
 		stroke(300, 300, 700, 500);
@@ -375,7 +375,7 @@ public class PaintTest {
 		start(MySetting.KEY_VOLUME, true);
 		app.toolbar(5);
 		stroke(200, 200, 400, 400);
-		FloatingUndo fu = app.view.UI().fu();
+		FloatingUndo fu = app.view.UI().floatingUndo();
 		app.tap(fu.mToolX + u + u / 2, fu.mToolY + u / 2);
 		near(0xFFFFFFFF, px(300, 300), 0);
 		app.tap(fu.mToolX + 2 * u + u / 2, fu.mToolY + u / 2);

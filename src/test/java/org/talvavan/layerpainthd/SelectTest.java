@@ -69,7 +69,7 @@ public class SelectTest {
 
 	/** A row of the select bar's pull-down at column col (1 mode, 3 edit). */
 	static void pull(RunningApp app, int col, int row) {
-		FloatingOverlay fo = app.view.UI().fo();
+		FloatingOverlay fo = app.view.UI().floatingOverlay();
 		int u = app.unit();
 		app.touch(MotionEvent.ACTION_DOWN, fo.mToolX + col * u + u / 2f, fo.mToolY + u / 2f);
 		app.screen();
@@ -81,7 +81,7 @@ public class SelectTest {
 
 	/** Taps the undo bar's undo, or its redo. */
 	static void undoBar(RunningApp app, boolean redo) {
-		Rect bar = app.view.UI().fu().toolRect();
+		Rect bar = app.view.UI().floatingUndo().toolRect();
 		app.tap(bar.left + (redo ? 2.5f : 1.5f) * app.unit(), bar.top + app.unit() / 2f);
 	}
 
@@ -122,7 +122,7 @@ public class SelectTest {
 		int[] row2 = new int[row.length];
 		v.getPixels(row2, 0, row2.length, (int)top[0] + 1, (int)(top[1] + 0.5f), row2.length, 1);
 		assertFalse(java.util.Arrays.equals(row, row2));
-		Rect bar = app.view.UI().fo().toolRect();
+		Rect bar = app.view.UI().floatingOverlay().toolRect();
 		app.tap(bar.left + 2.5f * app.unit(), bar.top + app.unit() / 2f);
 		assertFalse(nSelectExists());
 
@@ -131,7 +131,7 @@ public class SelectTest {
 		path(app, 150, 100, 250, 100, 200, 200);
 		assertTrue(nSelectExists());
 		app.screen();
-		tapRect(app, app.view.UI().fu().clearSelectRect());
+		tapRect(app, app.view.UI().floatingUndo().clearSelectRect());
 		assertFalse(nSelectExists());
 	}
 
@@ -199,7 +199,7 @@ public class SelectTest {
 		assertQuad(anchors(), 170, 120, 230, 120, 230, 180, 170, 180);
 		path(app, 230, 180, 245, 195, 260, 210);
 		assertQuad(anchors(), 140, 90, 260, 90, 260, 210, 140, 210);
-		tapRect(app, app.view.UI().fo().okRect());
+		tapRect(app, app.view.UI().floatingOverlay().okRect());
 		assertFalse(nSelectTransforming());
 		assertEquals(RED, px(165, 115));
 		assertEquals(0, px(155, 105) >>> 24);
@@ -210,7 +210,7 @@ public class SelectTest {
 		path(app, 140, 90, 180, 100);
 		assertQuad(anchors(), 180, 100, 260, 90, 260, 210, 140, 210);
 		assertEquals(0, px(165, 115) >>> 24);
-		tapRect(app, app.view.UI().fo().cancelRect());
+		tapRect(app, app.view.UI().floatingOverlay().cancelRect());
 		assertFalse(nSelectTransforming());
 		assertTrue(done.sameAs(RunningApp.composite(true)));
 	}

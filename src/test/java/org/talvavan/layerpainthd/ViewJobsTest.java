@@ -31,7 +31,7 @@ public class ViewJobsTest {
 
 	/** The undo bar's view pull-down: 0 100 %, 1 fit, 2 mirror. */
 	static void viewMenu(RunningApp app, int row) {
-		FloatingUndo fu = app.view.UI().fu();
+		FloatingUndo fu = app.view.UI().floatingUndo();
 		Rect t = fu.toolRect();
 		int u = app.unit();
 		app.touch(MotionEvent.ACTION_DOWN, t.left + 3.5f * u, t.top + u / 2f);
@@ -179,12 +179,12 @@ public class ViewJobsTest {
 		assertFalse(app.view.UI().openingPanel());
 		app.toolbar(1);
 		assertTrue(app.view.UI().openingPanel());
-		FloatingOverlay fo = app.view.UI().fo();
+		FloatingOverlay fo = app.view.UI().floatingOverlay();
 		int x = fo.mToolX, y = fo.mToolY, u = app.unit();
 		app.drag(x + u / 2, y + u / 2, x + u / 2 + 200, y + u / 2 + 150);
 		assertEquals(x + 200, fo.mToolX);
 		assertEquals(y + 150, fo.mToolY);
-		FloatingUndo fu = app.view.UI().fu();
+		FloatingUndo fu = app.view.UI().floatingUndo();
 		x = fu.mToolX; y = fu.mToolY;
 		app.drag(x + u / 2, y + u / 2, x + u / 2 + 100, y + u / 2 + 200);
 		assertEquals(x + 100, fu.mToolX);
